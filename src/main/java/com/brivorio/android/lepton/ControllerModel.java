@@ -1,0 +1,6 @@
+package com.brivorio.android.lepton;
+
+/** State of the VR controller model. */
+public class ControllerModel {
+	public static boolean VIBRATES;
+}

@@ -1,0 +1,18 @@
+package com.brivorio.android.lepton;
+
+/** The background gradient; in 360 mode it turns with the viewer's head. */
+public class Gradient {
+
+	public static boolean IS_SET = false;
+	public static boolean GRADIENT_360 = false;
+	public static float theta, phi;
+
+	public static void setAngles(float theta, float phi) {
+		Gradient.theta = theta;
+		Gradient.phi = phi;
+	}
+
+	/** Drops the gradient's GL texture after the GL context changed. */
+	public static void release() {
+	}
+}

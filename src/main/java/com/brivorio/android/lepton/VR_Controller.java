@@ -1,0 +1,12 @@
+package com.brivorio.android.lepton;
+
+/** VR controllers. */
+public class VR_Controller {
+
+	/** Buttons and pose of one controller. */
+	public static class GenericController {
+		public boolean clickButtonState, appButtonState, homeButtonState, isTouching;
+		public float[] orientationQuaternionOculus = new float[4];
+		public float oculusTouchX, oculusTouchY;
+	}
+}

@@ -1,0 +1,5 @@
+package com.brivorio.android.lepton;
+
+public class Version {
+	public static final String VERSION = "1.0";
+}

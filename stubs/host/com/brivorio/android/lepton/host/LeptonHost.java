@@ -1,0 +1,65 @@
+// The start command's entry (README): starts the app under Robolectric through Host, serves the
+// content folder lepton.content with ContentServer, plays the page's calls read one per line from
+// the file lepton.script (or standard input when it is "-"), and prints the app's log, in which
+// every script the app runs in the page is a line "I/LeptonPage: ...".
+//
+// Script lines: "wait <seconds>" lets frames run; "waitFor <text>" runs frames until the page got
+// a script containing text; "sayText <text>|<onend function source>" and "abortSpeech" are calls
+// into leptontts; "#" starts a comment; any other line goes to leptonjs.exec.
+package com.brivorio.android.lepton.host;
+
+import com.brivorio.android.lepton.UI;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeptonHost {
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		String content = System.getProperty("lepton.content");
+		String script = System.getProperty("lepton.script");
+		Map<String, String> settings = new HashMap<String, String>();
+		String s = System.getProperty("lepton.settings", "");
+		for (String kv : s.split(",")) {
+			int eq = kv.indexOf('=');
+			if (eq > 0) settings.put(kv.substring(0, eq).trim(), kv.substring(eq + 1).trim());
+		}
+		int port = Integer.parseInt(System.getProperty("lepton.port", "0"));
+		Host host = Host.start(content == null ? null : new File(content), port, settings);
+		if (host.server != null) System.out.println("content server: " + host.server.getBaseUrl());
+		if (script != null) {
+			BufferedReader in = new BufferedReader(script.equals("-") ? new InputStreamReader(System.in) : new FileReader(script));
+			String line;
+			UI.TTSInterface tts = new UI.TTSInterface();
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) continue;
+				System.out.println("page> " + line);
+				if (line.startsWith("wait ")) host.run(Double.parseDouble(line.substring(5)));
+				else if (line.startsWith("waitFor ")) {
+					if (!host.waitForPage(line.substring(8), 120)) System.out.println("page> timed out: " + line);
+				} else if (line.startsWith("sayText ")) {
+					String[] a = line.substring(8).split("\\|", 2);
+					tts.sayText(a[0], a.length > 1 ? a[1] : "function none() {}");
+				} else if (line.equals("abortSpeech")) tts.abortSpeech();
+				else host.exec(line);
+				host.frame();
+			}
+			in.close();
+		}
+		host.run(Double.parseDouble(System.getProperty("lepton.tail", "2")));
+		host.stop();
+	}
+}
