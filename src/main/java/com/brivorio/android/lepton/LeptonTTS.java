@@ -71,7 +71,7 @@ public static void installTTSAPI() {
         if ( Lepton.OCULUS_DEVICE ) {
             new LeptonTTS(Lepton.activity);
         } else {
-            new LeptonTTS(VR_Activity.activity);
+            new LeptonTTS(VR_Activity.activity != null ? VR_Activity.activity : Lepton.activity);
         }
     }
     
@@ -97,6 +97,7 @@ public void run() {
 public static void interrupt() {
     if ( ttsOK && tts != null && tts.isSpeaking() ) {
         tts.stop();
+        started = false;
         Log.e(TAG,"LeptonTTS calls onend handler: "+onend);
         UI.execute(onend);
     }
