@@ -92,6 +92,7 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
         intent = (Intent) intent2.clone();
         
         if(RE_ASK_FOR_PERMISSION) {
+            thisVideoRecorder.startVideoCapture(thisVideoRecorder.KBPS);
         }
         RE_ASK_FOR_PERMISSION = false;
     }
@@ -107,8 +108,8 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
     }
     
     /**
-     * Without saved consent, this only requests permission and returns without recording. The
-     * caller must start capture again once consent is stored.
+     * Without saved consent, this only requests permission and returns without recording.
+     * saveVideoCaptureIntent starts capture again once consent is stored.
      */
     public void startVideoCapture(int kbps)   {        
         

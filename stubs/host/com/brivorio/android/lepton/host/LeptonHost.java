@@ -5,9 +5,11 @@
 //
 // Script lines: "wait <seconds>" lets frames run; "waitFor <text>" runs frames until the page got
 // a script containing text; "sayText <text>|<onend function source>" and "abortSpeech" are calls
-// into leptontts; "#" starts a comment; any other line goes to leptonjs.exec.
+// into leptontts; "consent allow" or "consent deny" answers the screen-capture consent screen the
+// app asked for; "#" starts a comment; any other line goes to leptonjs.exec.
 package com.brivorio.android.lepton.host;
 
+import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.UI;
 
 import java.io.BufferedReader;
@@ -54,6 +56,7 @@ public class LeptonHost {
 					String[] a = line.substring(8).split("\\|", 2);
 					tts.sayText(a[0], a.length > 1 ? a[1] : "function none() {}");
 				} else if (line.equals("abortSpeech")) tts.abortSpeech();
+				else if (line.startsWith("consent ")) ShadowScreenCapture.answerConsent(Lepton.activity, line.endsWith("allow"));
 				else host.exec(line);
 				host.frame();
 			}
