@@ -230,7 +230,7 @@ public class StereoRenderer implements GvrView.StereoRenderer {
 		LeptonView cameraView = LeptonView.CAMERA;
 		float depth = (float)Math.cos(Math.PI*cameraView.phi/180);
 		// ummm is it correct without ... * cameraView.aspect?
-		float scaledDist = (float)(2 * cameraView.dist * Math.tan(Math.PI*cameraView.fov/180/2)/Math.tan(VR_HALF_FOV));
+		float scaledDist = (float)(2 * cameraView.dist * Math.tan(Math.PI*cameraView.fov/180/2)/Math.tan(Math.PI*VR_HALF_FOV/180));
 		// depth becomes the horizontal part of the orbit distance, cos(phi) times scaledDist.
 		depth*=scaledDist;
 		vrCameraCurrentPos[0] = (float)(cameraView.x + depth * Math.sin(Math.PI * cameraView.theta/180));
