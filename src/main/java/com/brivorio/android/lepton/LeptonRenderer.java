@@ -163,6 +163,8 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void drawFrame(GL10 gl) {
+		// a Quest's GL context is made by its runtime on the render thread, with no surface callback
+		if (Lepton.OCULUS_DEVICE && !VR.shadersLoaded) onSurfaceCreated(gl, null);
 		FRAME_START_TIME = Lepton.getTime();
 		ArrayList<Runnable> queued;
 		synchronized (glQueue) {
@@ -253,11 +255,16 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 
 	/** The view matrix of this frame: the VR eye, the rotation sensor or the orbit camera. */
 	private void setView() {
-		if (VR.ACTIVE && VR.stereoPass >= 0) {
+		if ((VR.ACTIVE || Lepton.OCULUS_DEVICE) && VR.stereoPass >= 0) {
+			if (VR.ACTIVE && !StereoRenderer.VR_CAMERA_SET) StereoRenderer.setVRCamera();
 			StereoRenderer.getVRModelViewMatrix(TEMP_MATRIX);
 			MatrUtil.multiply(viewMatrix, VR.EYE_TRANSFORM_MATRIX, TEMP_MATRIX);
 		} else if (VR_EMULATION_ORI) {
 			LeptonVREmulation.getModelView(TEMP_MATRIX);
+			// the sensor's world has Z up; the way the phone looked at the last recentering (the
+			// azimuth is the screen's, which faces the user) becomes the orbit camera's
+			MatrUtil.rotateZApply(TEMP_MATRIX, 180 - LeptonVREmulation.ORIG_THETA);
+			MatrUtil.rotateXApply(TEMP_MATRIX, 90);
 			LeptonView.CAMERA.getViewMatrix(viewMatrix);
 			MatrUtil.multiply(viewMatrix, TEMP_MATRIX, viewMatrix);
 		} else {
@@ -275,7 +282,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		if (Lepton.OCULUS_DEVICE && VR.stereoPass >= 0) {
-			OculusQuestJNI.loadPerspective(VR.stereoPass, Lepton.PROJECTION_MATRIX, far, near);
+			OculusQuestJNI.loadPerspective(VR.stereoPass, Lepton.PROJECTION_MATRIX, near, far);	// as LeptonVRDialog calls it
 			return;
 		}
 		float aspect = framebufferHeight == 0 ? 1 : framebufferWidth / (float) framebufferHeight;

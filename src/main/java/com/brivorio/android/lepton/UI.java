@@ -222,6 +222,14 @@ public class UI {
 				// VR
 				case "setVRCameraPosition": StereoRenderer.setVRCameraPosition(a); break;
 				case "trackVRCamera": TRACK_VR_CAMERA = Tracking_VR_Camera.valueOf(a[1].toUpperCase()); break;
+				case "enterVR": VR_Activity.activate(true, "", false); break;
+				case "exitVR": VR_Activity.activate(false, "", false); break;
+				case "initVREmulation":
+					LeptonVREmulation.initialize();
+					if (Lepton.ALLOW_DAYDREAM_DEVICE) LeptonVREmulation.askForRealVR();
+					break;
+				case "resetVREmulation": LeptonVREmulation.reset(); break;
+				case "vibrateController": OculusQuestJNI.vibrateController(f(a[1])); break;
 				default:
 					printError("Unknown command " + a[0]);
 			}

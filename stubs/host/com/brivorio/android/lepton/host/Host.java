@@ -2,16 +2,30 @@
 // Robolectric does not run: the GL thread's calls into the renderer (surface created and changed,
 // then frames), Android starting the content service, and the page's calls into the app's
 // JavaScript interfaces. Everything the app sends to the page is read back from its log.
+// For VR: Android starting and closing the VR activity, its GvrView's GL thread, the headset's and
+// the rotation sensor's readings, and the Quest's window surface.
 package com.brivorio.android.lepton.host;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.UI;
+import com.brivorio.android.lepton.VR_Activity;
+import com.google.vr.sdk.base.GvrView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +33,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +47,8 @@ public class Host {
 	public ContentServer server;
 	public ActivityController<Lepton> activity;
 	public ContentManagerQS service;
+	public ActivityController<VR_Activity> vrActivity;
+	private GLSurfaceView.Renderer vrRenderer;
 
 	/**
 	 * Starts the app as Android would, with settings as the intent's extras. When content is
@@ -51,8 +70,12 @@ public class Host {
 		host.activity = Robolectric.buildActivity(Lepton.class, intent).create().start().resume();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (started != null) host.service = Robolectric.buildService(ContentManagerQS.class, started).create().startCommand(0, 1).get();
-		Lepton.renderer.onSurfaceCreated(null, null);
-		Lepton.renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+		if (Lepton.OCULUS_DEVICE) host.questSurface(true);
+		else {
+			Lepton.renderer.onSurfaceCreated(null, null);
+			Lepton.renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+		}
 		host.idle();
 		return host;
 	}
@@ -62,6 +85,7 @@ public class Host {
 	/** Runs what was posted to the UI thread; a page the WebView was given finishes loading. */
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		vrActivity();
 		String url = shadowOf(UI.webView).getLastLoadedUrl();
 		if (url != null && !url.equals(pageUrl)) {
 			pageUrl = url;
@@ -70,11 +94,74 @@ public class Host {
 		}
 	}
 
-	/** One frame of the GL thread. */
+	/** One frame of the GL thread: the VR view's while VR is on; a Quest renders on its own. */
 	public void frame() {
 		idle();
-		Lepton.renderer.onDrawFrame(null);
+		if (vrRenderer != null) vrRenderer.onDrawFrame(null);
+		else if (!Lepton.OCULUS_DEVICE) Lepton.renderer.onDrawFrame(null);
 		idle();
+	}
+
+	/**
+	 * Android brings up the VR activity the app started over the launcher activity, with its
+	 * GvrView's surface (landscape), and closes it when it finishes.
+	 */
+	private void vrActivity() {
+		Intent next = shadowOf(activity.get()).peekNextStartedActivity();
+		if (vrActivity == null && next != null && next.getComponent() != null && next.getComponent().getClassName().equals(VR_Activity.class.getName())) {
+			shadowOf(activity.get()).getNextStartedActivity();
+			activity.pause();
+			vrActivity = Robolectric.buildActivity(VR_Activity.class, next).create().start().resume();
+			try {
+				Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+				f.setAccessible(true);
+				vrRenderer = (GLSurfaceView.Renderer) f.get(find(vrActivity.get().getWindow().getDecorView(), GvrView.class));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			vrRenderer.onSurfaceCreated(null, null);
+			vrRenderer.onSurfaceChanged(null, HEIGHT, WIDTH);
+		} else if (vrActivity != null && vrActivity.get().isFinishing()) {
+			vrActivity.pause().stop().destroy();
+			vrActivity = null;
+			vrRenderer = null;
+			activity.resume();
+		}
+	}
+
+	/** The device's rotation-vector sensor reports a turn: x, y, z of the rotation's unit quaternion. */
+	public void rotationVector(float... values) {
+		Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build());
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The headset's pose as its sensors report it to the VR view: a head-view matrix. */
+	public void headView(float[] m) {
+		((GvrView) find(vrActivity.get().getWindow().getDecorView(), GvrView.class)).setHeadView(m);
+	}
+
+	/** The Quest's window surface as Android reports it to the launcher's SurfaceView. */
+	private void questSurface(boolean created) {
+		SurfaceView view = (SurfaceView) find(activity.get().getWindow().getDecorView(), SurfaceView.class);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			if (created) c.surfaceCreated(holder);
+			else c.surfaceDestroyed(holder);
+		}
+		if (created) holder.emitSurfaceChanged(PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Frames for the given seconds of real time. */
@@ -111,6 +198,8 @@ public class Host {
 
 	public void stop() {
 		ContentManagerQS.stopThreads();
+		if (vrActivity != null) vrActivity.pause().stop().destroy();
+		if (Lepton.OCULUS_DEVICE) questSurface(false);
 		activity.pause().stop().destroy();
 		if (server != null) server.stop();
 	}
