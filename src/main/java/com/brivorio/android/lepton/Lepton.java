@@ -7,6 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
@@ -25,6 +27,7 @@ public class Lepton extends Activity {
 	public static LeptonRenderer renderer;
 	public static UI ui;
 	public static GLSurfaceView glView;
+	public static OculusQuestJNI oculus;
 	public static Tango tango = new Tango();
 
 	public static LeptonModel MODEL;
@@ -128,7 +131,7 @@ public class Lepton extends Activity {
 		glView.setEGLContextClientVersion(2);
 		renderer = new LeptonRenderer();
 		glView.setRenderer(renderer);
-		layout.addView(glView);
+		layout.addView(OCULUS_DEVICE ? questView() : glView);
 		ui = new UI(this);
 		layout.addView(UI.webView);
 		setContentView(layout);
@@ -173,6 +176,7 @@ public class Lepton extends Activity {
 	protected void onResume() {
 		super.onResume();
 		glView.onResume();
+		if (OCULUS_DEVICE) oculus.resume();
 		VideoTexture.resumeAll();
 		if (ContentManagerQS.thisContentManager != null) ContentManagerQS.thisContentManager.checkForIncrementalUpdate();
 	}
@@ -182,6 +186,7 @@ public class Lepton extends Activity {
 		super.onPause();
 		VideoTexture.pauseAll();
 		glView.onPause();
+		if (OCULUS_DEVICE) oculus.pause();
 	}
 
 	@Override
@@ -195,6 +200,29 @@ public class Lepton extends Activity {
 		super.onDestroy();
 		LeptonTTS.shutdown();
 		ContentManagerQS.stopThreads();
+		if (OCULUS_DEVICE) oculus.destroy();
+	}
+
+	/** On a Quest the headset's runtime renders into this view's surface, eye by eye. */
+	private SurfaceView questView() {
+		System.loadLibrary("oculusquest");
+		oculus = new OculusQuestJNI(this);
+		oculus.create();
+		SurfaceView view = new SurfaceView(this);
+		view.getHolder().addCallback(new SurfaceHolder.Callback() {
+			public void surfaceCreated(SurfaceHolder holder) {
+				oculus.surfaceCreated(holder.getSurface());
+			}
+
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+				oculus.surfaceChanged(holder.getSurface());
+			}
+
+			public void surfaceDestroyed(SurfaceHolder holder) {
+				oculus.surfaceDestroyed(holder.getSurface());
+			}
+		});
+		return view;
 	}
 
 	@Override

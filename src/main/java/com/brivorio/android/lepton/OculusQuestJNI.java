@@ -114,6 +114,7 @@ public class OculusQuestJNI implements Runnable {
 				Gradient.setAngles(temp[0], -temp[1]);
 				
 				getButtonsState(buttons);
+				updateController(VR_Controller.controller);
 				
 				appThreadRender();
 				

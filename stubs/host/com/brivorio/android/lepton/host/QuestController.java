@@ -1,0 +1,9 @@
+// Host stand-in: the hand on the Oculus Quest's controller. The controller is the device's, so
+// its buttons live in the Quest stand-in (stubs/native/oculusquest.c), which exports this method.
+package com.brivorio.android.lepton.host;
+
+public class QuestController {
+
+	/** Holds the buttons down (true) or lets them go: 0 trigger, 1 app, 2 home, 3 touchpad touched, 4 controller 0 in use, 5 A, 6 B. */
+	public static native void press(boolean[] buttons);
+}
