@@ -20,14 +20,13 @@ public class VR_Activity extends Activity {
 
 	/**
 	 * Enters VR (this activity over the launcher activity) or leaves it. The VR view has its own
-	 * GL context, so the model and the shaders are loaded again on its first frame, and again in
-	 * the launcher's view on the way back.
+	 * GL context, so the model is loaded again on its first frame, and again in the launcher's
+	 * view on the way back.
 	 */
 	public static void activate(boolean on, String page, boolean fromEmulation) {
 		if (on) {
 			VR.ACTIVE = true;
 			VR.REQUEST_VR_SWAP_TO = true;
-			VR.RELOAD_SHADERS = true;
 			StereoRenderer.VR_CAMERA_SET = false;	// the VR camera starts where the orbit camera is
 			Lepton.activity.startActivity(new Intent(Lepton.activity, VR_Activity.class));
 		} else if (activity != null) {
@@ -61,7 +60,6 @@ public class VR_Activity extends Activity {
 		gvrView.shutdown();
 		activity = null;
 		VR.ACTIVE = false;
-		VR.RELOAD_SHADERS = true;
 		LeptonRenderer.MODEL_TO_LOAD = LeptonRenderer.MODEL_LOADED;
 		super.onDestroy();
 	}

@@ -34,6 +34,12 @@ public class GoogleVRTest {
 		return v;
 	}
 
+	static List<String> trackEvents() {
+		List<String> events = new ArrayList<String>();
+		for (String s : Host.page()) if (s.contains("trackVRCamera(")) events.add(s);
+		return events;
+	}
+
 	@Test
 	public void vrDrawsTwoEyesFromTheVRCameraAndTracksTheHead() throws Exception {
 		Host host = Host.start(null, null);
@@ -63,18 +69,29 @@ public class GoogleVRTest {
 		float[] placed = seen(1, 2, 3);
 		assertEquals(0, Math.sqrt(placed[0] * placed[0] + placed[1] * placed[1] + placed[2] * placed[2]), 0.1);
 
+		host.exec("setVRCameraPosition|nosuch|1|2|3|0");
+		host.frame();
+		assertTrue(Host.page().contains("console.error(\"Object nosuch not found for lepton.setVRCameraPosition\");"));
+		assertArrayEquals(placed, seen(1, 2, 3), 1e-5f);
+
 		float[] head = new float[16];
 		Matrix.setRotateM(head, 0, 30, 0, 1, 0);
 		host.headView(head);
 		host.exec("trackVRCamera|once");
 		host.frame();
 		host.frame();
-		List<String> events = new ArrayList<String>();
-		for (String s : Host.page()) if (s.contains("trackVRCamera(")) events.add(s);
+		List<String> events = trackEvents();
 		assertEquals(1, events.size());
 		String[] a = events.get(0).replaceAll(".*trackVRCamera\\(([^)]*)\\).*", "$1").split(",");
 		assertEquals(30, Float.parseFloat(a[3]), 0.01);
 		assertEquals(0, Float.parseFloat(a[4]), 0.01);
+		// on: one event a frame until off
+		host.exec("trackVRCamera|on");
+		host.frame();
+		host.frame();
+		host.exec("trackVRCamera|off");
+		host.frame();
+		assertEquals(3, trackEvents().size());
 
 		host.exec("exitVR");
 		host.frame();
