@@ -70,6 +70,8 @@ public class Lepton extends Activity {
 	public static boolean USE_ISLIT_UNIFORM = true, DIFFUSE_IN_LIGHTMAP, TELEPORT_ANYWHERE;
 	public static float ambientLightIntensity = 1f;
 	public static LeptonHotspot TRACK_HOTSPOT;
+	/** VR frames show the frame rate on the VR dialog. */
+	public static boolean SHOW_FPS;
 
 	// display
 	public static int canvasWidth, canvasHeight, xdpi;

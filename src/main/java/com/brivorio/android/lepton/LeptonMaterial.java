@@ -91,7 +91,7 @@ public class LeptonMaterial implements Runnable {
    */
   public LeptonMaterial (String matID, LeptonVRImage imageObject) {
     this.matID = matID;
-    Lepton.MODEL.materialsByName.put(this.matID, this);    
+    if (Lepton.MODEL != null) Lepton.MODEL.materialsByName.put(this.matID, this); // VR menus show before a model
     index = 0;    
     r = 0;
     g = 1;

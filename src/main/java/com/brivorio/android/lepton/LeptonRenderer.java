@@ -196,7 +196,10 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		LeptonModel model = Lepton.MODEL;
 		if (model != null && Lepton.SCENE != null) renderModel();
-		if (VR.ACTIVE || Lepton.OCULUS_DEVICE) LeptonVRImage.renderImages(false);
+		if (VR.ACTIVE || Lepton.OCULUS_DEVICE) {
+			LeptonVRImage.renderImages(false);
+			LeptonVRDialog.renderVRDialog();
+		}
 		LeptonTTS.checkForCompletion();
 	}
 

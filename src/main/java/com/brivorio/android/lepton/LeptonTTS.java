@@ -71,7 +71,7 @@ public static void installTTSAPI() {
         if ( Lepton.OCULUS_DEVICE ) {
             new LeptonTTS(Lepton.activity);
         } else {
-            new LeptonTTS(VR_Activity.activity);
+            new LeptonTTS(VR_Activity.activity != null ? VR_Activity.activity : Lepton.activity);
         }
     }
     

@@ -220,6 +220,9 @@ public class UI {
 				case "stopVideoCapture": recorder().stopVideoCapture(); break;
 				case "gotoGallery": VideoRecorder.gotoGallery(); break;
 				// VR
+				case "createVRImage": LeptonVRImage.createVRImage(a); break;
+				case "deleteVRImage": LeptonVRImage.deleteVRImage(a); break;
+				case "setVRImagePosition": LeptonVRImage.setVRImagePosition(a); break;
 				case "setVRCameraPosition": StereoRenderer.setVRCameraPosition(a); break;
 				case "trackVRCamera": TRACK_VR_CAMERA = Tracking_VR_Camera.valueOf(a[1].toUpperCase()); break;
 				default:
