@@ -312,6 +312,8 @@ public class Bluetooth {
 
     public static synchronized void sendToServer(byte[] binaryMessage, boolean forceSend) {
 
+        if (!Lepton.BLUETOOTH_ENABLED) { VR_Client.send(binaryMessage); return; } // the Wi-Fi client
+
         double time = Lepton.getTime();
 
         if ((LAST_SENT_TIME>0) && AUTO_RECONNECT && (time-LAST_SENT_TIME > WRITE_TIMEOUT)) {
@@ -436,7 +438,7 @@ public class Bluetooth {
         return;
     }
 
-    static private void execBinaryEncoded(byte[] b, int length) {
+    static void execBinaryEncoded(byte[] b, int length) {
 
         ByteBuffer bb = null;
 

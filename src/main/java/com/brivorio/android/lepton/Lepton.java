@@ -34,6 +34,8 @@ public class Lepton extends Activity {
 	public static String INDEX_HTML = "index.html";
 	public static String VRINDEX_HTML = "vrindex.html";
 	public static String UUID;
+	/** The VR server of the Wi-Fi client (VR_Client), host:port. */
+	public static String VR_SERVER;
 
 	// device kind and features
 	public static boolean OCULUS_DEVICE, DAYDREAM_DEVICE, ARCORE_DEVICE, ARCORE_ENABLED;

@@ -187,6 +187,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 				LeptonObject.getMinMaxXYZ();
 				fitCamera();
 				UI.fireEvent("modelLoaded('" + toLoad + "')");
+				if (Lepton.VR_CLIENT) Bluetooth.requestSceneState();
 			}
 			MODEL_LOADING = false;
 		}
@@ -205,6 +206,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 
 	private void renderModel() {
 		setView();
+		if (Lepton.VR_CLIENT) Bluetooth.sendClientModelView(viewMatrix);
 		if (!java.util.Arrays.equals(viewMatrix, lastViewMatrix)) {
 			System.arraycopy(viewMatrix, 0, lastViewMatrix, 0, 16);
 			Lepton.SCENE.dirty = true;
