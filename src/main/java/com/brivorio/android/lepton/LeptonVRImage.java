@@ -151,7 +151,7 @@ public class LeptonVRImage {
 	public static void renderImages(boolean dialogsOnly) {
 		if (!dialogsOnly) {
 			if (VR.stereoPass <= 0) newFrame();
-			if (Lepton.OCULUS_DEVICE) OculusQuestJNI.loadPerspective(VR.stereoPass, Lepton.PROJECTION_MATRIX, 0.1f, 10000.0f);
+			if (Lepton.OCULUS_DEVICE && VR.stereoPass >= 0) OculusQuestJNI.loadPerspective(VR.stereoPass, Lepton.PROJECTION_MATRIX, 0.1f, 10000.0f);
 			else if (StereoRenderer.eye != null) System.arraycopy(StereoRenderer.eye.getPerspective(0.1f, 10000.0f), 0, Lepton.PROJECTION_MATRIX, 0, 16);
 		}
 		LeptonVRImage[] shown = images.toArray(new LeptonVRImage[0]);
