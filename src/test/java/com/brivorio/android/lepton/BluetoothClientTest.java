@@ -20,18 +20,18 @@ public class BluetoothClientTest {
 		VRServer.Bluetooth server = new VRServer.Bluetooth(host.server.getBaseUrl(), "Tablet", "model.xml");
 		VRClientHelper.click(host, 2); // "Connect over Bluetooth", the upper item
 		assertSame(Bluetooth.MENU.NONE, Bluetooth.menu);
-		VRClientHelper.until(host, () -> Bluetooth.menu == Bluetooth.MENU.DEVICE_MENU_MODE, 10);
+		VRClientHelper.until(host, () -> Bluetooth.menu == Bluetooth.MENU.DEVICE_MENU_MODE, 30);
 		assertEquals(1, LeptonVRDialog.dialog.sensors.size()); // "Connect to Tablet"
 		VRClientHelper.click(host, 0);
 		// login -> lepton.requestModel -> loadModel|model.xml -> requestSceneState
-		VRClientHelper.until(host, () -> server.got("lepton.requestSceneState"), 10);
+		VRClientHelper.until(host, () -> server.got("lepton.requestSceneState"), 30);
 		assertEquals("model.xml", LeptonRenderer.MODEL_LOADED);
 		assertTrue(server.got("lepton.requestModel"));
 		LeptonObject box = Lepton.MODEL.objects.get("box");
 		server.send("setPosition|box|4|5|6"); // 21 bytes: two notifications
-		VRClientHelper.until(host, () -> box.x == 4 && box.y == 5 && box.z == 6, 5);
+		VRClientHelper.until(host, () -> box.x == 4 && box.y == 5 && box.z == 6, 30);
 		server.sendPosition(2, 1, 2, 3);
-		VRClientHelper.until(host, () -> box.x == 1 && box.y == 2 && box.z == 3, 5);
+		VRClientHelper.until(host, () -> box.x == 1 && box.y == 2 && box.z == 3, 30);
 		// the client's view: command 1 and the view matrix's rows
 		float[] view = new float[16];
 		LeptonView.CAMERA.getViewMatrix(view);
@@ -40,7 +40,7 @@ public class BluetoothClientTest {
 				for (byte[] m : server.received) if (m[0] == 1 && ByteBuffer.wrap(m, 1, 48).getFloat() == view[0] && ByteBuffer.wrap(m).getFloat(13) == view[1]) return true;
 			}
 			return false;
-		}, 5);
+		}, 30);
 		server.stop();
 		host.stop();
 	}

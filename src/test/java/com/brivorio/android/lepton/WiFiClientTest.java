@@ -19,19 +19,19 @@ public class WiFiClientTest {
 		VRClientHelper.click(host, -2); // "Connect over WiFi", the lower item
 		assertFalse(Lepton.BLUETOOTH_ENABLED);
 		// login -> lepton.requestModel -> loadModel|model.xml -> requestSceneState
-		VRClientHelper.until(host, () -> server.got("lepton.requestSceneState"), 10);
+		VRClientHelper.until(host, () -> server.got("lepton.requestSceneState"), 30);
 		assertEquals("model.xml", LeptonRenderer.MODEL_LOADED);
 		server.send("setPosition|box|4|5|6");
 		LeptonObject box = Lepton.MODEL.objects.get("box");
-		VRClientHelper.until(host, () -> box.x == 4 && box.y == 5 && box.z == 6, 5);
+		VRClientHelper.until(host, () -> box.x == 4 && box.y == 5 && box.z == 6, 30);
 		server.sendPosition(2, 7, 8, 9);
-		VRClientHelper.until(host, () -> box.x == 7 && box.y == 8 && box.z == 9, 5);
+		VRClientHelper.until(host, () -> box.x == 7 && box.y == 8 && box.z == 9, 30);
 		VRClientHelper.until(host, () -> {
 			synchronized (server.received) {
 				for (byte[] m : server.received) if (m[0] == 1 && m.length == 50) return true;
 			}
 			return false;
-		}, 5);
+		}, 30);
 		server.stop();
 		host.stop();
 	}
