@@ -37,6 +37,8 @@ public class Lepton extends Activity {
 	public static String INDEX_HTML = "index.html";
 	public static String VRINDEX_HTML = "vrindex.html";
 	public static String UUID;
+	/** The VR server of the Wi-Fi client (VR_Client), host:port. */
+	public static String VR_SERVER;
 
 	// device kind and features
 	public static boolean OCULUS_DEVICE, DAYDREAM_DEVICE, ARCORE_DEVICE, ARCORE_ENABLED;
@@ -73,6 +75,8 @@ public class Lepton extends Activity {
 	public static boolean USE_ISLIT_UNIFORM = true, DIFFUSE_IN_LIGHTMAP, TELEPORT_ANYWHERE;
 	public static float ambientLightIntensity = 1f;
 	public static LeptonHotspot TRACK_HOTSPOT;
+	/** VR frames show the frame rate on the VR dialog. */
+	public static boolean SHOW_FPS;
 
 	// display
 	public static int canvasWidth, canvasHeight, xdpi;

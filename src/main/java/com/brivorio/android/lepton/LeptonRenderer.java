@@ -189,6 +189,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 				LeptonObject.getMinMaxXYZ();
 				fitCamera();
 				UI.fireEvent("modelLoaded('" + toLoad + "')");
+				if (Lepton.VR_CLIENT) Bluetooth.requestSceneState();
 			}
 			MODEL_LOADING = false;
 		}
@@ -198,12 +199,16 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		LeptonModel model = Lepton.MODEL;
 		if (model != null && Lepton.SCENE != null) renderModel();
-		if (VR.ACTIVE || Lepton.OCULUS_DEVICE) LeptonVRImage.renderImages(false);
+		if (VR.ACTIVE || Lepton.OCULUS_DEVICE) {
+			LeptonVRImage.renderImages(false);
+			LeptonVRDialog.renderVRDialog();
+		}
 		LeptonTTS.checkForCompletion();
 	}
 
 	private void renderModel() {
 		setView();
+		if (Lepton.VR_CLIENT) Bluetooth.sendClientModelView(viewMatrix);
 		if (!java.util.Arrays.equals(viewMatrix, lastViewMatrix)) {
 			System.arraycopy(viewMatrix, 0, lastViewMatrix, 0, 16);
 			Lepton.SCENE.dirty = true;
