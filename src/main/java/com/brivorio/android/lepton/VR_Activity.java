@@ -3,6 +3,8 @@ package com.brivorio.android.lepton;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.vr.sdk.base.GvrView;
 
@@ -40,6 +42,13 @@ public class VR_Activity extends Activity {
 		activity = this;
 		gvrView = new GvrView(this);
 		gvrView.setRenderer(new StereoRenderer());
+		// the viewer's button touches the screen: the trigger
+		gvrView.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) VR_Controller.trigger();
+				return true;
+			}
+		});
 		setContentView(gvrView);
 	}
 

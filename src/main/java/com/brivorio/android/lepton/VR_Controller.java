@@ -18,12 +18,11 @@ public class VR_Controller {
 	private static final float[] EYE = { 0, 0, 0 }, FORWARD = { 0, 0, -1 };
 
 	/**
-	 * Once per VR frame: on the Quest the controller's state; a new press of its click button
-	 * clicks along the controller's ray.
+	 * Once per VR frame, on the Quest (whose render loop updates the controller): a new press of
+	 * its click button clicks along the controller's ray.
 	 */
 	public static void update() {
 		if (!Lepton.OCULUS_DEVICE) return;
-		OculusQuestJNI.updateController(controller);
 		if (controller.clickButtonState && !clickHeld) {
 			// the pose is in the tracking space in metres, as the eye transform before its scaling
 			OculusQuestJNI.getControllerOrientation(pose);
