@@ -63,7 +63,7 @@ public class Lepton extends Activity {
 	public static int COMMON_VERTEX_BUFFER_INDEX;
 	public static int TRI_COUNT, ALPHA_TRI_COUNT, REFL_TRI_COUNT, BATCH_COUNT;
 	public static boolean dirtyMinY = true;
-	public static boolean OM_CULL, CONSISTENT_Z, SPHERICAL_NORMALS, DETECT_FAKE_ALPHA = true;
+	public static boolean OM_CULL = true, CONSISTENT_Z, SPHERICAL_NORMALS, DETECT_FAKE_ALPHA = true;
 	public static boolean DETECT_HOTSPOTS, RENDER_EHL = true, RENDER_ALPHA_ONLY, RENDER_OPAQUE_ONLY, RENDER_FOR_DIGGER;
 	public static boolean REFLECTION_ENABLED, REFLECTION_VISIBLE, SHADOW_ENABLED, SHADOW_VISIBLE;
 	public static boolean POINT_LIGHTS_ENABLED, POINT_LIGHTS_AUTO, POST_PROC_SHADERS, REAL_OCCLUSION;
@@ -128,6 +128,7 @@ public class Lepton extends Activity {
 		glView.setEGLContextClientVersion(2);
 		renderer = new LeptonRenderer();
 		glView.setRenderer(renderer);
+		glView.setOnTouchListener(renderer);
 		layout.addView(glView);
 		ui = new UI(this);
 		layout.addView(UI.webView);

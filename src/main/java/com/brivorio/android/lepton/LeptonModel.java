@@ -114,6 +114,8 @@ public class LeptonModel extends DefaultHandler {
 		} else if (name.equals("object")) {
 			LeptonObject object = LeptonObject.startObject(a);
 			if (Lepton.SCENE == null) Lepton.SCENE = object;
+			// the root has no parent alpha to inherit: without its own it is opaque
+			if (object == Lepton.SCENE && object.alpha == -1) object.alpha = 1;
 		} else if (name.equals("mesh")) {
 			LeptonObject.startMesh(a);
 		} else if (name.equals("translate") || name.equals("rotate") || name.equals("scale") || name.equals("transform")) {

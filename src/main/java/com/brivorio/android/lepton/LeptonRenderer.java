@@ -3,7 +3,10 @@ package com.brivorio.android.lepton;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -14,9 +17,11 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Draws the loaded model on the GL thread. Each frame loads a requested model, runs the commands
  * queued for the GL thread, computes the view and the world transforms, draws the opaque parts,
- * then the translucent batches back to front.
+ * then the translucent batches back to front. A touch on the view is answered by a hotspot pass on
+ * the next frame: every object drawn in its own colour, the touched pixel read back and the page
+ * told which object it was.
  */
-public class LeptonRenderer implements GLSurfaceView.Renderer {
+public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 
 	private static String TAG = "Lepton";
 
@@ -57,6 +62,8 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 	private static double pausedUntil = 0;
 	private static float[] viewMatrix = new float[16];
 	private static float[] lastViewMatrix = new float[16];
+	/** Pixel of the last touch, waiting for its hotspot pass; null when none. */
+	private static volatile int[] touch;
 
 	/** Runs r on the GL thread at the start of the next frame. */
 	public static void runOnGLThread(Runnable r) {
@@ -119,6 +126,13 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 
 	public static void resume() {
 		pausedUntil = 0;
+	}
+
+	/** A tap on the 3D view asks for a hotspot pass at its pixel. */
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_UP) touch = new int[] { (int) event.getX(), (int) event.getY() };
+		return true;
 	}
 
 	@Override
@@ -184,8 +198,11 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 			unload3DModel();
 			if (LeptonModel.load(toLoad) != null) {
 				MODEL_LOADED = toLoad;
+				// local transforms and effective alphas first: the model's bounds are read from them
+				Lepton.SCENE.calculateAllTransforms(true, false);
 				LeptonObject.getMinMaxXYZ();
 				fitCamera();
+				Lepton.SCENE.dirty = true;
 				UI.fireEvent("modelLoaded('" + toLoad + "')");
 			}
 			MODEL_LOADING = false;
@@ -195,12 +212,19 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 		GLES20.glClearColor(0, 0, 0, 1);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		LeptonModel model = Lepton.MODEL;
-		if (model != null && Lepton.SCENE != null) renderModel();
+		if (model != null && Lepton.SCENE != null) {
+			prepareScene();
+			int[] t = touch;
+			touch = null;
+			if (t != null) detectHotspot(t[0], t[1]);
+			drawScene();
+		}
 		if (VR.ACTIVE || Lepton.OCULUS_DEVICE) LeptonVRImage.renderImages(false);
 		LeptonTTS.checkForCompletion();
 	}
 
-	private void renderModel() {
+	/** View, world transforms and projection of this frame. */
+	private void prepareScene() {
 		setView();
 		if (!java.util.Arrays.equals(viewMatrix, lastViewMatrix)) {
 			System.arraycopy(viewMatrix, 0, lastViewMatrix, 0, 16);
@@ -214,7 +238,10 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 			Lepton.dirtyMinY = false;
 		}
 		setProjection();
+	}
 
+	/** The opaque parts, then the translucent batches farthest first. */
+	private void drawScene() {
 		Shaders.useProgram(Shaders.MAIN_SHADER);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		Lepton.TRI_COUNT = Lepton.ALPHA_TRI_COUNT = Lepton.REFL_TRI_COUNT = Lepton.BATCH_COUNT = 0;
@@ -243,6 +270,26 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 
 		if (trackedHotspotsList != null && trackedHotspotsList.length() > 0)
 			UI.fireEvent("trackedHotspots('" + trackedHotspotsList.toString().trim() + "')");
+	}
+
+	/**
+	 * Draws each object in the colour LeptonObject.setObjectColor gives its index, reads the
+	 * pixel (x, y) (from the top left) and tells the page the object there: objectTouched('id').
+	 */
+	private void detectHotspot(int x, int y) {
+		Lepton.DETECT_HOTSPOTS = true;
+		drawScene();
+		Lepton.DETECT_HOTSPOTS = false;
+		ByteBuffer pixel = ByteBuffer.allocateDirect(4);
+		GLES20.glReadPixels(x, framebufferHeight - 1 - y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixel);
+		int index = (pixel.get(0) & 0xE0) << 1 | (pixel.get(1) & 0xE0) >> 2 | (pixel.get(2) & 0xE0) >> 5;
+		if (index != 0) for (LeptonObject o : Lepton.MODEL.objectsVector) {
+			if ((o.objIndex & 511) == index) {
+				UI.fireEvent("objectTouched('" + o.objID + "')");
+				break;
+			}
+		}
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 	}
 
 	private static boolean hasTrackedHotspots(LeptonObject o) {

@@ -1,0 +1,111 @@
+package com.brivorio.android.lepton;
+
+import static com.brivorio.android.lepton.ModelFixture.object;
+import static org.junit.Assert.*;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.view.MotionEvent;
+
+import com.brivorio.android.lepton.host.Host;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelTest {
+
+	@Test
+	public void loadsTheModelAndDrawsItsFrames() throws Exception {
+		Host host = ModelFixture.start();
+		assertTrue(Host.page().contains("lepton.fireEvent(\"modelLoaded('model/model.xml')\");"));
+		assertEquals("root", Lepton.SCENE.objID);
+		assertEquals(Arrays.asList(object("body"), object("tube")), Arrays.asList(Lepton.SCENE.children));
+		assertSame(object("lid"), object("body").children[0]);
+
+		float[] expected = { 0, 0, 0, 0, 1, 0, 0, 1, 2, 0, 0, 1, 1, 0, 0, 1, 0, 2, 1, 0, 0, 0, 0, 1,
+			2, 0, 0, 1, 1, 0, 0, 1, 2, 2, 1, 1, 0, 0, 0, 1, 0, 2, 1, 0, 0, 0, 0, 1 };
+		float[] decoded = object("body").VERTEX_BUFFER;
+		for (int i = 0; i < expected.length; i++) assertEquals("float " + i, expected[i], decoded[i], 1e-4);
+		assertEquals(2, Lepton.MODEL.materialsByName.get("wood").texture.width);
+
+		// lid: the view, body's translate (1, 2, 3), then lid's matrix (0, 5, 0)
+		float[] lid = Lepton.SCENE.worldTransform.clone();
+		Matrix.translateM(lid, 0, 1, 7, 3);
+		assertArrayEquals(lid, object("lid").worldTransform, 1e-4f);
+		assertTrue(object("tube").ehlReady);
+		// opaque: body's wood triangle, lid, the tube's 4 * 6 * 2; alpha pass: body's glass triangle
+		assertEquals(2 + 48, Lepton.TRI_COUNT);
+		assertEquals(1, Lepton.ALPHA_TRI_COUNT);
+		host.stop();
+	}
+
+	@Test
+	public void aMissingModelOrAnUnknownMaterialIsReportedAndTheAppGoesOn() throws Exception {
+		Host host = Host.start(null, null);
+		ModelFixture.install("bad", ModelFixture.XML.replace("mat=\"glass\"", "mat=\"steel\""));
+		host.exec("loadModel|none/model.xml");
+		host.frame();
+		host.exec("loadModel|bad/model.xml");
+		host.frame();
+		assertTrue(page("console.error(\"Model none/model.xml not loaded"));
+		assertTrue(page("console.error(\"Model bad/model.xml not loaded"));
+		assertNull(Lepton.MODEL);
+		ModelFixture.install("model", ModelFixture.XML);
+		host.exec("loadModel|model/model.xml");
+		host.frame();
+		assertTrue(page("modelLoaded('model/model.xml')"));
+		assertFalse(page("modelLoaded('bad/model.xml')"));
+		host.stop();
+	}
+
+	@Test
+	public void eachProgramIsBuiltFromItsSourcesWithThePreprocessorVariables() throws Exception {
+		Host host = ModelFixture.start(); // its filters make the programs be built again with FILTERS 1
+		String[] defines = { "FILTERS 1", "DUDV 0", "GRADIENT 0", "FOG 0", "ISLIT 1", "REFLECTED_LIGHTMAP 1", "USE_ISLIT_UNIFORM 1",
+			"DIFFUSE_IN_LIGHTMAP 0", "NORMALIZE_NORMALS 1", "ACCU_MEASURE 0" };
+		int[] programs = { Shaders.MAIN_SHADER, Shaders.DEPTH_SHADER, Shaders.TEXTURE_SHADER, Shaders.VIDEO_SHADER, Shaders.SHADOW_SHADER,
+			Shaders.FLOOR_SHADER, Shaders.REFLECTION_SHADER, Shaders.TANGO_SHADER, Shaders.IMAGEBG_SHADER, Shaders.POINT_LIGHT_SHADER,
+			Shaders.CONTROLLER_SHADER };
+		for (int p : programs) {
+			int[] count = new int[1], shaders = new int[2];
+			GLES20.glGetAttachedShaders(Shaders.program[p], 2, count, 0, shaders, 0);
+			assertEquals(2, count[0]);
+			for (int shader : shaders) {
+				String source = GLES20.glGetShaderSource(shader);
+				assertTrue(source, source.startsWith("#version 100\n") && source.matches("(?s).*void\\s+main\\s*\\(.*") && !source.endsWith("null"));
+				for (String d : defines) assertTrue(p + ": " + d, source.contains("#define " + d + "\n"));
+			}
+		}
+		// every uniform slot the main program is given names a uniform of its sources
+		for (int slot : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 17, 18, 29, 30 })
+			assertNotEquals(Uniforms.NAMES[slot], -1, Uniforms.uniform[Shaders.MAIN_SHADER].location[slot]);
+		host.stop();
+	}
+
+	@Test
+	public void aTouchTellsThePageWhichObjectIsDrawnThere() throws Exception {
+		Host host = ModelFixture.start();
+		touch();
+		host.frame();
+		assertTrue(page("objectTouched('tube')"));
+		host.exec("setAlpha|tube|0");
+		touch();
+		host.frame();
+		assertTrue(page("objectTouched('lid')"));
+		host.stop();
+	}
+
+	private static void touch() {
+		Lepton.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 960, 0));
+		Lepton.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 540, 960, 0));
+	}
+
+	private static boolean page(String text) {
+		for (String s : Host.page()) if (s.contains(text)) return true;
+		return false;
+	}
+}
