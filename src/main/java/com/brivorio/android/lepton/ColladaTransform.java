@@ -57,8 +57,11 @@ public class ColladaTransform {
   @Override
   public ColladaTransform clone() {
     ColladaTransform xform2 = new ColladaTransform(this.type);
-    xform2.vector = new float[4];
-    for (int i=0; i<4; i++) xform2.vector[i] = this.vector[i];
+    if (this.matrix != null) xform2.matrix = this.matrix.clone();
+    else {
+      xform2.vector = new float[4];
+      for (int i=0; i<4; i++) xform2.vector[i] = this.vector[i];
+    }
     return xform2;
   } //clone
   

@@ -1765,8 +1765,8 @@ public static void multColladaScale(String[] args) {
 	 */
 	private void setColladaRotate(String[] args, boolean incr) {
 	Log.w(TAG, "setColladaRotate this.startColladaAnimation=" + startColladaAnimationTime);
-	easing = (Bezier) Bezier.bezierCurves.get(args[1]);
-	if (easing== null) UI.printError("Invalid easing function name: " + easing);   
+	easing = (Bezier) Bezier.bezierCurves.get(args[6]);
+	if (easing== null && !args[6].equals("undefined")) UI.printError("Invalid easing function name: " + args[6]);   
 	callback = args[7];
 	float duration, theta, phi, psi;
 	
@@ -1847,6 +1847,8 @@ public static void multColladaScale(String[] args) {
 	}
 	
 	private static LeptonView.EulerAngles out = new LeptonView.EulerAngles();
+	/** Arguments of the frame steps of a rotation: all three angles given, absolute. */
+	private static final String[] ANIMATED_ANGLES = { "", "", "", "", "", "" };
 
 	/**
 	 * relTime is elapsed frame time over the duration, in Lepton.getTime units. Started at 1000
@@ -1858,9 +1860,9 @@ public static void multColladaScale(String[] args) {
 	float relTime = (float) ((float) LeptonRenderer.FRAME_START_TIME - startColladaAnimationTime) / colladaAnimationDuration;
 	if (easing != null) relTime = easing.eval(relTime);
 	if (relTime >= 1) {
-            setColladaRotate((String[]) null, endTheta, endPhi, endPsi, -1, incr);
+            setColladaRotate(ANIMATED_ANGLES, endTheta, endPhi, endPsi, -1, false);
             startColladaAnimationTime = 0;
-            ColladaTransform.Postponed post = postponedAnimations.remove(0);
+            ColladaTransform.Postponed post = postponedAnimations.size() > 0 ? postponedAnimations.remove(0) : null;
 		if (post != null) {
 			Log.w(TAG, "postponed animation started post=" + post);
 			setColladaRotate(post.args, post.incr_or_mult);
@@ -1884,7 +1886,7 @@ public static void multColladaScale(String[] args) {
             phi = out.ph;
             psi = out.ps;
         }
-		setColladaRotate((String[]) null, theta, phi, psi, -1, incr);        
+		setColladaRotate(ANIMATED_ANGLES, theta, phi, psi, -1, false);        
 		}
 	return anim;
 	}
