@@ -189,7 +189,7 @@ public class LeptonObject {
     private static String TAG = "Lepton";
 
     /**
-     * Allocated only by the attribute constructor. The Collada TRANSFORM case and
+     * Allocated by the attribute and copy constructors. The Collada TRANSFORM case and
      * recalcWorldTransform need it.
      */
     public float[] tempMatrix; // temp variable
@@ -299,6 +299,7 @@ public class LeptonObject {
         this.reflectionWorldTransform = new float[16];
         this.reflectionObjectTransform = new float[16];
         this.localTransform = new float[16];
+        this.tempMatrix = new float[16];
         this.effectiveAlpha = this.alpha;
         this.dirty = true;
         this.alphaCount = object.alphaCount;
@@ -877,8 +878,8 @@ public class LeptonObject {
 
                             switch (transform.enumType) {
                                 case TRANSFORM:
-                                    // TRANSFORM needs tempMatrix, which only the attribute
-                                    // constructor allocates.
+                                    // TRANSFORM needs tempMatrix, which the attribute and
+                                    // copy constructors allocate.
                                     MatrUtil.multiply(tempMatrix, localTransform, transform.matrix);
                                     System.arraycopy (tempMatrix, 0, localTransform, 0, 16);
                                     break;

@@ -1,5 +1,7 @@
 package com.brivorio.android.lepton;
 
+import android.opengl.Matrix;
+
 import com.brivorio.android.lepton.host.Host;
 
 import java.awt.image.BufferedImage;
@@ -42,6 +44,9 @@ class ModelFixture {
 	/** Starts the app, installs the model into model/ and loads it with the page's command. */
 	static Host start() throws Exception {
 		Host host = Host.start(null, null);
+		// without a content server the content service gives up at once and shows its error
+		ContentManagerQS.stopThreads();
+		host.idle();
 		install("model", XML);
 		host.exec("loadModel|model/model.xml");
 		host.frame();
@@ -61,6 +66,13 @@ class ModelFixture {
 
 	static LeptonObject object(String id) {
 		return Lepton.MODEL.objects.get(id);
+	}
+
+	/** The world transform lid's matrix gives it under body: 5 up. */
+	static float[] lidOf(LeptonObject body) {
+		float[] m = body.worldTransform.clone();
+		Matrix.translateM(m, 0, 0, 5, 0);
+		return m;
 	}
 
 	/**

@@ -32,10 +32,11 @@ public class ModelTest {
 		for (int i = 0; i < expected.length; i++) assertEquals("float " + i, expected[i], decoded[i], 1e-4);
 		assertEquals(2, Lepton.MODEL.materialsByName.get("wood").texture.width);
 
-		// lid: the view, body's translate (1, 2, 3), then lid's matrix (0, 5, 0)
-		float[] lid = Lepton.SCENE.worldTransform.clone();
-		Matrix.translateM(lid, 0, 1, 7, 3);
-		assertArrayEquals(lid, object("lid").worldTransform, 1e-4f);
+		// lid: the view, body's translate (1, 2, 3), then lid's matrix
+		float[] body = Lepton.SCENE.worldTransform.clone();
+		Matrix.translateM(body, 0, 1, 2, 3);
+		assertArrayEquals(body, object("body").worldTransform, 1e-4f);
+		assertArrayEquals(ModelFixture.lidOf(object("body")), object("lid").worldTransform, 1e-4f);
 		assertTrue(object("tube").ehlReady);
 		// opaque: body's wood triangle, lid, the tube's 4 * 6 * 2; alpha pass: body's glass triangle
 		assertEquals(2 + 48, Lepton.TRI_COUNT);
