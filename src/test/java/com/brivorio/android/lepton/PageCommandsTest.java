@@ -26,6 +26,7 @@ public class PageCommandsTest {
 		host.exec("setAlpha|lid|0.5");
 		host.exec("setScale|lid|2|2|2");
 		host.exec("boxObjectTex|box|boxmat|4|2|wood.png|undefined|undefined|2|1|false");
+		host.exec("boxObject|label|200|100|0|0|1|1|1|1|Hi|sans-serif|20");
 		host.frame();
 		float[] m = object("body").worldTransform.clone();
 		Matrix.translateM(m, 0, 1, 2, 3);
@@ -35,11 +36,11 @@ public class PageCommandsTest {
 		assertEquals(0.5f, object("lid").effectiveAlpha, 0);
 		assertArrayEquals(object("body").worldTransform, object("body2").worldTransform, 0);
 		assertArrayEquals(object("lid_Clone_0").worldTransform, ModelFixture.lidOf(object("body2")), 1e-4f);
-		assertTrue(Arrays.asList(Lepton.SCENE.children).contains(object("box")));
-		// opaque: body's and body2's wood triangles, lid_Clone_0, the tube, the box's two;
-		// alpha pass: both glass triangles and the fading lid
+		assertTrue(Arrays.asList(Lepton.SCENE.children).containsAll(Arrays.asList(object("box"), object("label"))));
+		// opaque: body's and body2's wood triangles, lid_Clone_0, the tube, box's two; alpha
+		// pass: both glass triangles, the fading lid and label's two (its text bitmap has alpha)
 		assertEquals(3 + 48 + 2, Lepton.TRI_COUNT);
-		assertEquals(3, Lepton.ALPHA_TRI_COUNT);
+		assertEquals(3 + 2, Lepton.ALPHA_TRI_COUNT);
 		host.stop();
 	}
 
@@ -108,9 +109,13 @@ public class PageCommandsTest {
 		host.exec("setMaterialProp|glass|#ff0000|1|undefined|undefined|undefined|undefined");
 		host.exec("setMaterialProp|steel|#ff0000|1|undefined|undefined|undefined|undefined");
 		host.exec("addTrackedHotspot|h0|nothing|0|0|0");
+		host.exec("showImageTexture|glass|wood.png");
+		host.exec("setMaterialBackface|glass|false");
 		host.frame();
 		LeptonMaterial glass = Lepton.MODEL.materialsByName.get("glass");
 		assertArrayEquals(new float[] { 1, 0, 0, 1 }, new float[] { glass.r, glass.g, glass.b, glass.alpha }, 0);
+		assertSame(Lepton.MODEL.materialsByName.get("wood").texture, glass.texture);
+		assertFalse(glass.backface);
 		assertEquals(0, Lepton.ALPHA_TRI_COUNT);
 		assertTrue(page("console.error(\"setMaterialProp: Material steel not found\")"));
 		assertTrue(page("console.error(\"addTrackedHotspot: object nothing not found\")"));
