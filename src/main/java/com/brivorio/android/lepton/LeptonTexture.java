@@ -6,6 +6,9 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * A material's texture: an image file of the model folder, a bitmap drawn by the app (box text),
  * or a dynamic texture whose image comes later (video, VR panels). load reads the bytes, decode
@@ -62,6 +65,10 @@ public class LeptonTexture {
 	/** Makes the GL texture from the loaded bytes; runs on the GL thread. */
 	public void decode() {
 		if (bytes == null) return;
+		if (bytes.length > 64 && new String(bytes, 1, 6).equals("KTX 11")) {
+			decodeKTX();
+			return;
+		}
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		if (bitmap == null) {
 			Log.e(TAG, "Texture image " + imageName + " can't be decoded");
@@ -70,6 +77,23 @@ public class LeptonTexture {
 		bytes = null;
 		hasAlpha = bitmap.hasAlpha();
 		upload(bitmap);
+	}
+
+	/** A KTX file's compressed mip levels (ETC1, ASTC) go to GL as they are. */
+	private void decodeKTX() {
+		ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		if (b.getInt(12) != 0x04030201) b.order(ByteOrder.BIG_ENDIAN);
+		int format = b.getInt(28), levels = Math.max(1, b.getInt(56));
+		width = b.getInt(36);
+		height = b.getInt(40);
+		bind();
+		int offset = 64 + b.getInt(60);
+		for (int level = 0; level < levels && offset + 4 <= bytes.length; level++) {
+			int size = b.getInt(offset);
+			GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, format, Math.max(1, width >> level), Math.max(1, height >> level), 0, size, ByteBuffer.wrap(bytes, offset + 4, size));
+			offset += 4 + (size + 3 & ~3);
+		}
+		bytes = null;
 	}
 
 	/** Uploads the bitmap drawn by the app. */
@@ -88,12 +112,16 @@ public class LeptonTexture {
 	private void upload(Bitmap bitmap) {
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
+		bind();
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+	}
+
+	private void bind() {
 		if (texID[0] == -1) GLES20.glGenTextures(1, texID, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texID[0]);
 		currentlyBoundTexture = texID[0];
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 	}
 
 	/** Binds the texture on unit 0 for the next draw. */

@@ -43,14 +43,23 @@ class ModelFixture {
 
 	/** Starts the app, installs the model into model/ and loads it with the page's command. */
 	static Host start() throws Exception {
+		Host host = boot();
+		load(host, "model", XML);
+		return host;
+	}
+
+	static Host boot() throws Exception {
 		Host host = Host.start(null, null);
 		// without a content server the content service gives up at once and shows its error
 		ContentManagerQS.stopThreads();
 		host.idle();
-		install("model", XML);
-		host.exec("loadModel|model/model.xml");
-		host.frame();
 		return host;
+	}
+
+	static void load(Host host, String dir, String xml) throws Exception {
+		install(dir, xml);
+		host.exec("loadModel|" + dir + "/model.xml");
+		host.frame();
 	}
 
 	static void install(String dir, String xml) throws Exception {

@@ -9,6 +9,10 @@ import android.view.MotionEvent;
 
 import com.brivorio.android.lepton.host.Host;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -46,18 +50,14 @@ public class ModelTest {
 
 	@Test
 	public void aMissingModelOrAnUnknownMaterialIsReportedAndTheAppGoesOn() throws Exception {
-		Host host = Host.start(null, null);
-		ModelFixture.install("bad", ModelFixture.XML.replace("mat=\"glass\"", "mat=\"steel\""));
+		Host host = ModelFixture.boot();
 		host.exec("loadModel|none/model.xml");
 		host.frame();
-		host.exec("loadModel|bad/model.xml");
-		host.frame();
+		ModelFixture.load(host, "bad", ModelFixture.XML.replace("mat=\"glass\"", "mat=\"steel\""));
 		assertTrue(page("console.error(\"Model none/model.xml not loaded"));
 		assertTrue(page("console.error(\"Model bad/model.xml not loaded"));
 		assertNull(Lepton.MODEL);
-		ModelFixture.install("model", ModelFixture.XML);
-		host.exec("loadModel|model/model.xml");
-		host.frame();
+		ModelFixture.load(host, "model", ModelFixture.XML);
 		assertTrue(page("modelLoaded('model/model.xml')"));
 		assertFalse(page("modelLoaded('bad/model.xml')"));
 		host.stop();
@@ -97,6 +97,23 @@ public class ModelTest {
 		touch();
 		host.frame();
 		assertTrue(page("objectTouched('lid')"));
+		host.stop();
+	}
+
+	@Test
+	public void aCtfcPackedKtxTextureIsUnpackedAndUploaded() throws Exception {
+		Host host = ModelFixture.boot();
+		// KTX 1.1 of one mip level, 8 x 4 ETC1 (two 8-byte blocks)
+		ByteBuffer ktx = ByteBuffer.allocate(84).order(ByteOrder.LITTLE_ENDIAN);
+		ktx.put(new byte[] { (byte) 0xAB, 'K', 'T', 'X', ' ', '1', '1', (byte) 0xBB, '\r', '\n', 0x1A, '\n' });
+		for (int v : new int[] { 0x04030201, 0, 1, 0, 0x8D64, GLES20.GL_RGB, 8, 4, 0, 0, 1, 1, 0, 16 }) ktx.putInt(v);
+		File folder = new File(ContentManagerQS.APP_DIR, "model");
+		folder.mkdirs();
+		Files.write(new File(folder, "wood.ktx").toPath(), new CTFC().compress(ktx.array()));
+		ModelFixture.load(host, "model", ModelFixture.XML.replace("wood.png", "wood.ktx"));
+		LeptonTexture texture = Lepton.MODEL.materialsByName.get("wood").texture;
+		assertEquals(8, texture.width);
+		assertEquals(4, texture.height);
 		host.stop();
 	}
 
