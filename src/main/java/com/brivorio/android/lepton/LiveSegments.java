@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The manifest's live and optional segments. A segment's status is -1 while it is optional and
- * not asked for, 0 while its files are missing and 1 when all of them are installed.
+ * not asked for, else the share of its bytes downloaded: 0 to 1 when all its files are installed.
  */
 public class LiveSegments {
 
@@ -64,15 +64,19 @@ public class LiveSegments {
 	}
 
 	/**
-	 * Recounts a segment that is not optional-and-unasked: 1 when all its files are loaded,
-	 * otherwise 0.
+	 * Recounts a segment that is not optional-and-unasked: the share of its bytes (manifest
+	 * sizes) downloaded so far, 1 when all its files are installed.
 	 */
 	public static synchronized void updateSegmentStatus(String segment, boolean notify, boolean log) {
 		if (segment == null || getSegmentStatus(segment) == -1.0F) return;
 		Vector<ContentManagerFile> v = files.get(segment);
-		boolean complete = true;
-		if (v != null) for (ContentManagerFile f : v) if (!f.loaded) complete = false;
-		setSegmentStatus(segment, complete ? 1.0F : 0.0F, notify, log);
+		long total = 0, loaded = 0;
+		if (v != null) for (ContentManagerFile f : v) {
+			int length = Math.max(f.fileLengthFromManifest, 1);
+			total += length;
+			loaded += f.loaded ? length : Math.min(f.fileLength, length);
+		}
+		setSegmentStatus(segment, total == 0 ? 1.0F : (float) loaded / total, notify, log);
 	}
 
 	/** Forgets segments that the manifest no longer lists. */
@@ -89,7 +93,7 @@ public class LiveSegments {
 	/** Tells the page whether any live segment still has files to install. */
 	public static synchronized void liveCheck() {
 		boolean updates = false;
-		for (String segment : status.keySet()) if (status.get(segment) == 0.0F) updates = true;
+		for (float s : status.values()) if (s >= 0 && s < 1) updates = true;
 		UI.fireEvent("hasLiveUpdates(" + updates + ")");
 	}
 }
