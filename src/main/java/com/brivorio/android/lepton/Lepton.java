@@ -138,8 +138,9 @@ public class Lepton extends Activity {
 	}
 
 	/**
-	 * Settings come as extras of the starting intent: BASE_URL (the content server) and any of
-	 * the static flags above by name, for example OCULUS_DEVICE=true.
+	 * Settings come as extras of the starting intent: BASE_URL (the content server),
+	 * BASE_CLOUD_URL (the app's own cloud server: secure segments, no MD5 rule on updates) and any
+	 * of the static flags above by name, for example OCULUS_DEVICE=true.
 	 */
 	private static void readSettings(Intent intent) {
 		Bundle extras = intent == null ? null : intent.getExtras();
@@ -147,8 +148,8 @@ public class Lepton extends Activity {
 		for (String key : extras.keySet()) {
 			String value = String.valueOf(extras.get(key));
 			try {
-				if (key.equals("BASE_URL")) {
-					ContentManagerQS.BASE_URL = value;
+				if (key.equals("BASE_URL") || key.equals("BASE_CLOUD_URL")) {
+					ContentManagerQS.class.getField(key).set(null, value);
 					continue;
 				}
 				Field f = Lepton.class.getField(key);

@@ -5,8 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URLConnection;
 
 /**
  * The HTML page in a WebView. The page calls the app through the JavaScript interface "leptonjs":
@@ -63,15 +68,30 @@ public class UI {
 				Log.i(PAGE_TAG, "loaded " + url);
 				LeptonTTS.installTTSAPI();
 			}
+
+			/** Content files under BASE_URL come from the installed files, in viewer/instart mode on demand. */
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				if (ContentManagerQS.BASE_URL == null || !url.startsWith(ContentManagerQS.BASE_URL + "/")) return null;
+				String filename = ContentManagerQS.urlToFilename(url);
+				InputStream in = ContentManagerQS.getFileInputStream(filename);
+				if (in == null && (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE)) {
+					ContentManagerQS.thisContentManager.setHighPriority(filename);
+					byte[] ba = ContentManagerQS.loadFileBytes(filename, true);
+					if (ba != null) in = new ByteArrayInputStream(ba);
+				}
+				return in == null ? null : new WebResourceResponse(URLConnection.guessContentTypeFromName(filename), null, in);
+			}
 		});
 	}
 
-	/** Loads page, a path inside the installed content. */
+	/** Loads page, a path inside the installed content; in viewer/instart mode from the server. */
 	public void load(final String page) {
 		int slash = page.lastIndexOf('/');
 		webView.folder = slash < 0 ? "" : page.substring(0, slash);
-		DOCUMENT_BASE_URI = "file://" + ContentManagerQS.APP_DIR + (slash < 0 ? "" : "/" + webView.folder);
-		final String url = "file://" + ContentManagerQS.APP_DIR + "/" + page;
+		String base = Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE ? ContentManagerQS.BASE_URL : "file://" + ContentManagerQS.APP_DIR;
+		DOCUMENT_BASE_URI = base + (slash < 0 ? "" : "/" + webView.folder);
+		final String url = base + "/" + page;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.i(PAGE_TAG, "load " + url);
