@@ -1,0 +1,43 @@
+package com.brivorio.android.lepton;
+
+import static org.junit.Assert.*;
+
+import com.brivorio.android.lepton.host.Host;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentCompressionTest {
+
+	@Test
+	public void withCTFCaKtxIsStoredPackedAndTheTextureReadsTheOriginalBinsAreKeptGzipped() throws Exception {
+		byte[] ktx = new byte[256], bin = new byte[200];
+		for (int i = 0; i < ktx.length; i++) ktx[i] = (byte) (i % 8 < 4 ? i / 16 : 0x55);
+		for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 7);
+		ContentFolder c = new ContentFolder();
+		c.manifest(c.file("index.html", "<html></html>") + c.file("m/tex.ktx", ktx) + c.file("m/geometry.bin", bin));
+		LeptonTTS.ttsOK = true; // no TTS engine here
+		Host host = Host.start(c.dir, Collections.singletonMap("USE_CTFC", "true"));
+		assertTrue(ContentFolder.installed(host));
+
+		byte[] stored = ContentFolder.installed("m/tex.ktx");
+		assertEquals((byte) 0xAD, stored[0]);
+		assertTrue(stored.length < ktx.length);
+		Lepton.BASE_DIR = "m";
+		LeptonTexture texture = new LeptonTexture("tex.ktx");
+		texture.load();
+		Field bytes = LeptonTexture.class.getDeclaredField("bytes");
+		bytes.setAccessible(true);
+		assertArrayEquals(ktx, (byte[]) bytes.get(texture));
+
+		stored = ContentFolder.installed("m/geometry.bin");
+		assertTrue(stored[0] == 0x1f && stored[1] == (byte) 0x8b);
+		assertArrayEquals(bin, ContentManagerQS.loadFileBytes("m/geometry.bin"));
+		host.stop();
+	}
+}
