@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ContentInstallTest {
 
 	@Test
-	public void firstInstallFetchesRequiredAndLiveFilesNotOptionalOnesThenLoadsThePage() throws Exception {
+	public void firstInstallFetchesRequiredFilesLoadsThePageThenLiveFilesWhenNotPausedNeverOptionalOnes() throws Exception {
 		ContentFolder c = new ContentFolder();
 		String page = "<html><body>installed</body></html>";
 		c.manifest(c.file("index.html", page) + c.file("css/a.css", "body{}")
@@ -26,8 +26,16 @@ public class ContentInstallTest {
 			+ "optional later\n" + c.file("opt/c.txt", "optional file"));
 		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, null);
+		host.exec("liveSegmentsPause");
+		assertTrue(host.waitForPage("loaded file://", 30)); // the required files are in
+		host.exec("liveCheck");
+		assertTrue(host.waitForPage("lepton.fireEvent(\"hasLiveUpdates(true)\")", 5));
+		host.run(3);
+		assertFalse(host.server.requests.contains("/live/b.txt"));
+		host.exec("liveSegmentsResume");
 		assertTrue(ContentFolder.installed(host));
 		assertTrue(host.waitForPage("liveSegmentStatus('extras',1.0)", 10));
+		assertTrue(host.waitForPage("lepton.fireEvent(\"hasLiveUpdates(false)\")", 10));
 
 		assertTrue(ContentManagerQS.APP_DIR.endsWith("/files/Root1"));
 		assertFalse(new File(ContentManagerQS.BASE_DIR, "Root0").exists());
@@ -46,6 +54,13 @@ public class ContentInstallTest {
 		assertEquals("text/html", r.getMimeType());
 		assertEquals(page, new String(r.getData().readAllBytes()));
 		assertNull(client.shouldInterceptRequest(UI.webView, ContentManagerQS.BASE_URL + "/opt/c.txt"));
+
+		// the page's auth token and portal are kept for the next start
+		host.exec("setAuth|t0ken|portal1");
+		UI.AUTH_TOKEN = UI.AUTH_PORTAL = "";
+		ContentManagerQS.restoreAuth();
+		assertEquals("t0ken", UI.AUTH_TOKEN);
+		assertEquals("portal1", UI.AUTH_PORTAL);
 		host.stop();
 	}
 }
