@@ -2907,6 +2907,8 @@ public class ContentManagerQS extends Service implements Runnable
 	
 			
 		}
+		else if (GZIP)
+			gOut.write(ba);
 		else
 			fileOutputStream.write(ba);
 
