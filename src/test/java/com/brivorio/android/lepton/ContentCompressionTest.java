@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ContentCompressionTest {
 
 	@Test
-	public void withCTFCaKtxIsStoredPackedAndTheTextureReadsTheOriginalBinsAreKeptGzipped() throws Exception {
+	public void ctfcPacksKtxTheTextureReadsTheOriginalAndGzippedFilesReadBack() throws Exception {
 		byte[] ktx = new byte[256], bin = new byte[200];
 		for (int i = 0; i < ktx.length; i++) ktx[i] = (byte) (i % 8 < 4 ? i / 16 : 0x55);
 		for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 7);
@@ -38,6 +38,17 @@ public class ContentCompressionTest {
 		stored = ContentFolder.installed("m/geometry.bin");
 		assertTrue(stored[0] == 0x1f && stored[1] == (byte) 0x8b);
 		assertArrayEquals(bin, ContentManagerQS.loadFileBytes("m/geometry.bin"));
+
+		// KEEP_GZIPPED keeps .ktx/.bin gzipped; reading one unzips the folder's others in the background (KEEP_GZIPPED_IN_PAR)
+		Lepton.USE_CTFC = false;
+		Lepton.KEEP_GZIPPED = Lepton.KEEP_GZIPPED_IN_PAR = true;
+		ContentManagerQS.write("g/a.bin", bin);
+		ContentManagerQS.write("g/b.ktx", ktx);
+		assertEquals(0x1f, ContentFolder.installed("g/b.ktx")[0]);
+		assertArrayEquals(bin, ContentManagerQS.loadFileBytes("g/a.bin"));
+		assertTrue(ContentFolder.until(host, 5, () -> FileDecompressor.getData("g/b.ktx") != null));
+		assertArrayEquals(ktx, FileDecompressor.getData("g/b.ktx"));
+		assertArrayEquals(ktx, ContentManagerQS.loadFileBytes("g/b.ktx"));
 		host.stop();
 	}
 }
