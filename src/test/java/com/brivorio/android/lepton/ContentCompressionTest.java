@@ -21,7 +21,6 @@ public class ContentCompressionTest {
 		for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 7);
 		ContentFolder c = new ContentFolder();
 		c.manifest(c.file("index.html", "<html></html>") + c.file("m/tex.ktx", ktx) + c.file("m/geometry.bin", bin));
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, Collections.singletonMap("USE_CTFC", "true"));
 		assertTrue(ContentFolder.installed(host));
 

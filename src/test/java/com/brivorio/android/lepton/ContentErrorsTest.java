@@ -24,7 +24,6 @@ public class ContentErrorsTest {
 		new java.io.File(c.dir, "missing.txt").delete();
 		c.manifest(c.file("index.html", "<html></html>") + missing + "bad.txt 0123456789abcdef0123456789abcdef\n3.\n");
 		c.file("bad.txt", "bad");
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, Collections.singletonMap("ACTUAL_MD5", "true"));
 		assertTrue(ContentFolder.installed(host));
 		host.idle();

@@ -24,7 +24,6 @@ public class ContentInstallTest {
 		c.manifest(c.file("index.html", page) + c.file("css/a.css", "body{}")
 			+ "live extras\n" + c.file("live/b.txt", "live file")
 			+ "optional later\n" + c.file("opt/c.txt", "optional file"));
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, null);
 		host.exec("liveSegmentsPause");
 		assertTrue(host.waitForPage("loaded file://", 30)); // the required files are in

@@ -23,7 +23,6 @@ public class ContentInstartTest {
 		ContentFolder c = new ContentFolder();
 		c.manifest(c.file("index.html", "<html></html>") + "live extras\n" + c.file("live/a.txt", "a"));
 		c.file("img/extra.png", "not listed");
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, Collections.singletonMap("INSTART_ENABLED", "true"));
 		String server = host.server.getBaseUrl();
 		assertTrue(host.waitForPage("loaded " + server + "/index.html", 30));

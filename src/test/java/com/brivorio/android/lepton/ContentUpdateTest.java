@@ -22,7 +22,6 @@ public class ContentUpdateTest {
 		String same = c.file("index.html", "<html>v1</html>") + c.file("b.txt", "same");
 		String live = "live extras\n" + c.file("live/c.txt", "live");
 		c.manifest(same + c.file("data/a.txt", "old") + live);
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, Collections.singletonMap("CHECK_FOR_INCREMENTAL_UPDATE_EVERY_N_MINUTES", "0"));
 		assertTrue(ContentFolder.installed(host));
 		assertTrue(ContentManagerQS.APP_DIR.endsWith("/Root1"));

@@ -25,7 +25,6 @@ public class ManifestRulesTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		LeptonTTS.ttsOK = true; // no TTS engine here
 		Host host = Host.start(c.dir, port, Collections.singletonMap("BASE_CLOUD_URL", "http://127.0.0.1:" + port));
 		assertTrue(ContentFolder.installed(host));
 

@@ -62,7 +62,8 @@ public class OculusQuestTest {
 		assertNull(Lepton.MODEL);
 		assertTrue(System.nanoTime() - pressed > 5e9);
 		assertTrue(Lepton.BLUETOOTH_ENABLED);
-		assertTrue(Bluetooth.SHOW_INIT_MENU);
+		// the restart brings back the connection menu
+		assertEquals(Bluetooth.MENU.CONNECTION_MENU_MODE, Bluetooth.menu);
 		host.stop();
 	}
 }
