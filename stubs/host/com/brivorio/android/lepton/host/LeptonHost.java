@@ -1,6 +1,6 @@
 // The start command's entry (README): starts the app under Robolectric through Host, serves the
 // content folder lepton.content with ContentServer, plays the page's calls read one per line from
-// the file lepton.script (or standard input when it is "-"), and prints the app's log, in which
+// the file lepton.script, and prints the app's log, in which
 // every script the app runs in the page is a line "I/LeptonPage: ...".
 //
 // Script lines: "wait <seconds>" lets frames run; "waitFor <text>" runs frames until the page got
@@ -15,7 +15,6 @@ import com.brivorio.android.lepton.UI;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public class LeptonHost {
 		Host host = Host.start(content == null ? null : new File(content), port, settings);
 		if (host.server != null) System.out.println("content server: " + host.server.getBaseUrl());
 		if (script != null) {
-			BufferedReader in = new BufferedReader(script.equals("-") ? new InputStreamReader(System.in) : new FileReader(script));
+			BufferedReader in = new BufferedReader(new FileReader(script));
 			String line;
 			UI.TTSInterface tts = new UI.TTSInterface();
 			while ((line = in.readLine()) != null) {
