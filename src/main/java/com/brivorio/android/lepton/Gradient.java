@@ -12,7 +12,7 @@ public class Gradient {
 		Gradient.phi = phi;
 	}
 
-	/** Drops the gradient's GL texture after the GL context changed. */
+	/** Drops the gradient's GL objects after the GL context changed; it keeps none here. */
 	public static void release() {
 	}
 }
