@@ -253,8 +253,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		Lepton.TRI_COUNT = Lepton.ALPHA_TRI_COUNT = Lepton.REFL_TRI_COUNT = Lepton.BATCH_COUNT = 0;
 		alphaBatches.clear();
-		boolean tracking = hasTrackedHotspots(Lepton.SCENE);
-		trackedHotspotsList = tracking ? new StringBuilder() : null;
+		trackedHotspotsList = new StringBuilder();
 		REFLECTION_PASS = false;
 		Lepton.SCENE.renderScene();
 
@@ -275,7 +274,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 		GLES20.glDepthMask(true);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
-		if (trackedHotspotsList != null && trackedHotspotsList.length() > 0)
+		if (trackedHotspotsList.length() > 0)
 			UI.fireEvent("trackedHotspots('" + trackedHotspotsList.toString().trim() + "')");
 	}
 
@@ -297,12 +296,6 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 			}
 		}
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-	}
-
-	private static boolean hasTrackedHotspots(LeptonObject o) {
-		if (o.trackedHotspots != null && o.trackedHotspots.size() > 0) return true;
-		if (o.children != null) for (LeptonObject c : o.children) if (hasTrackedHotspots(c)) return true;
-		return false;
 	}
 
 	/** The view matrix of this frame: the VR eye, the rotation sensor or the orbit camera. */

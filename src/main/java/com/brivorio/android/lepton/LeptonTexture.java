@@ -38,8 +38,7 @@ public class LeptonTexture {
 	}
 
 	public LeptonTexture(Bitmap bitmap) {
-		boxObjectBitmap = bitmap;
-		hasAlpha = bitmap.hasAlpha();
+		setBitmap(bitmap);
 	}
 
 	/** Reads the image file of the model folder; a CTFC-packed .ktx is unpacked. */
