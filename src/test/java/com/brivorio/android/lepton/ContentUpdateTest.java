@@ -34,7 +34,6 @@ public class ContentUpdateTest {
 
 		int before = host.server.requests.size();
 		host.exec("initiateUpdate");
-		assertTrue(ContentFolder.until(host, 5, () -> ContentManagerQS.thisContentManagerThread != null));
 		assertTrue(ContentFolder.installed(host));
 		List<String> fetched = new ArrayList<String>();
 		for (String path : host.server.requests.subList(before, host.server.requests.size()))

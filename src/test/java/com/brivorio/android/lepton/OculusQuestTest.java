@@ -37,9 +37,12 @@ public class OculusQuestTest {
 		host.exec("loadModel|m.xml");
 		assertTrue(host.waitForPage("modelLoaded('m.xml')", 20));
 		recordPasses();
-		host.run(0.5);
+		VRClientHelper.until(host, () -> {
+			synchronized (passes) {
+				return passes.size() > 10;
+			}
+		}, 10);
 		synchronized (passes) {
-			assertTrue(passes.size() > 10);
 			for (int i = 1; i < passes.size(); i++) assertEquals(1 - passes.get(i - 1), (int) passes.get(i));
 		}
 		// each eye's view (half the IPD to the side) and projection come from the headset
@@ -51,9 +54,7 @@ public class OculusQuestTest {
 		boolean[] buttons = new boolean[7];
 		buttons[0] = true;
 		QuestController.press(buttons);
-		host.run(0.2);
-		assertTrue(ControllerModel.VIBRATES);
-		assertTrue(VR_Controller.controller.clickButtonState);
+		VRClientHelper.until(host, () -> ControllerModel.VIBRATES && VR_Controller.controller.clickButtonState, 10);
 
 		buttons[5] = buttons[6] = true;
 		QuestController.press(buttons);
@@ -62,7 +63,8 @@ public class OculusQuestTest {
 		assertNull(Lepton.MODEL);
 		assertTrue(System.nanoTime() - pressed > 5e9);
 		assertTrue(Lepton.BLUETOOTH_ENABLED);
-		// the restart brings back the connection menu
+		// the restart brings back the connection menu, built on a later frame
+		while (Bluetooth.menu != Bluetooth.MENU.CONNECTION_MENU_MODE && System.nanoTime() - pressed < 20e9) host.run(0.1);
 		assertEquals(Bluetooth.MENU.CONNECTION_MENU_MODE, Bluetooth.menu);
 		host.stop();
 	}

@@ -1,8 +1,8 @@
 // Host stand-in for a screen-capture projection (MediaProjection), which Robolectric lacks. Its
 // virtual display is a real one of Robolectric's DisplayManager; with the auto-mirror flag it
 // mirrors the screen into the given surface, FRAMES_PER_SECOND frames a second in real time, until
-// the display is released or the projection stopped. Robolectric composes no pixels, so a frame is
-// queued on the surface with nothing drawn in it.
+// the display or the surface is released or the projection stopped. Robolectric composes no
+// pixels, so a frame is queued on the surface with nothing drawn in it.
 package com.brivorio.android.lepton.host;
 
 import android.content.Context;
@@ -36,8 +36,12 @@ public class ShadowMediaProjection {
 		if (surface != null && (flags & DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR) != 0) new Thread(new Runnable() {
 			public void run() {
 				while (!stopped && display.getDisplay().isValid()) {
-					Canvas frame = surface.lockCanvas(null);
-					surface.unlockCanvasAndPost(frame);
+					try {
+						Canvas frame = surface.lockCanvas(null);
+						surface.unlockCanvasAndPost(frame);
+					} catch (IllegalStateException released) {
+						return;
+					}
 					try {
 						Thread.sleep(1000 / FRAMES_PER_SECOND);
 					} catch (InterruptedException e) {
