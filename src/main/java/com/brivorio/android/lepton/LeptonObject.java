@@ -193,7 +193,7 @@ public class LeptonObject {
      * recalcWorldTransform need it.
      */
     public float[] tempMatrix; // temp variable
-    public static float[] tempMatrix1;
+    public static float[] tempMatrix1 = new float[16];
 
 /** Whether spherical normals have been applied to the vertex buffer */
     private boolean sphericalNormalsApplied = false;

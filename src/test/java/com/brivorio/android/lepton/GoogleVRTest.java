@@ -34,6 +34,10 @@ public class GoogleVRTest {
 		return v;
 	}
 
+	static double length(float[] v) {
+		return Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+	}
+
 	static List<String> trackEvents() {
 		List<String> events = new ArrayList<String>();
 		for (String s : Host.page()) if (s.contains("trackVRCamera(")) events.add(s);
@@ -43,7 +47,7 @@ public class GoogleVRTest {
 	@Test
 	public void vrDrawsTwoEyesFromTheVRCameraAndTracksTheHead() throws Exception {
 		Host host = Host.start(null, null);
-		Files.write(new File(ContentManagerQS.APP_DIR, "m.xml").toPath(), "<model mm=\"1000\"><object id=\"scene\"/></model>".getBytes());
+		Files.write(new File(ContentManagerQS.APP_DIR, "m.xml").toPath(), "<model mm=\"1000\"><object id=\"scene\"><object id=\"seat\" x=\"4\" y=\"5\"/></object></model>".getBytes());
 		host.exec("loadModel|m.xml");
 		host.frame();
 		LeptonView.CAMERA.theta = 30;
@@ -66,13 +70,16 @@ public class GoogleVRTest {
 
 		host.exec("setVRCameraPosition|scene|1|2|3|0");
 		host.frame();
-		float[] placed = seen(1, 2, 3);
-		assertEquals(0, Math.sqrt(placed[0] * placed[0] + placed[1] * placed[1] + placed[2] * placed[2]), 0.1);
+		assertEquals(0, length(seen(1, 2, 3)), 0.1);
+		host.exec("setVRCameraPosition|seat|1|2|3|0"); // relative to a child of the root
+		host.frame();
+		float[] placed = seen(5, 7, 3);
+		assertEquals(0, length(placed), 0.1);
 
 		host.exec("setVRCameraPosition|nosuch|1|2|3|0");
 		host.frame();
 		assertTrue(Host.page().contains("console.error(\"Object nosuch not found for lepton.setVRCameraPosition\");"));
-		assertArrayEquals(placed, seen(1, 2, 3), 1e-5f);
+		assertArrayEquals(placed, seen(5, 7, 3), 1e-5f);
 
 		float[] head = new float[16];
 		Matrix.setRotateM(head, 0, 30, 0, 1, 0);
