@@ -1808,7 +1808,7 @@ public static void multColladaScale(String[] args) {
 	    // angle, added when incr is set.
 	    for (int i = 1; i < transforms.size(); i++) {
 	    	trans = transforms.get(i);
-	        
+	        if (trans.vector == null) continue;	// a matrix ("transform") entry
 	    	if (!args[3].equals("undefined") && trans.vector[0] == 1)      trans.vector[3] = incr? trans.vector[3] + phi : phi;      
 	        else if (!args[2].equals("undefined") && trans.vector[1] == 1) trans.vector[3] = incr? trans.vector[3] + theta : theta;
 	        else if (!args[4].equals("undefined") && trans.vector[2] == 1) trans.vector[3] = incr? trans.vector[3] + psi : psi;
