@@ -220,6 +220,7 @@ public class UI {
 				// hotspots
 				case "trackHotspot":
 					Lepton.TRACK_HOTSPOT = a[1].equals("undefined") ? null : new LeptonHotspot(a[1], a[2], f(a[3]), f(a[4]), f(a[5]));
+					if (Lepton.TRACK_HOTSPOT == null) LeptonRenderer.trackCount = 0;
 					break;
 				case "addTrackedHotspot": {
 					LeptonObject object = Lepton.MODEL.objects.get(a[2]);
