@@ -253,7 +253,7 @@ public class UI {
 					if (Lepton.ALLOW_DAYDREAM_DEVICE) LeptonVREmulation.askForRealVR();
 					break;
 				case "resetVREmulation": LeptonVREmulation.reset(); break;
-				case "vibrateController": OculusQuestJNI.vibrateController(f(a[1])); break;
+				case "vibrateController": if (Lepton.OCULUS_DEVICE) OculusQuestJNI.vibrateController(f(a[1])); break;
 				default:
 					printError("Unknown command " + a[0]);
 			}
