@@ -232,7 +232,7 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 	/** View, world transforms and projection of this frame. */
 	private void prepareScene() {
 		setView();
-		if (Lepton.VR_CLIENT) Bluetooth.sendClientModelView(viewMatrix);
+		if (Lepton.VR_CLIENT && VR.stereoPass <= 0) Bluetooth.sendClientModelView(viewMatrix);	// once a frame: outside VR or the first eye's pass
 		if (!java.util.Arrays.equals(viewMatrix, lastViewMatrix)) {
 			System.arraycopy(viewMatrix, 0, lastViewMatrix, 0, 16);
 			Lepton.SCENE.dirty = true;

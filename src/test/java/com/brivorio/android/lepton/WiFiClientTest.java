@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.brivorio.android.lepton.host.Host;
 import com.brivorio.android.lepton.host.VRServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +29,22 @@ public class WiFiClientTest {
 		VRClientHelper.until(host, () -> box.x == 4 && box.y == 5 && box.z == 6, 30);
 		server.sendPosition(2, 7, 8, 9);
 		VRClientHelper.until(host, () -> box.x == 7 && box.y == 8 && box.z == 9, 30);
-		VRClientHelper.until(host, () -> {
-			synchronized (server.received) {
-				for (byte[] m : server.received) if (m[0] == 1 && m.length == 50) return true;
-			}
-			return false;
-		}, 30);
+		VRClientHelper.until(host, () -> !views(server).isEmpty(), 30);
+		// in VR the view goes once a frame, not once an eye: the views of a still head are the same
+		host.exec("enterVR");
+		int sent = views(server).size();
+		VRClientHelper.until(host, () -> views(server).size() > sent + 4, 30);
+		List<byte[]> views = views(server);
+		assertArrayEquals(views.get(views.size() - 2), views.get(views.size() - 1));
 		server.stop();
 		host.stop();
+	}
+
+	private static List<byte[]> views(VRServer server) {
+		List<byte[]> views = new ArrayList<byte[]>();
+		synchronized (server.received) {
+			for (byte[] m : server.received) if (m[0] == 1 && m.length == 50) views.add(m);
+		}
+		return views;
 	}
 }
