@@ -350,6 +350,8 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 		camera.z = (Lepton.FLOOR_MIN_Z + Lepton.FLOOR_MAX_Z) / 2;
 		float dx = Lepton.FLOOR_MAX_X - Lepton.FLOOR_MIN_X, dy = Lepton.FLOOR_MAX_Y - Lepton.FLOOR_MIN_Y, dz = Lepton.FLOOR_MAX_Z - Lepton.FLOOR_MIN_Z;
 		float radius = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / 2;
-		camera.dist = Math.max(radius, 0.001f) / (float) Math.sin(Math.toRadians(camera.fov) / 2);
+		// the narrower half angle of view: the vertical one, or on a portrait view the horizontal one
+		double half = Math.toRadians(camera.fov) / 2, aspect = framebufferHeight == 0 ? 1 : framebufferWidth / (double) framebufferHeight;
+		camera.dist = Math.max(radius, 0.001f) / (float) Math.sin(Math.min(half, Math.atan(Math.tan(half) * aspect)));
 	}
 }

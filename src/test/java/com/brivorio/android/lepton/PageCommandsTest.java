@@ -128,6 +128,31 @@ public class PageCommandsTest {
 		host.stop();
 	}
 
+	@Test
+	public void aWideModelFitsThePortraitViewAndItsCommandsKeepTheFramesGoing() throws Exception {
+		Host host = ModelFixture.boot();
+		// lid 8 to the right of body instead of 5 up: the model is five times wider than high
+		ModelFixture.load(host, "model", ModelFixture.XML.replace("1 0 0 0 0 1 0 5", "1 0 0 8 0 1 0 0"));
+		host.exec("trackHotspot|h|lid|0|1|0");
+		host.frame();
+		host.exec("trackHotspot|undefined");
+		host.exec("addTrackedHotspot|left|body|0|0|0");
+		host.exec("addTrackedHotspot|right|lid|1|0|0");
+		host.exec("vibrateController|0.5"); // a phone has no controller
+		host.frame();
+		// reported after trackHotspot stopped, both ends in the view
+		assertTrue(Host.page().stream().anyMatch(s -> s.contains("trackedHotspots('left ") && s.contains(" right ")));
+		host.exec("setColladaRotate|lid|90|undefined|undefined|0.1|undefined|turned"); // lid's Collada list holds a matrix
+		assertTrue(host.waitForPage("turned('lid')", 10));
+		host.frame();
+		float[] m = object("body").worldTransform.clone();
+		Matrix.rotateM(m, 0, 90, 0, 1, 0);
+		Matrix.translateM(m, 0, 8, 0, 0);
+		assertArrayEquals(m, object("lid").worldTransform, 1e-4f);
+		assertFalse(page("console.error"));
+		host.stop();
+	}
+
 	/** The rotation angle of the object's Collada rotate about the given axis. */
 	private static float angle(LeptonObject o, int axis) {
 		for (ColladaTransform t : o.transforms) if (t.type.equals("rotate") && t.vector[axis] == 1) return t.vector[3];
