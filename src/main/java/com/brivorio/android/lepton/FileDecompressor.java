@@ -6,6 +6,8 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.zip.GZIPInputStream;
@@ -65,18 +67,24 @@ public class FileDecompressor implements Runnable {
 					in.close();
 					continue;
 				}
-				GZIPInputStream gz = new GZIPInputStream(in);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[65536];
-				int n;
-				while ((n = gz.read(buf)) > 0) out.write(buf, 0, n);
-				gz.close();
+				byte[] unzipped = gunzip(in);
 				synchronized (TAG) {
-					data.put(f.getPath(), out.toByteArray());
+					data.put(f.getPath(), unzipped);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can't unzip " + f + ": " + e);
 			}
 		}
+	}
+
+	/** The unzipped bytes of a gzip stream, which is closed. */
+	static byte[] gunzip(InputStream in) throws IOException {
+		GZIPInputStream gz = new GZIPInputStream(in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[65536];
+		int n;
+		while ((n = gz.read(buf)) > 0) out.write(buf, 0, n);
+		gz.close();
+		return out.toByteArray();
 	}
 }

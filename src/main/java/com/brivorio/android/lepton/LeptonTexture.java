@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -41,7 +43,7 @@ public class LeptonTexture {
 		setBitmap(bitmap);
 	}
 
-	/** Reads the image file of the model folder; a CTFC-packed .ktx is unpacked. */
+	/** Reads the image file of the model folder; a CTFC-packed .ktx is unpacked, then unzipped when it was kept gzipped. */
 	public void load() {
 		if (imageName == null) return;
 		byte[] b = ContentManagerQS.loadFileBytes(Lepton.BASE_DIR + "/" + imageName, Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE);
@@ -57,6 +59,12 @@ public class LeptonTexture {
 				return;
 			}
 			b = out;
+			if (size > 1 && b[0] == 0x1f && b[1] == (byte) 0x8b) try {	// gzip magic: KEEP_GZIPPED zipped it before the pack
+				b = FileDecompressor.gunzip(new ByteArrayInputStream(b));
+			} catch (IOException e) {
+				Log.e(TAG, "Bad gzip data in " + imageName);
+				return;
+			}
 		}
 		bytes = b;
 	}

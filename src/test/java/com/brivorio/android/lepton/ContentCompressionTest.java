@@ -48,6 +48,13 @@ public class ContentCompressionTest {
 		assertTrue(ContentFolder.until(host, 5, () -> FileDecompressor.getData("g/b.ktx") != null));
 		assertArrayEquals(ktx, FileDecompressor.getData("g/b.ktx"));
 		assertArrayEquals(ktx, ContentManagerQS.loadFileBytes("g/b.ktx"));
+		// with both, a .ktx is gzipped, then CTFC-packed: the texture undoes both
+		Lepton.USE_CTFC = true;
+		ContentManagerQS.write("g/c.ktx", ktx);
+		Lepton.BASE_DIR = "g";
+		texture = new LeptonTexture("c.ktx");
+		texture.load();
+		assertArrayEquals(ktx, (byte[]) bytes.get(texture));
 		host.stop();
 	}
 }
