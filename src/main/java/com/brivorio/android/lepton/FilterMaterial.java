@@ -7,13 +7,13 @@ import java.nio.ByteBuffer;
 import org.xml.sax.Attributes;
 
 /**
- * A colour filter of a waypoint: brightness, contrast and saturation applied to material mat
+ * A colour filter of a waypoint: brightness and contrast applied to material mat
  * through a 256-entry colour curve texture (texture unit 3).
  */
 public class FilterMaterial {
 
 	public String mat;
-	public float brightness = 0, contrast = 1, saturation = 1;
+	public float brightness = 0, contrast = 1;
 	public boolean colorCurveSet;
 	private int[] texID = { -1 };
 	private boolean dirty = true;
@@ -23,14 +23,12 @@ public class FilterMaterial {
 		mat = LeptonModel.getStringValue(a, "mat", null);
 		brightness = LeptonModel.getFloatValue(a, "brightness", 0);
 		contrast = LeptonModel.getFloatValue(a, "contrast", 1);
-		saturation = LeptonModel.getFloatValue(a, "saturation", 1);
 	}
 
 	public void copyTo(FilterMaterial dest, boolean withMaterial) {
 		if (withMaterial) dest.mat = mat;
 		dest.brightness = brightness;
 		dest.contrast = contrast;
-		dest.saturation = saturation;
 		dest.dirty = true;
 	}
 
@@ -38,7 +36,6 @@ public class FilterMaterial {
 		mat = a.mat;
 		brightness = a.brightness + (b.brightness - a.brightness) * t;
 		contrast = a.contrast + (b.contrast - a.contrast) * t;
-		saturation = a.saturation + (b.saturation - a.saturation) * t;
 		dirty = true;
 	}
 
