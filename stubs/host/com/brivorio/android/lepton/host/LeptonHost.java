@@ -7,6 +7,9 @@
 // a script containing text; "sayText <text>|<onend function source>" and "abortSpeech" are calls
 // into leptontts; "consent allow" or "consent deny" answers the screen-capture consent screen the
 // app asked for; "#" starts a comment; any other line goes to leptonjs.exec.
+// With lepton.vrserver=wifi|bluetooth a VR server stand-in serving the model lepton.vrmodel runs
+// beside the app and prints what it receives; "server <command line>" and "serverPosition <object
+// index> <x> <y> <z>" are its messages to the client.
 package com.brivorio.android.lepton.host;
 
 import com.brivorio.android.lepton.Lepton;
@@ -38,8 +41,13 @@ public class LeptonHost {
 			if (eq > 0) settings.put(kv.substring(0, eq).trim(), kv.substring(eq + 1).trim());
 		}
 		int port = Integer.parseInt(System.getProperty("lepton.port", "0"));
+		String vr = System.getProperty("lepton.vrserver", ""), model = System.getProperty("lepton.vrmodel");
+		VRServer.WiFi wifi = vr.equals("wifi") ? new VRServer.WiFi(model) : null;
+		if (wifi != null) settings.put("VR_SERVER", wifi.address());
 		Host host = Host.start(content == null ? null : new File(content), port, settings);
 		if (host.server != null) System.out.println("content server: " + host.server.getBaseUrl());
+		VRServer server = vr.equals("bluetooth") ? new VRServer.Bluetooth(host.server.getBaseUrl(), "Tablet", model) : wifi;
+		if (server != null) server.log = System.out;
 		if (script != null) {
 			BufferedReader in = new BufferedReader(new FileReader(script));
 			String line;
@@ -56,12 +64,17 @@ public class LeptonHost {
 					tts.sayText(a[0], a.length > 1 ? a[1] : "function none() {}");
 				} else if (line.equals("abortSpeech")) tts.abortSpeech();
 				else if (line.startsWith("consent ")) ShadowScreenCapture.answerConsent(Lepton.activity, line.endsWith("allow"));
-				else host.exec(line);
+				else if (line.startsWith("server ")) server.send(line.substring(7));
+				else if (line.startsWith("serverPosition ")) {
+					String[] a = line.split(" ");
+					server.sendPosition(Integer.parseInt(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]), Float.parseFloat(a[4]));
+				} else host.exec(line);
 				host.frame();
 			}
 			in.close();
 		}
 		host.run(Double.parseDouble(System.getProperty("lepton.tail", "2")));
+		if (server != null) server.stop();
 		host.stop();
 	}
 }

@@ -26,6 +26,7 @@ import android.os.Looper;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +47,8 @@ public abstract class VRServer {
 
 	/** What the client sent, in order. */
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+	/** Where each message the client sends is printed (text as is, binary as its command and size); none if null. */
+	public PrintStream log;
 	private final String model;
 
 	protected VRServer(String model) {
@@ -76,8 +79,12 @@ public abstract class VRServer {
 
 	protected void receive(byte[] message) {
 		received.add(message);
-		if (new String(message, StandardCharsets.UTF_8).equals("lepton.requestModel")) send("loadModel|" + model);
+		String text = new String(message, StandardCharsets.UTF_8);
+		if (log != null) log.println("VR server got: " + (message.length > 0 && message[0] <= 4 ? "binary command " + message[0] + ", " + message.length + " bytes" : text));
+		if (text.equals("lepton.requestModel")) send("loadModel|" + model);
 	}
+
+	public abstract void stop() throws IOException;
 
 	/**
 	 * The server over Bluetooth LE: a device that advertises the service with the UUID the client
