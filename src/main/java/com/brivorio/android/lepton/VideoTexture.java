@@ -60,8 +60,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     
     
     /**
-     * Needs a current GL context, since glGenTextures runs here. Any exception leaves player null,
-     * and callers test that to discard the object.
+     * Needs a current GL context, since glGenTextures runs here. Any exception leaves player null
+     * and the object out of playing, and callers test player to discard it.
      */
     public VideoTexture(String matID, String fname, boolean loop) {
         this.video = fname;
@@ -106,6 +106,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         } catch (Exception ex) {
             Log.d(TAG, "VideoTexture exception "+ex.getLocalizedMessage());
             ex.printStackTrace();
+            playing.remove(matID);
             player = null;
         }
     }
