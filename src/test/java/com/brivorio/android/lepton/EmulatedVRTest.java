@@ -1,11 +1,7 @@
 package com.brivorio.android.lepton;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.opengl.Matrix;
 
 import com.brivorio.android.lepton.host.Host;
@@ -17,7 +13,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatedVRTest {
@@ -51,9 +46,7 @@ public class EmulatedVRTest {
 		host.frame();
 		assertArrayEquals(orbit, Lepton.MODELVIEW_MATRIX, 1e-4f);
 
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && "Switch to real VR?".equals(shadowOf((AlertDialog) d).getMessage()))
-				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.dialog("yes"));
 		host.idle();
 		assertFalse(LeptonRenderer.VR_EMULATION_ORI);
 		assertTrue(VR.ACTIVE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.view.MotionEvent;
 
 import com.brivorio.android.lepton.host.Host;
 
@@ -90,11 +89,11 @@ public class ModelTest {
 	@Test
 	public void aTouchTellsThePageWhichObjectIsDrawnThere() throws Exception {
 		Host host = ModelFixture.start();
-		touch();
+		host.tap(540, 960);
 		host.frame();
 		assertTrue(page("objectTouched('tube')"));
 		host.exec("setAlpha|tube|0");
-		touch();
+		host.tap(540, 960);
 		host.frame();
 		assertTrue(page("objectTouched('lid')"));
 		host.stop();
@@ -115,11 +114,6 @@ public class ModelTest {
 		assertEquals(8, texture.width);
 		assertEquals(4, texture.height);
 		host.stop();
-	}
-
-	private static void touch() {
-		Lepton.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 960, 0));
-		Lepton.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 540, 960, 0));
 	}
 
 	private static boolean page(String text) {

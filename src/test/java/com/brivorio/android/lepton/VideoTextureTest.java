@@ -28,7 +28,6 @@ public class VideoTextureTest {
 	public void videoPlaysOnAMaterialWithPauseVolumeAndEndEvents() throws Exception {
 		MediaContent.write(folder.getRoot(), "index.html", "<html></html>",
 				"screen.xml", "<model><object id='scene'/><material id='screen'/></model>", "clip.mp4", "video");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Host host = Host.start(folder.getRoot(), null);
 		assertTrue(host.waitForPage("loaded", 60));
 		host.exec("playVideoTexture|screen|clip.mp4|false");
@@ -51,7 +50,7 @@ public class VideoTextureTest {
 		host.activity.resume();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.VIDEO_MS));
 		assertTrue(host.waitForPage("videoEnded('screen')", 5));
 		host.exec("loadModel|screen.xml");
 		host.frame();

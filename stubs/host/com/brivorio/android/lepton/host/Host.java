@@ -3,9 +3,12 @@
 // then frames), Android starting the content service, and the page's calls into the app's
 // JavaScript interfaces. Everything the app sends to the page is read back from its log.
 // For VR: Android starting and closing the VR activity, its GvrView's GL thread, the headset's and
-// the rotation sensor's readings, and the Quest's window surface.
+// the rotation sensor's readings, and the Quest's window surface. And the user's touches on the
+// screen and on dialogs, and the media decoder's length of each video.
 package com.brivorio.android.lepton.host;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -13,10 +16,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
@@ -25,7 +31,10 @@ import com.brivorio.android.lepton.VR_Activity;
 import com.google.vr.sdk.base.GvrView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,15 +43,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
 
 	public static final int WIDTH = 1080, HEIGHT = 1920;
+	/** How long a video that is not an MP4 with an mvhd box plays, in ms. */
+	public static final int VIDEO_MS = 10000;
 
 	public ContentServer server;
 	public ActivityController<Lepton> activity;
@@ -61,6 +76,7 @@ public class Host {
 	/** As start, with the content server on the given port (0: any free one). */
 	public static Host start(File content, int port, Map<String, String> settings) throws Exception {
 		Host host = new Host();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(ReflectionHelpers.getField(source, "dataSource")), 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (content != null) {
 			host.server = new ContentServer(content, port);
@@ -81,6 +97,8 @@ public class Host {
 	}
 
 	private String pageUrl;
+	private AlertDialog shownDialog;
+	private long lastFrame = System.nanoTime();
 
 	/** Runs what was posted to the UI thread; a page the WebView was given finishes loading. */
 	public void idle() {
@@ -92,10 +110,18 @@ public class Host {
 			shadowOf(UI.webView).getWebViewClient().onPageFinished(UI.webView, url);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null && d != shownDialog && d.isShowing()) {
+			shownDialog = d;
+			Log.i("LeptonHost", "dialog: " + shadowOf(d).getMessage());
+		}
 	}
 
 	/** One frame of the GL thread: the VR view's while VR is on; a Quest renders on its own. */
 	public void frame() {
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastFrame));
+		lastFrame = now;
 		idle();
 		if (vrRenderer != null) vrRenderer.onDrawFrame(null);
 		else if (!Lepton.OCULUS_DEVICE) Lepton.renderer.onDrawFrame(null);
@@ -115,7 +141,7 @@ public class Host {
 			try {
 				Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
 				f.setAccessible(true);
-				vrRenderer = (GLSurfaceView.Renderer) f.get(find(vrActivity.get().getWindow().getDecorView(), GvrView.class));
+				vrRenderer = (GLSurfaceView.Renderer) f.get(gvrView());
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -141,7 +167,62 @@ public class Host {
 
 	/** The headset's pose as its sensors report it to the VR view: a head-view matrix. */
 	public void headView(float[] m) {
-		((GvrView) find(vrActivity.get().getWindow().getDecorView(), GvrView.class)).setHeadView(m);
+		gvrView().setHeadView(m);
+	}
+
+	private GvrView gvrView() {
+		return (GvrView) find(vrActivity.get().getWindow().getDecorView(), GvrView.class);
+	}
+
+	/** A finger touches the 3D view at pixel (x, y) and lifts. */
+	public void tap(float x, float y) {
+		touch(Lepton.glView, x, y);
+	}
+
+	/** The viewer's button: it touches the VR view's screen. */
+	public void trigger() {
+		touch(gvrView(), HEIGHT / 2, WIDTH / 2);
+	}
+
+	private static void touch(View v, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The user presses the button of that text (case and outer spaces aside) on a dialog on screen; false if none. */
+	public boolean dialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog) for (int b = AlertDialog.BUTTON_NEUTRAL; b <= AlertDialog.BUTTON_POSITIVE; b++) {
+				Button button = ((AlertDialog) d).getButton(b);
+				if (button != null && button.getText().toString().trim().equalsIgnoreCase(text)) return button.performClick();
+			}
+		return false;
+	}
+
+	/** The media decoder's length of a video in ms: an MP4's from its moov box's mvhd, else VIDEO_MS. */
+	private static int duration(String path) {
+		try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
+			long pos = 0, end = f.length();
+			while (pos + 8 <= end) {
+				f.seek(pos);
+				long size = f.readInt() & 0xffffffffL;
+				int type = f.readInt();
+				if (size == 1) size = f.readLong();
+				else if (size == 0) size = end - pos;
+				if (type == 0x6d6f6f76) { // moov: look inside
+					end = pos + size;
+					pos = f.getFilePointer();
+				} else if (type == 0x6d766864) { // mvhd: version, flags, created, modified, timescale, duration
+					boolean v1 = f.read() == 1;
+					f.skipBytes(v1 ? 19 : 11);
+					long scale = f.readInt() & 0xffffffffL;
+					long duration = v1 ? f.readLong() : f.readInt() & 0xffffffffL;
+					return (int) (duration * 1000 / scale);
+				} else pos += size;
+			}
+		} catch (IOException e) {
+		}
+		return VIDEO_MS;
 	}
 
 	/** The Quest's window surface as Android reports it to the launcher's SurfaceView. */
@@ -175,10 +256,16 @@ public class Host {
 
 	/** Frames until the page got a script containing text; false on timeout. */
 	public boolean waitForPage(String text, double timeoutSeconds) {
+		return waitForPage(text, 0, timeoutSeconds);
+	}
+
+	/** As waitForPage, among the page's scripts from index from on (see page()). */
+	public boolean waitForPage(String text, int from, double timeoutSeconds) {
 		long end = System.nanoTime() + (long) (timeoutSeconds * 1e9);
 		while (System.nanoTime() < end) {
 			frame();
-			for (String s : page()) if (s.contains(text)) return true;
+			List<String> page = page();
+			for (String s : page.subList(from, page.size())) if (s.contains(text)) return true;
 			sleep(15);
 		}
 		return false;

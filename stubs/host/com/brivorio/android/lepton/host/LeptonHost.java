@@ -4,10 +4,14 @@
 // every script the app runs in the page is a line "I/LeptonPage: ...".
 //
 // Script lines: "wait <seconds>" lets frames run; "waitFor <text>" runs frames until the page got
-// a script containing text; "sayText <text>|<onend function source>" and "abortSpeech" are calls
-// into leptontts; "consent allow" or "consent deny" answers the screen-capture consent screen the
-// app asked for; "#" starts a comment; any other line goes to leptonjs.exec.
+// a script containing text after the previous line ran; "sayText <text>|<onend function source>"
+// and "abortSpeech" are calls into leptontts; "consent allow" or "consent deny" answers the
+// screen-capture consent screen the app asked for; "tap", "pause", "resume", "look", "sensor",
+// "dialog", "quest" and "trigger" play the device's part (README); "#" starts a comment; any other
+// line goes to leptonjs.exec.
 package com.brivorio.android.lepton.host;
+
+import android.opengl.Matrix;
 
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.UI;
@@ -44,18 +48,34 @@ public class LeptonHost {
 			BufferedReader in = new BufferedReader(new FileReader(script));
 			String line;
 			UI.TTSInterface tts = new UI.TTSInterface();
+			int mark = 0;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) continue;
 				System.out.println("page> " + line);
+				String[] w = line.split("\\s+");
+				int from = mark;
+				mark = Host.page().size();
 				if (line.startsWith("wait ")) host.run(Double.parseDouble(line.substring(5)));
 				else if (line.startsWith("waitFor ")) {
-					if (!host.waitForPage(line.substring(8), 120)) System.out.println("page> timed out: " + line);
+					if (!host.waitForPage(line.substring(8), from, 120)) System.out.println("page> timed out: " + line);
 				} else if (line.startsWith("sayText ")) {
 					String[] a = line.substring(8).split("\\|", 2);
 					tts.sayText(a[0], a.length > 1 ? a[1] : "function none() {}");
 				} else if (line.equals("abortSpeech")) tts.abortSpeech();
 				else if (line.startsWith("consent ")) ShadowScreenCapture.answerConsent(Lepton.activity, line.endsWith("allow"));
+				else if (w[0].equals("tap")) host.tap(f(w[1]), f(w[2]));
+				else if (line.equals("pause")) host.activity.pause().stop();
+				else if (line.equals("resume")) host.activity.restart().resume();
+				else if (w[0].equals("look")) host.headView(headView(f(w[1]), f(w[2])));
+				else if (w[0].equals("sensor")) host.rotationVector(f(w[1]), f(w[2]), f(w[3]));
+				else if (w[0].equals("dialog")) {
+					if (!host.dialog(line.substring(7))) System.out.println("page> no dialog shows the button: " + line);
+				} else if (w[0].equals("quest")) {
+					boolean[] buttons = new boolean[7];
+					for (int i = 0; i < 7; i++) buttons[i] = !w[i + 1].equals("0");
+					QuestController.press(buttons);
+				} else if (line.equals("trigger")) host.trigger();
 				else host.exec(line);
 				host.frame();
 			}
@@ -63,5 +83,17 @@ public class LeptonHost {
 		}
 		host.run(Double.parseDouble(System.getProperty("lepton.tail", "2")));
 		host.stop();
+	}
+
+	private static float f(String s) {
+		return Float.parseFloat(s);
+	}
+
+	/** The head-view matrix of a head turned by yaw degrees, then tilted up by pitch degrees. */
+	private static float[] headView(float yaw, float pitch) {
+		float[] m = new float[16];
+		Matrix.setRotateM(m, 0, yaw, 0, 1, 0);
+		Matrix.rotateM(m, 0, pitch, 1, 0, 0);
+		return m;
 	}
 }
