@@ -58,7 +58,8 @@ public class OculusQuestTest {
 		buttons[5] = buttons[6] = true;
 		QuestController.press(buttons);
 		long pressed = System.nanoTime();
-		while (Lepton.MODEL != null && System.nanoTime() - pressed < 15e9) host.run(0.1);
+		// the render thread unloads the model, then shows the menu on its next frame
+		while ((Lepton.MODEL != null || Bluetooth.menu == Bluetooth.MENU.NONE) && System.nanoTime() - pressed < 15e9) host.run(0.1);
 		assertNull(Lepton.MODEL);
 		assertTrue(System.nanoTime() - pressed > 5e9);
 		assertTrue(Lepton.BLUETOOTH_ENABLED);
