@@ -4,13 +4,17 @@
 // every script the app runs in the page is a line "I/LeptonPage: ...".
 //
 // Script lines: "wait <seconds>" lets frames run; "waitFor <text>" runs frames until the page got
-// a script containing text; "sayText <text>|<onend function source>" and "abortSpeech" are calls
-// into leptontts; "consent allow" or "consent deny" answers the screen-capture consent screen the
-// app asked for; "#" starts a comment; any other line goes to leptonjs.exec.
+// a script containing text after the previous line ran; "sayText <text>|<onend function source>"
+// and "abortSpeech" are calls into leptontts; "consent allow" or "consent deny" answers the
+// screen-capture consent screen the app asked for; "tap", "pause", "resume", "look", "sensor",
+// "dialog", "quest" and "trigger" play the device's part (README); "#" starts a comment; any other
+// line goes to leptonjs.exec.
 // With lepton.vrserver=wifi|bluetooth a VR server stand-in serving the model lepton.vrmodel runs
 // beside the app and prints what it receives; "server <command line>" and "serverPosition <object
 // index> <x> <y> <z>" are its messages to the client.
 package com.brivorio.android.lepton.host;
+
+import android.opengl.Matrix;
 
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.UI;
@@ -52,13 +56,17 @@ public class LeptonHost {
 			BufferedReader in = new BufferedReader(new FileReader(script));
 			String line;
 			UI.TTSInterface tts = new UI.TTSInterface();
+			int mark = 0;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) continue;
 				System.out.println("page> " + line);
+				String[] w = line.split("\\s+");
+				int from = mark;
+				mark = Host.page().size();
 				if (line.startsWith("wait ")) host.run(Double.parseDouble(line.substring(5)));
 				else if (line.startsWith("waitFor ")) {
-					if (!host.waitForPage(line.substring(8), 120)) System.out.println("page> timed out: " + line);
+					if (!host.waitForPage(line.substring(8), from, 120)) System.out.println("page> timed out: " + line);
 				} else if (line.startsWith("sayText ")) {
 					String[] a = line.substring(8).split("\\|", 2);
 					tts.sayText(a[0], a.length > 1 ? a[1] : "function none() {}");
@@ -66,9 +74,20 @@ public class LeptonHost {
 				else if (line.startsWith("consent ")) ShadowScreenCapture.answerConsent(Lepton.activity, line.endsWith("allow"));
 				else if (line.startsWith("server ")) server.send(line.substring(7));
 				else if (line.startsWith("serverPosition ")) {
-					String[] a = line.split(" ");
-					server.sendPosition(Integer.parseInt(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]), Float.parseFloat(a[4]));
-				} else host.exec(line);
+					server.sendPosition(Integer.parseInt(w[1]), f(w[2]), f(w[3]), f(w[4]));
+				} else if (w[0].equals("tap")) host.tap(f(w[1]), f(w[2]));
+				else if (line.equals("pause")) host.activity.pause().stop();
+				else if (line.equals("resume")) host.activity.restart().resume();
+				else if (w[0].equals("look")) host.headView(headView(f(w[1]), f(w[2])));
+				else if (w[0].equals("sensor")) host.rotationVector(f(w[1]), f(w[2]), f(w[3]));
+				else if (w[0].equals("dialog")) {
+					if (!host.dialog(line.substring(7))) System.out.println("page> no dialog shows the button: " + line);
+				} else if (w[0].equals("quest")) {
+					boolean[] buttons = new boolean[7];
+					for (int i = 0; i < 7; i++) buttons[i] = !w[i + 1].equals("0");
+					QuestController.press(buttons);
+				} else if (line.equals("trigger")) host.trigger();
+				else host.exec(line);
 				host.frame();
 			}
 			in.close();
@@ -76,5 +95,17 @@ public class LeptonHost {
 		host.run(Double.parseDouble(System.getProperty("lepton.tail", "2")));
 		if (server != null) server.stop();
 		host.stop();
+	}
+
+	private static float f(String s) {
+		return Float.parseFloat(s);
+	}
+
+	/** The head-view matrix of a head turned by yaw degrees, then tilted up by pitch degrees. */
+	private static float[] headView(float yaw, float pitch) {
+		float[] m = new float[16];
+		Matrix.setRotateM(m, 0, yaw, 0, 1, 0);
+		Matrix.rotateM(m, 0, pitch, 1, 0, 0);
+		return m;
 	}
 }
