@@ -59,8 +59,7 @@ public class OculusQuestTest {
 		buttons[5] = buttons[6] = true;
 		QuestController.press(buttons);
 		long pressed = System.nanoTime();
-		// the render thread unloads the model, then shows the menu on its next frame
-		while ((Lepton.MODEL != null || Bluetooth.menu == Bluetooth.MENU.NONE) && System.nanoTime() - pressed < 15e9) host.run(0.1);
+		while (Lepton.MODEL != null && System.nanoTime() - pressed < 15e9) host.run(0.1);
 		assertNull(Lepton.MODEL);
 		assertTrue(System.nanoTime() - pressed > 5e9);
 		assertTrue(Lepton.BLUETOOTH_ENABLED);
