@@ -2921,7 +2921,7 @@ public class ContentManagerQS extends Service implements Runnable
 		else
 			fileOutputStream.close();
 
-		if (Lepton.USE_CTFC && filename.toLowerCase().endsWith(".ktx") && filename.indexOf("*")==-1)
+		if (Lepton.USE_CTFC && filename.toLowerCase().endsWith(".ktx") && filename.indexOf("*")==-1 && new File(path2Save,filename).length()%2==0)	// CTFC packs whole 2-byte tuples
 		{
 			File f=new File(path2Save,filename);
 			FileInputStream fi=new FileInputStream(f);

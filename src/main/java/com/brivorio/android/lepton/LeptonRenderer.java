@@ -215,10 +215,10 @@ public class LeptonRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 		GLES20.glClearColor(0, 0, 0, 1);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		LeptonModel model = Lepton.MODEL;
+		int[] t = touch;	// a tap with no model on screen touches nothing
+		touch = null;
 		if (model != null && Lepton.SCENE != null) {
 			prepareScene();
-			int[] t = touch;
-			touch = null;
 			if (t != null) detectHotspot(t[0], t[1]);
 			drawScene();
 		}

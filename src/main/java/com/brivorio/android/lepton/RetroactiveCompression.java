@@ -52,8 +52,8 @@ public class RetroactiveCompression implements Runnable {
 				int n = 0;
 				while (n < data.length) n += in.read(data, n, data.length - n);
 				in.close();
-				// already CTFC, or kept gzipped (loadFileBytes tells the two apart by the first bytes)
-				if (data.length < 2 || data[0] == (byte) 0xAD || data[0] == 0x1f && data[1] == (byte) 0x8b) continue;
+				// already CTFC, or kept gzipped (loadFileBytes tells the two apart by the first bytes), or of odd length (CTFC packs whole 2-byte tuples)
+				if (data.length < 2 || data.length % 2 == 1 || data[0] == (byte) 0xAD || data[0] == 0x1f && data[1] == (byte) 0x8b) continue;
 				byte[] compressed = new CTFC().compress(data);
 				FileOutputStream out = new FileOutputStream(f);
 				out.write(compressed);

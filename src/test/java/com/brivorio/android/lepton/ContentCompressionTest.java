@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.brivorio.android.lepton.host.Host;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -55,6 +56,16 @@ public class ContentCompressionTest {
 		texture = new LeptonTexture("c.ktx");
 		texture.load();
 		assertArrayEquals(ktx, (byte[]) bytes.get(texture));
+		// CTFC packs whole 2-byte tuples: data of odd length, gzipped or not, stays unpacked
+		byte[] odd = Arrays.copyOf(ktx, 101), even = Arrays.copyOf(ktx, 100);
+		ContentManagerQS.write("g/d.ktx", even);	// its gzip has an odd length
+		Lepton.KEEP_GZIPPED = false;
+		ContentManagerQS.write("g/e.ktx", odd);
+		for (String name : new String[] { "d.ktx", "e.ktx" }) {
+			texture = new LeptonTexture(name);
+			texture.load();
+			assertArrayEquals(name, name.equals("e.ktx") ? odd : even, (byte[]) bytes.get(texture));
+		}
 		host.stop();
 	}
 }

@@ -88,7 +88,13 @@ public class ModelTest {
 
 	@Test
 	public void aTouchTellsThePageWhichObjectIsDrawnThere() throws Exception {
-		Host host = ModelFixture.start();
+		Host host = ModelFixture.boot();
+		LeptonRenderer.unload3DModel();	// as a new process: an earlier test's model is static
+		host.tap(540, 960);	// nothing on screen: a later model is not touched by it
+		host.frame();
+		ModelFixture.load(host, "model", ModelFixture.XML);
+		host.frame();
+		assertFalse(page("objectTouched"));
 		host.tap(540, 960);
 		host.frame();
 		assertTrue(page("objectTouched('tube')"));
