@@ -4,8 +4,9 @@
  * OculusQuestJNI declares. The headset renders while the app is resumed and has a window:
  * appThreadRender calls back OculusQuestJNI.renderStatic(eye) for eyes 0 and 1, and the
  * compositor takes a frame every 1/72 s. The head sits at the origin of the tracking space and
- * looks down -Z; the controller is held in the right hand. The buttons are the controller's, set
- * by whoever holds it through QuestController.press (the host's side of the device).
+ * looks down -Z; the controller is held in the right hand, pointing down -Z until aimed. The
+ * buttons and the aim are the controller's, set by whoever holds it through QuestController.press
+ * and QuestController.aim (the host's side of the device).
  */
 #include <jni.h>
 #include <math.h>
@@ -26,7 +27,7 @@ static volatile float vibration;
 static long long nextFrame;
 static float head[16];			/* head view: the tracking space as seen from the head */
 static const float hand[3] = { 0.2f, -0.3f, -0.3f };	/* controller position in the tracking space */
-static const float handQuat[4] = { 0, 0, 0, 1 };	/* controller orientation x, y, z, w */
+static volatile float handQuat[4] = { 0, 0, 0, 1 };	/* controller orientation x, y, z, w */
 static float transforms[89];
 
 static long long now(void) {
@@ -77,7 +78,7 @@ static void track(void) {
 	m[1] = 2 * (x * y + z * w);     m[5] = 1 - 2 * (x * x + z * z); m[9] = 2 * (y * z - x * w);
 	m[2] = 2 * (x * z - y * w);     m[6] = 2 * (y * z + x * w);     m[10] = 1 - 2 * (x * x + y * y);
 	m[12] = hand[0]; m[13] = hand[1]; m[14] = hand[2];
-	memcpy(transforms + 80, handQuat, sizeof(handQuat));
+	memcpy(transforms + 80, (const float *) handQuat, sizeof(handQuat));
 	memcpy(transforms + 84, hand, sizeof(hand));
 	transforms[87] = transforms[88] = 0;
 }
@@ -176,4 +177,16 @@ JNIEXPORT void JNICALL Java_com_brivorio_android_lepton_host_QuestController_pre
 	jboolean b[BUTTONS];
 	(*env)->GetBooleanArrayRegion(env, v, 0, BUTTONS, b);
 	for (int i = 0; i < BUTTONS; i++) buttons[i] = b[i];
+}
+
+/* the hand aims the controller where a head turned by LeptonHost's look with the same yaw and
+   pitch degrees looks: its orientation is the inverse of that head view, rotate(yaw, y) *
+   rotate(pitch, x) */
+JNIEXPORT void JNICALL Java_com_brivorio_android_lepton_host_QuestController_aim(JNIEnv *env, jclass cls, jfloat yaw, jfloat pitch) {
+	float sy = (float) sin(yaw * M_PI / 360), cy = (float) cos(yaw * M_PI / 360);
+	float sp = (float) sin(pitch * M_PI / 360), cp = (float) cos(pitch * M_PI / 360);
+	handQuat[0] = -sp * cy;
+	handQuat[1] = -cp * sy;
+	handQuat[2] = sp * sy;
+	handQuat[3] = cp * cy;
 }

@@ -4,7 +4,7 @@
 // JavaScript interfaces. Everything the app sends to the page is read back from its log.
 // For VR: Android starting and closing the VR activity, its GvrView's GL thread, the headset's and
 // the rotation sensor's readings, and the Quest's window surface. And the user's touches on the
-// screen and on dialogs, and the media decoder's length of each video.
+// screen and on dialogs, and the media decoder's length of each video and its looping.
 package com.brivorio.android.lepton.host;
 
 import android.app.AlertDialog;
@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -76,7 +77,7 @@ public class Host {
 	/** As start, with the content server on the given port (0: any free one). */
 	public static Host start(File content, int port, Map<String, String> settings) throws Exception {
 		Host host = new Host();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(ReflectionHelpers.getField(source, "dataSource")), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media(duration(ReflectionHelpers.getField(source, "dataSource"))));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (content != null) {
 			host.server = new ContentServer(content, port);
@@ -165,13 +166,15 @@ public class Host {
 		return (SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
 	}
 
-	/** The headset's pose as its sensors report it to the VR view: a head-view matrix. */
-	public void headView(float[] m) {
-		gvrView().setHeadView(m);
+	/** The headset's pose as its sensors report it to the VR view: a head-view matrix; false with no VR view on screen. */
+	public boolean headView(float[] m) {
+		GvrView v = gvrView();
+		if (v != null) v.setHeadView(m);
+		return v != null;
 	}
 
 	private GvrView gvrView() {
-		return (GvrView) find(vrActivity.get().getWindow().getDecorView(), GvrView.class);
+		return vrActivity == null ? null : (GvrView) find(vrActivity.get().getWindow().getDecorView(), GvrView.class);
 	}
 
 	/** A finger touches the 3D view at pixel (x, y) and lifts. */
@@ -179,9 +182,11 @@ public class Host {
 		touch(Lepton.glView, x, y);
 	}
 
-	/** The viewer's button: it touches the VR view's screen. */
-	public void trigger() {
-		touch(gvrView(), HEIGHT / 2, WIDTH / 2);
+	/** The viewer's button: it touches the VR view's screen; false with no VR view on screen. */
+	public boolean trigger() {
+		GvrView v = gvrView();
+		if (v != null) touch(v, HEIGHT / 2, WIDTH / 2);
+		return v != null;
 	}
 
 	private static void touch(View v, float x, float y) {
@@ -197,6 +202,25 @@ public class Host {
 				if (button != null && button.getText().toString().trim().equalsIgnoreCase(text)) return button.performClick();
 			}
 		return false;
+	}
+
+	/**
+	 * The media decoder's playing of a video of that length in ms: at its end it stops and completes,
+	 * or, looping, starts over with its next end scheduled once (Robolectric's own restart schedules
+	 * it twice, so the ends double with each loop).
+	 */
+	private static ShadowMediaPlayer.MediaInfo media(int ms) {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
+		ShadowMediaPlayer.MediaEvent end = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "completionCallback");
+		info.removeEvent(end);
+		info.scheduleEventAtOffset(ms, (player, shadow) -> {
+			if (!player.isLooping()) end.run(player, shadow);
+			else {	// the player's handler then schedules the next end
+				shadow.setCurrentPosition(0);
+				ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+			}
+		});
+		return info;
 	}
 
 	/** The media decoder's length of a video in ms: an MP4's from its moov box's mvhd, else VIDEO_MS. */

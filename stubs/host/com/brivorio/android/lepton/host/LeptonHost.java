@@ -78,7 +78,9 @@ public class LeptonHost {
 				} else if (w[0].equals("tap")) host.tap(f(w[1]), f(w[2]));
 				else if (line.equals("pause")) host.activity.pause().stop();
 				else if (line.equals("resume")) host.activity.restart().resume();
-				else if (w[0].equals("look")) host.headView(headView(f(w[1]), f(w[2])));
+				else if (w[0].equals("look") || line.equals("trigger")) {
+					if (!(line.equals("trigger") ? host.trigger() : host.headView(headView(f(w[1]), f(w[2]))))) System.out.println("page> nothing took the input: " + line);
+				}
 				else if (w[0].equals("sensor")) host.rotationVector(f(w[1]), f(w[2]), f(w[3]));
 				else if (w[0].equals("dialog")) {
 					if (!host.dialog(line.substring(7))) System.out.println("page> no dialog shows the button: " + line);
@@ -86,8 +88,8 @@ public class LeptonHost {
 					boolean[] buttons = new boolean[7];
 					for (int i = 0; i < 7; i++) buttons[i] = !w[i + 1].equals("0");
 					QuestController.press(buttons);
-				} else if (line.equals("trigger")) host.trigger();
-				else host.exec(line);
+					if (w.length > 9) QuestController.aim(f(w[8]), f(w[9]));
+				} else host.exec(line);
 				host.frame();
 			}
 			in.close();
@@ -101,7 +103,7 @@ public class LeptonHost {
 		return Float.parseFloat(s);
 	}
 
-	/** The head-view matrix of a head turned by yaw degrees, then tilted up by pitch degrees. */
+	/** The head-view matrix of a head turned right by yaw degrees, then tilted down by pitch degrees. */
 	private static float[] headView(float yaw, float pitch) {
 		float[] m = new float[16];
 		Matrix.setRotateM(m, 0, yaw, 0, 1, 0);
