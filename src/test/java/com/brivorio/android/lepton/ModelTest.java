@@ -93,7 +93,6 @@ public class ModelTest {
 		host.tap(540, 960);	// nothing on screen: a later model is not touched by it
 		host.frame();
 		ModelFixture.load(host, "model", ModelFixture.XML);
-		host.frame();
 		assertFalse(page("objectTouched"));
 		host.tap(540, 960);
 		host.frame();
