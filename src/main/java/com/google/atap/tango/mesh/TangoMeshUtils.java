@@ -45,8 +45,8 @@ public class TangoMeshUtils {
         int colorsCapacity = 0;
         int totalVertices = 0;
         int totalFaces = 0;
-        // Starts at 4 if no mesh is counted. Otherwise it holds the channel count of the last
-        // counted mesh, whether or not that mesh has colors.
+        // Starts at 4 if no mesh with colors is counted. Otherwise it holds the channel count of
+        // the last counted mesh with colors.
         int totNumColorChans = 4;
         for (TangoMesh mesh : meshes) {
             // This skip test must match the one in the merge loop, or the sizes and the copies
@@ -68,21 +68,23 @@ public class TangoMeshUtils {
             }
             if (mesh.hasColors) {
                 colorsCapacity += mesh.colors.capacity();
+                totNumColorChans = mesh.numColorChannels;
             }
             totalVertices += mesh.numVertices;
             totalFaces += mesh.numFaces;
-            totNumColorChans = mesh.numColorChannels;
         }
 
         // allocate TangoMesh arrays
         TangoMesh mesh = new TangoMesh();
         mesh.verticesByteBuffer = ByteBuffer.allocateDirect(verticesCapacity).order(ByteOrder.nativeOrder());
         mesh.facesByteBuffer = ByteBuffer.allocateDirect(facesCapacity).order(ByteOrder.nativeOrder());
+        // Normals and colors, where any mesh has them, cover every vertex; those of meshes
+        // without them stay zero.
         if (normalsCapacity > 0) {
-            mesh.normalsByteBuffer = ByteBuffer.allocateDirect(normalsCapacity).order(ByteOrder.nativeOrder());
+            mesh.normalsByteBuffer = ByteBuffer.allocateDirect(totalVertices * 12).order(ByteOrder.nativeOrder());
         }
         if (colorsCapacity > 0) {
-            mesh.colors = ByteBuffer.allocateDirect(colorsCapacity).order(ByteOrder.nativeOrder());
+            mesh.colors = ByteBuffer.allocateDirect(totalVertices * totNumColorChans).order(ByteOrder.nativeOrder());
         }
 
         // merge the arrays
@@ -92,14 +94,16 @@ public class TangoMeshUtils {
             if (submesh == null || submesh.verticesByteBuffer == null ) {
                 continue;
             }
-            // put copies the submesh's remaining bytes and advances both buffers, so the submesh
-            // buffers end at their limits.
-            mesh.verticesByteBuffer.put(submesh.verticesByteBuffer);
-            if (mesh.normalsByteBuffer != null) {
-                mesh.normalsByteBuffer.put(submesh.normalsByteBuffer);
+            // put copies a whole duplicate of each submesh buffer, so the submesh buffers keep
+            // their positions and can be merged again.
+            mesh.verticesByteBuffer.put((ByteBuffer) submesh.verticesByteBuffer.duplicate().clear());
+            if (mesh.normalsByteBuffer != null && submesh.hasNormals) {
+                ((Buffer) mesh.normalsByteBuffer).position(facesOffset * 12);
+                mesh.normalsByteBuffer.put((ByteBuffer) submesh.normalsByteBuffer.duplicate().clear());
             }
-            if (mesh.colors != null) {
-                mesh.colors.put(submesh.colors);
+            if (mesh.colors != null && submesh.hasColors) {
+                ((Buffer) mesh.colors).position(facesOffset * totNumColorChans);
+                mesh.colors.put((ByteBuffer) submesh.colors.duplicate().clear());
             }
             // Indices are shifted by the number of vertices already merged. For example, after a
             // first mesh of 100 vertices and 50 faces, the second mesh's index 0 becomes 100 and

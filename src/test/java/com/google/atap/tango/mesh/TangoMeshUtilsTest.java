@@ -60,6 +60,30 @@ public class TangoMeshUtilsTest {
     }
 
     @Test
+    public void mergeOfMeshesWithAndWithoutNormalsOrColorsTwice() {
+        TangoMesh lit = triangle();
+        lit.normalsByteBuffer = ByteBuffer.allocateDirect(36).order(ByteOrder.nativeOrder());
+        lit.normalsByteBuffer.asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 0, 0, 1});
+        lit.hasNormals = true;
+        TangoMesh plain = square();
+        plain.colors = null;
+        plain.hasColors = false;
+        TangoMesh[] meshes = {plain, lit};
+        TangoMeshUtils.mergeMeshes(meshes);
+        // A second merge of the same meshes gives the same data; the square's vertices keep zero
+        // normals and colors, so the triangle's come after them.
+        TangoMesh merged = TangoMeshUtils.mergeMeshes(meshes);
+        float[] vertices = new float[21];
+        merged.vertices.get(vertices);
+        assertEquals(-2f, vertices[0], 0f);
+        assertEquals(1f, vertices[15], 0f);
+        assertEquals(21, merged.normals.capacity());
+        assertEquals(0f, merged.normals.get(11), 0f);
+        assertEquals(1f, merged.normals.get(14), 0f);
+        assertArrayEquals(new float[]{3f / 7, 0f, 0f, 1f}, TangoMeshUtils.getAverageColor(merged), 1e-6f);
+    }
+
+    @Test
     public void boundingBoxAndAverageColorOfAKnownMesh() {
         assertArrayEquals(new float[]{-2, -1, -4, 2, 5, 3},
                 TangoMeshUtils.getMeshBoundingBox(square()), 0f);
