@@ -238,7 +238,7 @@ public class Shaders
         if (Lepton.REAL_OCCLUSION) {
             if ( GLES20.glIsProgram(program[TANGO_DEPTH_SHADER]) )
         		GLES20.glDeleteProgram( program[TANGO_DEPTH_SHADER] );
-            program[TANGO_DEPTH_SHADER] = loadShaders(TANGO_DEPTH_SHADER, "TangoVertex.glsl", "TangoDepthFragment.glsl");
+            program[TANGO_DEPTH_SHADER] = loadShaders(TANGO_DEPTH_SHADER, "TangoDepthVertex.glsl", "TangoDepthFragment.glsl");
             if (LOG) Log.w(TAG, "program[TANGO_DEPTH_SHADER]=" + program[TANGO_DEPTH_SHADER]);
         }
 
@@ -487,7 +487,7 @@ public class Shaders
     			+"    #endif\r\n"
     			+"\t#if !REFLECTED_LIGHTMAP\r\n"
     			+"        vec3 eye = normalize(fragPosition.xyz);\r\n"
-    			+"        L = textureCube( cubeMap, reflect(eye,N) ).rgb;\r\n"
+    			+"        L = textureCube( cubeMap, reflect(eye,normalize(normal)) );\r\n"
     			+"    #endif\r\n"
     			+"    \r\n"
     			+"        float sl = (specularLevel-chromeLevel)*color.a; // Fade specular/chrome effects when alpha<1\r\n"
@@ -1190,6 +1190,9 @@ public class Shaders
             GLES20.glBindAttribLocation(program, 2, "norm");
 
         GLES20.glLinkProgram(program);
+        // Flagged for deletion, the shaders stay attached until the program itself is deleted
+        GLES20.glDeleteShader(vsh);
+        GLES20.glDeleteShader(fsh);
         
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);

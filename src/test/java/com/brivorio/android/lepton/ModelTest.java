@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +66,14 @@ public class ModelTest {
 
 	@Test
 	public void eachProgramIsBuiltFromItsSourcesWithThePreprocessorVariables() throws Exception {
+		Lepton.REAL_OCCLUSION = true; // the depth occlusion program is built too
 		Host host = ModelFixture.start(); // its filters make the programs be built again with FILTERS 1
+		Lepton.REAL_OCCLUSION = false;
 		String[] defines = { "FILTERS 1", "DUDV 0", "GRADIENT 0", "FOG 0", "ISLIT 1", "REFLECTED_LIGHTMAP 1", "USE_ISLIT_UNIFORM 1",
 			"DIFFUSE_IN_LIGHTMAP 0", "NORMALIZE_NORMALS 1", "ACCU_MEASURE 0" };
 		int[] programs = { Shaders.MAIN_SHADER, Shaders.DEPTH_SHADER, Shaders.TEXTURE_SHADER, Shaders.VIDEO_SHADER, Shaders.SHADOW_SHADER,
 			Shaders.FLOOR_SHADER, Shaders.REFLECTION_SHADER, Shaders.TANGO_SHADER, Shaders.IMAGEBG_SHADER, Shaders.POINT_LIGHT_SHADER,
-			Shaders.CONTROLLER_SHADER };
+			Shaders.CONTROLLER_SHADER, Shaders.TANGO_DEPTH_SHADER };
 		for (int p : programs) {
 			int[] count = new int[1], shaders = new int[2];
 			GLES20.glGetAttachedShaders(Shaders.program[p], 2, count, 0, shaders, 0);
@@ -79,6 +83,11 @@ public class ModelTest {
 				assertTrue(source, source.startsWith("#version 100\n") && source.matches("(?s).*void\\s+main\\s*\\(.*") && !source.endsWith("null"));
 				for (String d : defines) assertTrue(p + ": " + d, source.contains("#define " + d + "\n"));
 			}
+			// each varying the fragment shader uses is declared by the vertex shader
+			String fragment = GLES20.glGetShaderSource(shaders[1]);
+			for (Matcher m = Pattern.compile("varying\\s+\\w+\\s+(\\w+)\\s*;").matcher(fragment); m.find();)
+				if (Pattern.compile("\\b" + m.group(1) + "\\b").matcher(fragment).find(m.end()))
+					assertTrue(p + ": " + m.group(1), Pattern.compile("varying\\s+\\w+\\s+" + m.group(1) + "\\s*;").matcher(GLES20.glGetShaderSource(shaders[0])).find());
 		}
 		// every uniform slot the main program is given names a uniform of its sources
 		for (int slot : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 17, 18, 29, 30 })
