@@ -392,8 +392,10 @@ public class LeptonMaterial implements Runnable {
       texture.load();
       if (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE) {
         // this is to show loading indicator - fraction of loaded textures to total number
-        Lepton.MODEL.componentsLoaded ++;
-        InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded, Lepton.MODEL.componentsToLoad);
+        synchronized (Lepton.MODEL) {
+          Lepton.MODEL.componentsLoaded ++;
+          InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded, Lepton.MODEL.componentsToLoad);
+        }
       }
     } catch (Exception ex) {
       // A failed load is not counted, so componentsLoaded then stays below componentsToLoad.
@@ -410,9 +412,9 @@ public class LeptonMaterial implements Runnable {
         
         try {
           Log.e(TAG,"joinThreads waiting for " + texture.imageName);
-          // Waits at most 2 seconds per loading thread before decoding.
-          texture.loadingThread.join(2000);
-          texture.decode(); // TODO: but texture could be still loading!!
+          // Waits for the loading thread to end before decoding.
+          texture.loadingThread.join();
+          texture.decode();
           Log.e(TAG,"joinThreads " + texture.imageName + " decoded");
           
         } catch (Exception ex) {
@@ -461,7 +463,7 @@ public class LeptonMaterial implements Runnable {
     // The post-process uniform above is set from this material's shader even when a swap material
     // then takes over the rest of the setup.
     if (swapmat != null) {      
-      swapmat.setMaterialProperties(alphaPrev, obj);
+      swapmat.setMaterialProperties(alphaPrev, obj, onlyDepth);
       return;      
     }
     boolean nonReflectionPass = !LeptonRenderer.REFLECTION_PASS;
@@ -559,8 +561,9 @@ public class LeptonMaterial implements Runnable {
   }
 
   private void enableCompositing(Composite composite) {
-    // PLUS and AT record the GL_BLEND query in prevBlendMode before enabling blending; EQ reads it
-    // back. AMP enables blending without recording it.
+    // PLUS and AT record the GL_BLEND query in prevBlendMode before enabling blending; EQ, right
+    // after them, reads it back and disables blending if it was off. AMP enables blending without
+    // recording it.
     if (composite == Composite.PLUS) {      
       // set composite as plus      
       GLES20.glGetIntegerv( GLES20.GL_BLEND, prevBlendMode,0 );      
@@ -582,7 +585,7 @@ public class LeptonMaterial implements Runnable {
       
     } else if (composite == Composite.EQ) {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        if (prevBlendMode[0] == GLES20.GL_BLEND) GLES20.glDisable(GLES20.GL_BLEND);        
+        if ((currentCompositeMode == Composite.PLUS || currentCompositeMode == Composite.AT) && prevBlendMode[0] == GLES20.GL_FALSE) GLES20.glDisable(GLES20.GL_BLEND);        
       Uniforms.setUniform1i(20, 0); // do not do prefiltering and pre-multiply now      
     }
     
@@ -658,7 +661,7 @@ public class LeptonMaterial implements Runnable {
       return;
     }
     // Argument order: 2 colour, 3 alpha, 4 ambient, 5 diffuse, 6 lit, 7 backface. "undefined"
-    // leaves a field unchanged. Values are not clamped, and lightMap is left as built at load.
+    // leaves a field unchanged. Values are not clamped; a material turned phong gets its light map.
     if (!args[2].equals("undefined")) {
       if (args[2].indexOf("#") == 0) {
         // color in form #80cc20
@@ -689,6 +692,7 @@ public class LeptonMaterial implements Runnable {
           UI.printError("setMaterialProp: Invalid 'lit' parameter. Must be 'none' or 'phong'");
       // An invalid value is still applied, as unlit.
       mat.light = args[6].equals("phong");
+      if (mat.light) mat.lightMap = mat.createLightMap();
     }
     if (!args[7].equals("undefined")) { 
       mat.backface = args[7].equals("true");

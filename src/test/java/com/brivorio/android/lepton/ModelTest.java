@@ -96,6 +96,18 @@ public class ModelTest {
 	}
 
 	@Test
+	public void aTextureStillLoadingAfterTwoSecondsIsDecodedOnceLoaded() throws Exception {
+		Host host = ModelFixture.start();
+		LeptonTexture texture = new LeptonTexture("wood.png");
+		Lepton.MODEL.textures.put("slow.png", texture); // as a viewer's texture whose download takes 2.5 s
+		texture.loadingThread = new Thread(() -> { ContentManagerQS.waitms(2500); texture.load(); });
+		texture.loadingThread.start();
+		LeptonMaterial.joinThreads();
+		assertEquals(2, texture.width);
+		host.stop();
+	}
+
+	@Test
 	public void aTouchTellsThePageWhichObjectIsDrawnThere() throws Exception {
 		Host host = ModelFixture.boot();
 		LeptonRenderer.unload3DModel();	// as a new process: an earlier test's model is static
