@@ -28,6 +28,7 @@ private AudioTrack track;
 private static LeptonTTS thisLeptonTTS;
 private static String currentUtteranceID;
 private static int utterance; // utterance counter
+private static int firstUtterance; // utterances before this number were flushed
 
 LeptonTTS( Context context ) {
     track = null;
@@ -140,11 +141,13 @@ public static void speak( String text, String endCallback, Boolean flush ) {
         onend = endCallback.substring(9);
         // The callback arrives as JavaScript function source, and the handler is cut off at its
         // first space. For example "function done() { x(); }" loses its first 9 characters and
-        // becomes "done()", which is later executed as a call. A callback shorter than 9
-        // characters, or one with no space after the prefix, throws here.
-        onend = onend.substring(0,onend.indexOf(" "));
+        // becomes "done()", which is later executed as a call. An anonymous function has no name,
+        // so "function () { x(); }" is called in place: "(function () { x(); })()". A callback
+        // shorter than 9 characters, or a named one with no space after the prefix, throws here.
+        onend = endCallback.matches("(?s)function\\s*\\(.*") ? "(" + endCallback + ")()" : onend.substring(0,onend.indexOf(" "));
         Log.e(TAG,"LeptonTTS speak: "+text);
         // This gives a unique id per speak call: "ID0", "ID1", and so on.
+        if ( flush ) firstUtterance = utterance;
         currentUtteranceID = "ID"+(utterance++);
         if ( flush ) {
             tts.speak( text, TextToSpeech.QUEUE_FLUSH, null, currentUtteranceID );
@@ -157,10 +160,10 @@ public static void speak( String text, String endCallback, Boolean flush ) {
 
 public void onAudioAvailable(String utteranceId, byte[] audio) {
     // The else branch relies on onBeginSynthesis having already created track.
-    if ( currentUtteranceID != null && !utteranceId.equals(currentUtteranceID) ) {
-        // audio of another utterance: discard what is buffered.
+    if ( currentUtteranceID != null && Integer.parseInt(utteranceId.substring(2)) < firstUtterance ) {
+        // audio of a flushed utterance: discard what is buffered.
         if ( track != null ) track.flush();
-    } else // play audio of the current utteranceID
+    } else // play audio of the current or a queued utteranceID
         track.write(audio, 0, audio.length);
     }
 
