@@ -124,6 +124,7 @@ public static void checkForCompletion() {
 public static void shutdown() {
     if ( tts!= null ) tts.shutdown();
     tts = null;
+    if ( thisLeptonTTS != null && thisLeptonTTS.track != null ) thisLeptonTTS.track.release();
     // This makes the next installTTSAPI build a new engine.
     ttsOK = false;
     Log.e(TAG,"LeptonTTS shutdown");
@@ -174,7 +175,7 @@ public void onBeginSynthesis( String utteranceId, int sampleRateInHz, int audioF
     if ( audioFormat == AudioFormat.ENCODING_PCM_FLOAT ) Log.w(TAG,"***** onBeginSynthesis format=AudioFormat#ENCODING_PCM_FLOAT");
     int bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz,
     AudioFormat.CHANNEL_OUT_MONO,
-    AudioFormat.ENCODING_PCM_16BIT);
+    audioFormat);
     // The AudioTrack is built once, at the first utterance's sample rate. Later utterances only
     // flush it.
     if ( track == null ) {
