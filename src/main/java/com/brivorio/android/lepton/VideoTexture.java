@@ -107,6 +107,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
             Log.d(TAG, "VideoTexture exception "+ex.getLocalizedMessage());
             ex.printStackTrace();
             playing.remove(matID);
+            player.release();
+            if (surfaceTexture != null) surfaceTexture.release();
             player = null;
         }
     }
@@ -229,6 +231,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
             Log.d(TAG, "VideoTexture get video from URL "+fullname);
         }
 
+        // Another video, or the same with another loop flag, replaces the one on the material.
+        if (videoTexture != null) videoTexture.release();
         lt.videoTexture = new VideoTexture(matID, fullname, loop);
         // Set after construction, so the videoStarted event fired inside the constructor happens
         // before this.

@@ -55,6 +55,13 @@ public class VideoTextureTest {
 		host.exec("loadModel|screen.xml");
 		host.frame();
 		assertEquals("released with its model", ShadowMediaPlayer.State.END, shadow.getState());
+
+		host.exec("playVideoTexture|screen|clip.mp4|false");
+		host.frame();
+		MediaPlayer first = ReflectionHelpers.getField(Lepton.MODEL.materialsByName.get("screen").texture.videoTexture, "player");
+		host.exec("playVideoTexture|screen|clip.mp4|true");
+		host.frame();
+		assertEquals("a replaced video is released", ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		host.stop();
 	}
 }
