@@ -185,7 +185,9 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
          }
         catch (Exception ex) {
             System.err.println(ex);
-            
+            // Nothing records, so the recorder and the projection made above are let go.
+            if (mediaRecorder != null) mediaRecorder.release();
+            destroyMediaProjection(true);
         }
     }
     
@@ -285,7 +287,8 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
         }        
         
         mediaRecorder.release();
-        virtualDisplay.release();
+        if(virtualDisplay != null)
+            virtualDisplay.release();
         Log.d(TAG, "Virtual Display released");
         
         //If file size is less than 5KB, the screen capture service is considered broken until reboot
