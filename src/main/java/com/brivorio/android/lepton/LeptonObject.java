@@ -1486,6 +1486,11 @@ public class LeptonObject {
             Log.e(TAG, "Invalid objID in " + method + ": " + objID);
             return null;
         }
+        // A box object has no list, and setPosition/setOrientation drop it.
+        if (object.transforms == null) {
+            Log.e(TAG, method + " can't be applied to " + objID + ", which has no Collada transforms");
+            return null;
+        }
         return object;
     }
     

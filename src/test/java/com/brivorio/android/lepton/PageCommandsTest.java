@@ -27,7 +27,11 @@ public class PageCommandsTest {
 		host.exec("setScale|lid|2|2|2");
 		host.exec("boxObjectTex|box|boxmat|4|2|wood.png|undefined|undefined|2|1|false");
 		host.exec("boxObject|label|200|100|0|0|1|1|1|1|Hi|sans-serif|20");
+		// setPosition dropped lid's Collada list, and a box has none: both calls are refused
+		host.exec("getColladaTranslate|lid");
+		host.exec("setColladaRotate|box|90|undefined|undefined|undefined|undefined|undefined");
 		host.frame();
+		assertFalse(page("console.error"));
 		float[] m = object("body").worldTransform.clone();
 		Matrix.translateM(m, 0, 1, 2, 3);
 		Matrix.rotateM(m, 0, 90, 0, 1, 0);
