@@ -320,6 +320,8 @@ public class LeptonObject {
         this.bb    = object.bb;
         this.ombbox = object.ombbox;
         VERTEX_BUFFER = object.VERTEX_BUFFER;
+        // The shared buffer already holds the source's spherical normals, if it has them.
+        this.sphericalNormalsApplied = object.sphericalNormalsApplied;
         // A box mesh still waiting for upload gets its own RAM copy. vboIndex 0 makes render
         // allocate a VBO on first draw, unless the source uploads first and hands its VBO over
         // through the clone list.
@@ -1071,9 +1073,9 @@ public class LeptonObject {
     		Log.e(TAG, "Calc sph normals for " + objID + " dist=" + camDist);
     		
     		sphericalNormals (worldTransform, VERTEX_BUFFER, faces * 3, Lepton.MODEL.sphericalNormalsScale, 0, 0, -camDist);
-            // Writes into whichever buffer is bound to GL_ARRAY_BUFFER at this point. The byte
-            // offset is vertexIndex × 32, so vertexIndex 300 gives 9,600. The length covers faces
-            // × 3 vertices.
+            // Writes into this object's VBO. The byte offset is vertexIndex × 32, so vertexIndex
+            // 300 gives 9,600. The length covers faces × 3 vertices.
+            LeptonRenderer.setGlobalBufferObject (vboIndex, false);
             GLES20.glBufferSubData (GLES20.GL_ARRAY_BUFFER, vertexIndex * 8 * 4,  faces * 3 * 8 * 4, FloatBuffer.wrap(VERTEX_BUFFER));
             // The RAM copy is kept only when a material may be translucent.
             if (!hasAlphaTriangles()) VERTEX_BUFFER = null; // unload the RAM buffer to save memory

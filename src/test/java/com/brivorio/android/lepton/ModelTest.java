@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.brivorio.android.lepton.host.Host;
+import com.brivorio.android.lepton.host.ShadowGPU;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -46,6 +47,27 @@ public class ModelTest {
 		// opaque: body's wood triangle, lid, the tube's 4 * 6 * 2; alpha pass: body's glass triangle
 		assertEquals(2 + 48, Lepton.TRI_COUNT);
 		assertEquals(1, Lepton.ALPHA_TRI_COUNT);
+		host.stop();
+	}
+
+	@Test
+	public void sphericalNormalsAreWrittenOnceIntoTheObjectsOwnBuffer() throws Exception {
+		Host host = ModelFixture.boot();
+		Lepton.SPHERICAL_NORMALS = true;
+		try {
+			ModelFixture.load(host, "model", ModelFixture.XML.replace("<model ", "<model sphericalNormalsScale=\"1\" "));
+			// box2, a copy of box made before box is drawn, takes box's VBO and is drawn after label's
+			host.exec("boxObjectTex|box|boxmat|4|2|wood.png|undefined|undefined|2|1|false");
+			host.exec("boxObject|label|200|100|0|0|1|1|1|1|Hi|sans-serif|20");
+			host.exec("copyObject|box|box2");
+			host.frame();
+			assertEquals(LeptonObject.vboID[object("box").vboIndex], ShadowGPU.lastSubDataBuffer);
+			// lid's RAM copy went once its normals were written; lid_Clone_0 shares its VBO
+			host.exec("copyObject|body|body2");
+			host.frame();
+		} finally {
+			Lepton.SPHERICAL_NORMALS = false;
+		}
 		host.stop();
 	}
 

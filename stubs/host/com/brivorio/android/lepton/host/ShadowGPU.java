@@ -1,9 +1,10 @@
 // Host stand-in for the device's GPU driver: Robolectric's GLES20 draws nothing and answers only a
 // few queries, so this shadow gives what a driver gives the app: object names, successful compiles
 // and links with empty info logs, no extensions, shader sources and attached shaders read back,
-// uniform locations of the uniforms a program's sources declare (-1 for others). Nothing is
-// rasterized: each draw fills the whole framebuffer with the current program's "color" uniform,
-// glClear with the clear colour, and glReadPixels reads that colour.
+// uniform locations of the uniforms a program's sources declare (-1 for others), the array buffer
+// that glBufferSubData last wrote into. Nothing is rasterized: each draw fills the whole framebuffer
+// with the current program's "color" uniform, glClear with the clear colour, and glReadPixels
+// reads that colour.
 package com.brivorio.android.lepton.host;
 
 import android.opengl.GLES20;
@@ -30,6 +31,9 @@ public class ShadowGPU {
 	private static final Map<String, Integer> locations = new HashMap<String, Integer>();
 	private static final Map<Integer, float[]> values = new HashMap<Integer, float[]>();
 	private static float[] clearColor = new float[4], pixel = new float[4];
+	private static int arrayBuffer;
+	/** The buffer bound to GL_ARRAY_BUFFER when it was last written with glBufferSubData. */
+	public static int lastSubDataBuffer;
 
 	private static void gen(int n, int[] ids, int offset) {
 		for (int i = 0; i < n; i++) ids[offset + i] = ++names;
@@ -38,6 +42,16 @@ public class ShadowGPU {
 	@Implementation
 	protected static void glGenBuffers(int n, int[] ids, int offset) {
 		gen(n, ids, offset);
+	}
+
+	@Implementation
+	protected static void glBindBuffer(int target, int buffer) {
+		if (target == GLES20.GL_ARRAY_BUFFER) arrayBuffer = buffer;
+	}
+
+	@Implementation
+	protected static void glBufferSubData(int target, int offset, int size, Buffer data) {
+		if (target == GLES20.GL_ARRAY_BUFFER) lastSubDataBuffer = arrayBuffer;
 	}
 
 	@Implementation
