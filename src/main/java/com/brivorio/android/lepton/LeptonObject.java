@@ -266,7 +266,7 @@ public class LeptonObject {
         Lepton.MODEL.objects.put(this.objID, this);
         Lepton.MODEL.objectsVector.add(this);
         
-        this.desc = this.desc;
+        this.desc = object.desc;
         this.objIndex = ++Lepton.MODEL.objectCount;
         this.x = object.x;
         this.y = object.y;
@@ -1291,9 +1291,9 @@ public class LeptonObject {
         Uniforms.setUniformMatrix4x4 (1, worldTransform);        
 
         if (ab.isEHL) {
-            if (RENDER_ONLY == null || RENDER_ONLY == ab.object.objID) ab.object.ehl.render();
+            if (RENDER_ONLY == null || RENDER_ONLY.equals(ab.object.objID)) ab.object.ehl.render();
         } else {
-			if (        RENDER_ONLY == null || RENDER_ONLY == ab.object.objID) {
+			if (        RENDER_ONLY == null || RENDER_ONLY.equals(ab.object.objID)) {
 				LeptonRenderer.setGlobalBufferObject (ab.object.vboIndex, false);
                 GLES20.glDrawArrays (GLES20.GL_TRIANGLES, ab.offset, ab.length);
                 // Batch length is in vertices; three make a triangle.
@@ -2310,13 +2310,13 @@ public static void boxObjectTex(String[] args) {
 			for (int i = 0; i < 8; i++) {
 				MatrUtil.multiplyByVec (minMaxXYZ, reflectionObjectTransform, bb[i]);
 				if (minMaxXYZ[0] < Lepton.FLOOR_MIN_X) Lepton.FLOOR_MIN_X = minMaxXYZ[0];
-				else if (minMaxXYZ[0] > Lepton.FLOOR_MAX_X) Lepton.FLOOR_MAX_X = minMaxXYZ[0];
+				if (minMaxXYZ[0] > Lepton.FLOOR_MAX_X) Lepton.FLOOR_MAX_X = minMaxXYZ[0];
 		
 				if (minMaxXYZ[1] < Lepton.FLOOR_MIN_Y) Lepton.FLOOR_MIN_Y = minMaxXYZ[1];
-				else if (minMaxXYZ[1] > Lepton.FLOOR_MAX_Y) Lepton.FLOOR_MAX_Y = minMaxXYZ[1];
+				if (minMaxXYZ[1] > Lepton.FLOOR_MAX_Y) Lepton.FLOOR_MAX_Y = minMaxXYZ[1];
 		
 				if (minMaxXYZ[2] < Lepton.FLOOR_MIN_Z) Lepton.FLOOR_MIN_Z = minMaxXYZ[2];
-				else if (minMaxXYZ[2] > Lepton.FLOOR_MAX_Z) Lepton.FLOOR_MAX_Z = minMaxXYZ[2];
+				if (minMaxXYZ[2] > Lepton.FLOOR_MAX_Z) Lepton.FLOOR_MAX_Z = minMaxXYZ[2];
 			}
 		}
 		
@@ -2349,7 +2349,7 @@ public static void boxObjectTex(String[] args) {
 	            for (int i = 0; i < 8; i++) {
 	                y = MatrUtil.multiplyByVecY (reflectionObjectTransform, bb[i]);
                     if (y < LeptonRenderer.GLOBAL_MIN_Y) LeptonRenderer.GLOBAL_MIN_Y = y;
-                    else if (y > LeptonRenderer.GLOBAL_MAX_Y) LeptonRenderer.GLOBAL_MAX_Y = y;
+                    if (y > LeptonRenderer.GLOBAL_MAX_Y) LeptonRenderer.GLOBAL_MAX_Y = y;
 	            }
         	// Recomputed once per transform change. A material counts as visible in the reflection
         	// when any corner of its box is low enough.
