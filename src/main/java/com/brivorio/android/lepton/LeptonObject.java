@@ -189,8 +189,8 @@ public class LeptonObject {
     private static String TAG = "Lepton";
 
     /**
-     * Allocated by the attribute and copy constructors. The Collada TRANSFORM case and
-     * recalcWorldTransform need it.
+     * Allocated by every constructor. The Collada TRANSFORM case and recalcWorldTransform need
+     * it.
      */
     public float[] tempMatrix; // temp variable
     public static float[] tempMatrix1 = new float[16];
@@ -396,7 +396,7 @@ public class LeptonObject {
     
     /**
      * Creates an empty object under Lepton.SCENE, as used for box objects.
-     * Lepton.SCENE.childrenVector must already exist. tempMatrix and transforms stay null.
+     * Lepton.SCENE.childrenVector must already exist. transforms stays null.
      */
     public LeptonObject(String objID) {
         this.objID = objID;
@@ -441,6 +441,7 @@ public class LeptonObject {
         this.reflectionWorldTransform = new float[16];
         this.reflectionObjectTransform = new float[16];
         this.localTransform = new float[16];
+        this.tempMatrix = new float[16];
 
         this.effectiveAlpha = this.alpha;
         this.dirty = true;

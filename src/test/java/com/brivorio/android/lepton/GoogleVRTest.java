@@ -68,6 +68,10 @@ public class GoogleVRTest {
 		assertEquals(-d * Math.cos(Math.toRadians(10)), target[2], 1e-3);
 		assertEquals(-1, Lepton.PROJECTION_MATRIX[11], 0);
 
+		host.exec("boxObject|label|200|100|0|0|1|1|1|1|Hi|sans-serif|20");
+		host.exec("setVRCameraPosition|label|1|2|3|0"); // relative to a box, at the root's origin
+		host.frame();
+		assertEquals(0, length(seen(1, 2, 3)), 0.1);
 		host.exec("setVRCameraPosition|scene|1|2|3|0");
 		host.frame();
 		assertEquals(0, length(seen(1, 2, 3)), 0.1);
