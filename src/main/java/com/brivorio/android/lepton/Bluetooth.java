@@ -167,6 +167,8 @@ public class Bluetooth {
 
         scanner = bluetoothAdapter.getBluetoothLeScanner();
 
+        if (scanner == null) { rescanMenu(); return; } // Bluetooth is off: scan again once it is on
+
         ScanSettings scansettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
         ScanFilter.Builder scanfilterbuilder = new ScanFilter.Builder();
@@ -586,6 +588,8 @@ public class Bluetooth {
                         menu = MENU.DEVICE_MENU_MODE;
 
                     }
+
+                    stopScan();
                 }
 
         }
@@ -896,6 +900,15 @@ public class Bluetooth {
                         if (LeptonVRDialog.dialog==null) LeptonVRDialog.createVRDialog(0f, 0f, 0f, 0, 1f, 0f, s, "Arial", 32);
 
                     }
+                }
+
+                if ((scanner != null) && matchedDevices.isEmpty() && (Lepton.getTime() - SCANNING_START_TIME > SCANNING_TIMEOUT)) { // no VR server answered the scan
+
+                    stopScan();
+                    LeptonVRDialog.dismissVRDialog();
+                    LeptonVRDialog.createVRDialog(0, 0, 0, 1, 0, 0, "No VR servers are evailable over Bluetooth", "Arial", 32);
+
+                    SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime()+3;
                 }
 
                 if (Lepton.getTime() > SHOW_RESCAN_MENU_ON_TIME) {

@@ -1,6 +1,9 @@
 package com.brivorio.android.lepton;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.brivorio.android.lepton.host.Host;
 import com.brivorio.android.lepton.host.VRServer;
@@ -10,6 +13,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClientTest {
@@ -17,8 +21,18 @@ public class BluetoothClientTest {
 	@Test
 	public void findsServerConnectsFromMenuTakesCommandsAndSendsView() throws Exception {
 		Host host = VRClientHelper.start("BLUETOOTH_ENABLED=true");
-		VRServer.Bluetooth server = new VRServer.Bluetooth(host.server.getBaseUrl(), "Tablet", "model.xml");
+		// Bluetooth off: the rescan menu; on, with no server: no server, then the rescan menu again
+		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		adapter.setEnabled(false);
+		adapter.setBleScanAlwaysAvailable(false);
 		VRClientHelper.click(host, 2); // "Connect over Bluetooth", the upper item
+		assertSame(Bluetooth.MENU.RESCAN_MENU_MODE, Bluetooth.menu);
+		adapter.setEnabled(true);
+		VRClientHelper.click(host, 0); // "... RESTART SCAN"
+		assertSame(Bluetooth.MENU.NONE, Bluetooth.menu);
+		VRClientHelper.until(host, () -> Bluetooth.menu == Bluetooth.MENU.RESCAN_MENU_MODE, 10);
+		VRServer.Bluetooth server = new VRServer.Bluetooth(host.server.getBaseUrl(), "Tablet", "model.xml");
+		VRClientHelper.click(host, 0);
 		assertSame(Bluetooth.MENU.NONE, Bluetooth.menu);
 		VRClientHelper.until(host, () -> Bluetooth.menu == Bluetooth.MENU.DEVICE_MENU_MODE, 30);
 		assertEquals(1, LeptonVRDialog.dialog.sensors.size()); // "Connect to Tablet"
