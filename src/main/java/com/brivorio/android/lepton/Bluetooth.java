@@ -333,7 +333,7 @@ public class Bluetooth {
 
         if (binaryMessage[0]<=2) {
 
-            Bluetooth.lastClientModelView = binaryMessage; // Client Model View is a single message
+            Bluetooth.lastClientModelView = binaryMessage.clone(); // Client Model View is a single message; the caller refills its buffer
 
         }
         else if (LAST_SENT_MSG && !forceSend) {
