@@ -52,6 +52,7 @@ public class LeptonVREmulation implements SensorEventListener {
     sensorManager = (SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
     Log.w(TAG,"***** sensorManager created");
     rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+    if (thisVREmulation != null) sensorManager.unregisterListener(thisVREmulation); // the previous start's
     thisVREmulation = new LeptonVREmulation();
     // Requests a 1000 µs sampling period with a report latency of 0.
     sensorManager.registerListener(thisVREmulation, rotationSensor, 1000, 0);
@@ -112,6 +113,7 @@ public class LeptonVREmulation implements SensorEventListener {
                    choiceDialog.dismiss();
                    LeptonRenderer.VR_EMULATION = false;  // switch off emulation
                    LeptonRenderer.VR_EMULATION_ORI = false;
+                   if (thisVREmulation != null) sensorManager.unregisterListener(thisVREmulation); // real VR tracks the head itself
                    UI.execute( "var VR_EMULATION = false; lepton.trackVRCamera('once'); ");
                    VR_Activity.activate(true, "", true);
                  }

@@ -1,7 +1,10 @@
 package com.brivorio.android.lepton;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.opengl.Matrix;
 
 import com.brivorio.android.lepton.host.Host;
@@ -13,6 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatedVRTest {
@@ -46,9 +50,14 @@ public class EmulatedVRTest {
 		host.frame();
 		assertArrayEquals(orbit, Lepton.MODELVIEW_MATRIX, 1e-4f);
 
+		// started again, the emulation listens once; real VR stops it
+		ShadowSensorManager sensors = shadowOf((SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE));
+		LeptonVREmulation.start();
+		assertEquals(1, sensors.getListeners().size());
 		assertTrue(host.dialog("yes"));
 		host.idle();
 		assertFalse(LeptonRenderer.VR_EMULATION_ORI);
+		assertTrue(sensors.getListeners().isEmpty());
 		assertTrue(VR.ACTIVE);
 		assertNotNull(VR_Activity.activity);
 		host.stop();
