@@ -27,8 +27,7 @@ public class LeptonVRDialog {
 
   /**
    * Fields are positional. Index 1 is the type, 4 and 5 are width and height, and 9 is the
-   * distance. Values written by one create call carry into the next, so index 1 stays "menu" once
-   * createVRMenu has run.
+   * distance. Each create call sets the type and these three.
    */
   private static String imagePars[]= { "undefined",// "Name",
                                "hud",// "Type"
@@ -89,6 +88,7 @@ public class LeptonVRDialog {
     Bitmap bitmap = createBitmap(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, message, font, fontSize1);
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
+    imagePars[1]="hud";
     // Both branches fill the same three slots. Only the units differ, so createVRImage always
     // receives width, height and distance.
     if( Lepton.MODEL == null) {
@@ -281,7 +281,7 @@ public class LeptonVRDialog {
       LeptonVRImage.setVRImagePosition(new String[]{"",dialogName,"150","150","400","undefined","undefined"});
     }
     else {
-      Bitmap bitmap = createBitmap(0, 0, 0, 1, 1, 1, message, "Arial", 40);
+      Bitmap bitmap = createBitmap(0, 0, 0, 1, 1, 1, message, "Arial", 25);
       fpsDialog.setVRImageBitmap(bitmap);
     }
   }
