@@ -170,7 +170,7 @@ public class StereoRenderer implements GvrView.StereoRenderer {
 		Log.w(TAG, "****************************************************************************************");
 		VR_CAMERA_PARENT_ID = args[1];
 		float x, y, z;
-		LeptonObject p = VR_CAMERA_PARENT_ID.equals("scene") ? Lepton.SCENE : Lepton.MODEL.objects.get(VR_CAMERA_PARENT_ID);
+		LeptonObject p = VR_CAMERA_PARENT_ID.equals("scene") ? Lepton.SCENE : Lepton.MODEL == null ? null : Lepton.MODEL.objects.get(VR_CAMERA_PARENT_ID);
 		if (p==null) { 
 			UI.printError("Object "+VR_CAMERA_PARENT_ID+" not found for lepton.setVRCameraPosition");
 			return;
