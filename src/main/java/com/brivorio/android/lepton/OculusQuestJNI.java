@@ -17,7 +17,7 @@ public class OculusQuestJNI implements Runnable {
 	public static int framebufferWidth, framebufferHeight;
 	private Thread thread;
 	private Activity activity;
-	private boolean surfaceAvailable = false;
+	private volatile boolean surfaceAvailable = false;
 
 	static int n;
 
@@ -41,7 +41,7 @@ public class OculusQuestJNI implements Runnable {
 	
 	private static int adjustmentSet;
 	
-	private static boolean destroyed=false;
+	private static volatile boolean destroyed=false;
 	/**
 	 * 0 means A and B are not both held. -1 means a restart already fired and blocks another until
 	 * they are released. Any other value is the time the hold began.
@@ -62,6 +62,7 @@ public class OculusQuestJNI implements Runnable {
 		Lepton.SHADOW_ENABLED = false;
 		Lepton.REFLECTION_ENABLED = false;
 		onCreate(activity);
+		destroyed = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -74,7 +75,7 @@ public class OculusQuestJNI implements Runnable {
 	public void run() {
 	
 		// wait until surface is created
-		while (!surfaceAvailable) {
+		while (!surfaceAvailable && !destroyed) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) { }
@@ -92,8 +93,6 @@ public class OculusQuestJNI implements Runnable {
 		Log.w(TAG, "***** Oculus Quest rendering thread started");
 		Log.w(TAG, "***** Framebuffer size: " + framebufferWidth + "x"
 				+ framebufferHeight);
-
-		destroyed = false;
 		
 		// * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
 		// RENDERING LOOP
