@@ -125,7 +125,7 @@ public class ColladaTransform {
     if (!easing.equals("undefined")) {
       this.easing = (Bezier) Bezier.bezierCurves.get(easing);
       if (this.easing == null) UI.printError("Invalid easing function name: " + easing);
-    }
+    } else this.easing = null;
     
     this.callback = callback;
     // duration is added to this time, so it must use the same units.

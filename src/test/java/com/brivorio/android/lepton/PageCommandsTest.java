@@ -74,6 +74,12 @@ public class PageCommandsTest {
 		host.exec("incrColladaRotate|body|undefined|undefined|15|0.1|undefined|turned");
 		assertTrue(host.waitForPage("turned('body')", 10));
 		assertEquals(60, angle(object("body"), 2), 1e-3);
+		// a step with no easing runs linearly, also after an eased one
+		host.exec("incrColladaTranslate|body|100|undefined|undefined|10|undefined|undefined");
+		host.run(0.3);
+		ColladaTransform t = object("body").transforms.get(0);
+		assertEquals(4 + 100 * (LeptonRenderer.FRAME_START_TIME - t.startAnimationTime) / t.duration, t.vector[0], 0.05);
+		host.exec("stopColladaAnimations|body");
 
 		// a matrix transform survives a change and a reset
 		host.exec("setColladaScale|lid|2|2|2|undefined|undefined|undefined");
