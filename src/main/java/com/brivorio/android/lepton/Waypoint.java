@@ -171,8 +171,7 @@ public class Waypoint {
             mask |= 0x02;
         else
             pivY = 0;
-        // Unlike the other fields, a missing pivZ reads as 0, not NaN, so bit 0x02 is always set.
-        pivZ = (float)wp.optDouble("pivZ", 0);
+        pivZ = (float)wp.optDouble("pivZ");
         if (!Double.isNaN(pivZ)) {
             pivZ = -pivZ;
             mask |= 0x02;

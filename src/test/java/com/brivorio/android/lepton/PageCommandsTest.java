@@ -93,7 +93,8 @@ public class PageCommandsTest {
 
 	@Test
 	public void sequencesSetTheWaypointStateAndComeFromJson() throws Exception {
-		Host host = ModelFixture.start();
+		Host host = ModelFixture.boot();
+		ModelFixture.load(host, "model", ModelFixture.XML.replace("<object id=\"tube\"", "<object id=\"tube\" pivX=\"1\""));
 		host.exec("setSequenceP|door|5");
 		host.frame();
 		float[] m = object("body").worldTransform.clone();
@@ -110,6 +111,7 @@ public class PageCommandsTest {
 		host.frame();
 		assertEquals(0, object("tube").effectiveAlpha, 0);
 		assertTrue(Host.page().contains("hide='hidden';"));
+		assertEquals(1, object("tube").pivX, 0); // its waypoints give no pivot
 		host.stop();
 	}
 
