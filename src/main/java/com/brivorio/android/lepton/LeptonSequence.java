@@ -301,7 +301,7 @@ public class LeptonSequence {
 							String idtrack = seqID + "_Track_" + (j);
 							track[j] = Lepton.MODEL.sequences.get(idtrack);
 						}
-						track[j].setCurrentWP(i, i, wp[i].p);
+						if (track[j] != null) track[j].setCurrentWP(i, i, wp[i].p);
 					}
 				}
 				return true;
@@ -398,7 +398,7 @@ public class LeptonSequence {
 						Log.d(TAG, "Sequence track " + idtrack + " found");
 					}
 				}
-				track[j].setCurrentP(p);
+				if (track[j] != null) track[j].setCurrentP(p);
 			}
 		}
 		return true;

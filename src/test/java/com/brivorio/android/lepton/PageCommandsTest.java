@@ -112,6 +112,17 @@ public class PageCommandsTest {
 		assertEquals(0, object("tube").effectiveAlpha, 0);
 		assertTrue(Host.page().contains("hide='hidden';"));
 		assertEquals(1, object("tube").pivX, 0); // its waypoints give no pivot
+
+		// door with tracks 1, which the model lacks, and 2: door and track 2 still run
+		String track = "<sequence id=\"door_Track_2\" object=\"body\" length=\"2\"><waypoint id=\"closed\" wp=\"0\" mask=\"8\"/>"
+			+ "<waypoint id=\"open\" wp=\"10\" mask=\"8\" alpha=\"0.5\"/></sequence></model>";
+		ModelFixture.load(host, "tracks", ModelFixture.XML.replace("length=\"2\"", "length=\"2\" num-tracks=\"3\"").replace("</model>", track));
+		int from = Host.page().size();
+		host.exec("setSequenceP|door|10");
+		host.exec("setSequenceID|door|closed");
+		host.frame();
+		assertEquals(Arrays.asList("door='open';", "door_Track_2='open';", "door='closed';", "door_Track_2='closed';"),
+			Host.page().subList(from, Host.page().size()));
 		host.stop();
 	}
 
