@@ -118,8 +118,7 @@ public class EHL
 		if (Lepton.MODEL.ehlVector == null) return;
 		for (int i=0; i<Lepton.MODEL.ehlVector.size(); i++) {
 			EHL thisEHL = Lepton.MODEL.ehlVector.elementAt(i);
-			if (thisEHL.dirty) {
-				thisEHL.updateEHL();
+			if (thisEHL.dirty && thisEHL.updateEHL()) {
 				thisEHL.object.ehlReady = true;
 				thisEHL.dirty = false;
 			}
@@ -237,7 +236,7 @@ public class EHL
 		float texOffset = 0.0f;
 
 		// 1st pass carries a frame along the curve to find the twist at the target end and the texture offset
-		// 2nd pass builds the rings of vertices, spreading the twist over the inner segments
+		// 2nd pass builds the rings of vertices, spreading the twist over the segments
 		for (int pass=1; pass<=2; pass++)
 		{
 			float px=0f, py=0f, pz=0f;
@@ -281,9 +280,11 @@ public class EHL
 							// calc angle (along normal) to align to target from end
 							float angle = (float) ((float) (Math.atan2 (matrix[3]*ux + matrix[4]*uy + matrix[5]*uz,
 									matrix[0]*ux + matrix[1]*uy + matrix[2]*uz) - Math.PI / 2) + Math.PI);
-							// The twist still needed at the end is split evenly per segment.
+							// The twist still needed at the end is split evenly per segment. The rotation
+							// below turns the up vector back by the angle of rotCos and rotSin, so
+							// rotSin is negated and the up vector ends on the target's y axis.
 							rotCos = (float) Math.cos(angle / segmentsLong);
-							rotSin = (float) Math.sin(angle / segmentsLong);
+							rotSin = -(float) Math.sin(angle / segmentsLong);
 							float uPtexD = texD * totalSegmentLength;
 							// Makes v at the target end equal texP + round(texD*length). For
 							// example, texD=1 and length 3.4 give offset -0.4, so the end lands on
@@ -323,8 +324,8 @@ public class EHL
 					continue;
 				}
 
-				// rotate up vector around the segment direction for inner segments
-			    if (i>0 && i<segmentsLong) {
+				// rotate up vector around the segment direction for each ring after the first
+			    if (i>0) {
 					float bAL = 1.0f-rotCos;
 					float bB = nxLast*nyLast*bAL;
 					float bC = nzLast*rotSin;

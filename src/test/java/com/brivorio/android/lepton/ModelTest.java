@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
@@ -68,6 +69,23 @@ public class ModelTest {
 		} finally {
 			Lepton.SPHERICAL_NORMALS = false;
 		}
+		host.stop();
+	}
+
+	@Test
+	public void aTubeEndsTurnedAsItsTargetAndIsNotDrawnWithoutOne() throws Exception {
+		Host host = ModelFixture.boot();
+		// lid 5 straight ahead of the tube's start and turned 45 degrees about its z axis, along which the tube arrives
+		ModelFixture.load(host, "model", ModelFixture.XML.replace("1 0 0 0 0 1 0 5 0 0 1 0", "0.7071 -0.7071 0 -1 0.7071 0.7071 0 -2 0 0 1 -8"));
+		float[] c = ReflectionHelpers.getField(object("tube").ehl, "coords"), m = ReflectionHelpers.getField(object("tube").ehl, "matrix");
+		// the end ring (the 5th, 7 vertices each) starts from its centre along lid's x axis, across its y axis
+		float across = 0;
+		for (int k = 0; k < 3; k++) across += (c[3 * 28 + k] - m[9 + k]) * m[3 + k];
+		assertEquals(0, across, 1e-3);
+		// an opaque tube to no object is not drawn
+		ModelFixture.load(host, "lost", ModelFixture.XML.replace("target=\"lid\" mat=\"glass\"", "target=\"none\" mat=\"wood\""));
+		assertFalse(object("tube").ehlReady);
+		assertEquals(2, Lepton.TRI_COUNT);
 		host.stop();
 	}
 
