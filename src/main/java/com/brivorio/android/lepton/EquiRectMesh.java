@@ -84,8 +84,8 @@ public class EquiRectMesh {
 		if (u <= image.ER_X + image.pixelWidth) {
 			u = image.ER_X + image.pixelWidth;
 		}
-		// The inner view mirrors horizontally.
-		mesh [vcnt++] = image.inner ? 1-u : u;
+		// The inner view mirrors horizontally within the region.
+		mesh [vcnt++] = image.inner ? 2*image.ER_X + image.ER_W - u : u;
 		// Latitude -PI/2 maps to ER_Y+ER_H and PI/2 maps to ER_Y; the equator maps to
 		// ER_Y+0.5*ER_H.
 		mesh [vcnt++] = (float) (image.ER_Y + (1 - ((lat + (Math.PI/2)) / Math.PI)) * image.ER_H);

@@ -50,4 +50,13 @@ public class VRPanelsTest {
 		assertNotNull(image("label"));
 		host.stop();
 	}
+
+	@Test
+	public void aPanoramaOnPartOfItsTextureIsMirroredWithinThatPart() {
+		LeptonVRImage image = new LeptonVRImage();
+		image.inner = true;
+		image.onPOT_W = 0.75f; // the image fills the left three quarters of a padded texture
+		float[] mesh = new EquiRectMesh(image).mesh;
+		for (int i = 3; i < EquiRectMesh.vcnt * 8; i += 8) assertTrue("u " + mesh[i], mesh[i] >= 0 && mesh[i] <= 0.75f);
+	}
 }
