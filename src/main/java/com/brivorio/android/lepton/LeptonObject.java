@@ -1292,7 +1292,7 @@ public class LeptonObject {
         Uniforms.setUniformMatrix4x4 (1, worldTransform);        
 
         if (ab.isEHL) {
-            if (RENDER_ONLY == null || RENDER_ONLY.equals(ab.object.objID)) ab.object.ehl.render();
+            if (ab.object.ehlReady && (RENDER_ONLY == null || RENDER_ONLY.equals(ab.object.objID))) ab.object.ehl.render();
         } else {
 			if (        RENDER_ONLY == null || RENDER_ONLY.equals(ab.object.objID)) {
 				LeptonRenderer.setGlobalBufferObject (ab.object.vboIndex, false);

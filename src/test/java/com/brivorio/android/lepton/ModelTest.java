@@ -82,9 +82,11 @@ public class ModelTest {
 		float across = 0;
 		for (int k = 0; k < 3; k++) across += (c[3 * 28 + k] - m[9 + k]) * m[3 + k];
 		assertEquals(0, across, 1e-3);
-		// an opaque tube to no object is not drawn
+		// a tube to no object is not drawn, opaque or translucent
 		ModelFixture.load(host, "lost", ModelFixture.XML.replace("target=\"lid\" mat=\"glass\"", "target=\"none\" mat=\"wood\""));
 		assertFalse(object("tube").ehlReady);
+		assertEquals(2, Lepton.TRI_COUNT);
+		ModelFixture.load(host, "lost2", ModelFixture.XML.replace("target=\"lid\"", "target=\"none\""));
 		assertEquals(2, Lepton.TRI_COUNT);
 		host.stop();
 	}
