@@ -165,10 +165,12 @@ public class MeshDecoder {
 		
 		if (bby==null) {
 			String binURL = Lepton.BASE_DIR+"/"+obj.bin;
-			bby = ByteBuffer.wrap(ContentManagerQS.loadFileBytes(binURL,Lepton.LEPTON_VIEWER||Lepton.INSTART_MODE));
+			byte[] bytes = ContentManagerQS.loadFileBytes(binURL,Lepton.LEPTON_VIEWER||Lepton.INSTART_MODE);
+			bby = ByteBuffer.wrap(bytes!=null ? bytes : new byte[0]);	// a missing bin is an empty buffer
 		}
 		if (bby.remaining()==0) {
 			Log.e(TAG,"Empty byte buffer");
+			obj.hasMesh = false;	// nothing to draw: its box stays unset
 			return;
 		}
 		

@@ -107,6 +107,19 @@ public class ModelTest {
 	}
 
 	@Test
+	public void withoutAGeometryBinEachMeshReadsItsOwnAndAMissingOneLeavesTheOthers() throws Exception {
+		Host host = ModelFixture.boot();
+		ModelFixture.install("parts", ModelFixture.XML);
+		File folder = new File(ContentManagerQS.APP_DIR, "parts");
+		assertTrue(new File(folder, "geometry.bin").renameTo(new File(folder, "body.bin")));	// body's mesh comes first; no lid.bin
+		host.exec("loadModel|parts/model.xml");
+		host.frame();
+		assertTrue(page("modelLoaded('parts/model.xml')"));
+		assertEquals(2, object("body").VERTEX_BUFFER[8], 1e-4);
+		host.stop();
+	}
+
+	@Test
 	public void eachProgramIsBuiltFromItsSourcesWithThePreprocessorVariables() throws Exception {
 		Lepton.REAL_OCCLUSION = true; // the depth occlusion program is built too
 		Host host = ModelFixture.start(); // its filters make the programs be built again with FILTERS 1
