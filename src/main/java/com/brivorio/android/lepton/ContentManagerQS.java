@@ -783,7 +783,7 @@ public class ContentManagerQS extends Service implements Runnable
 				}
 				else
 				{
-					MANIFEST=MANIFEST_DDS;
+					MANIFEST=MANIFEST_PHONE_DDS;
 					Log.w(TAG,"Load phone manifest "+MANIFEST);
 				}	
 			}
@@ -809,7 +809,7 @@ public class ContentManagerQS extends Service implements Runnable
 			}
 			else
 			{
-				MANIFEST=MANIFEST_PRIMARY;
+				MANIFEST=MANIFEST_PHONE;
 				Log.w(TAG,"Load phone manifest "+MANIFEST);
 			}
 		}
@@ -1001,12 +1001,11 @@ public class ContentManagerQS extends Service implements Runnable
 					LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR=true;
 				else
 				{
+					LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR=false;
 					TerminalError.hideProgressDialog();
 					TerminalError.show(CONNECT_MESSAGE);					
 				}
 			}
-
-			LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR=false;
 		}
 		else
 		{
