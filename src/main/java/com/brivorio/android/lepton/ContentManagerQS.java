@@ -238,7 +238,7 @@ public class ContentManagerQS extends Service implements Runnable
 		try
 		{
 			ContentManagerQS.write(ContentManagerQS.AUTH_TOKEN_FILE,UI.AUTH_TOKEN.getBytes());
-			Log.d(TAG,"AUTH_TOKEN saved: "+UI.AUTH_TOKEN);
+			Log.d(TAG,"AUTH_TOKEN saved");
 			
 			ContentManagerQS.write(ContentManagerQS.AUTH_PORTAL_FILE,UI.AUTH_PORTAL.getBytes());
 			Log.d(TAG,"AUTH_PORTAL saved: "+UI.AUTH_PORTAL);
@@ -262,7 +262,7 @@ public class ContentManagerQS extends Service implements Runnable
 				
 				UI.AUTH_TOKEN=s;
 				
-				Log.d(TAG,"AUTH_TOKEN rstored: "+UI.AUTH_TOKEN);
+				Log.d(TAG,"AUTH_TOKEN rstored");
 			}
 			
 			bx=ContentManagerQS.loadFileBytes(AUTH_PORTAL_FILE);
@@ -671,8 +671,8 @@ public class ContentManagerQS extends Service implements Runnable
 			Log.e(TAG,"***** Can't load manifest "+MANIFEST+" from "+BASE_URL+"/"+MANIFEST);
 			TerminalError.show("Can't load manifest file: "+MANIFEST,"Data Error",true);			
 		}
-		
-		Log.d(TAG,"***** Remote manifest loaded: "+MANIFEST+" "+ba.length+" bytes");		
+		else
+			Log.d(TAG,"***** Remote manifest loaded: "+MANIFEST+" "+ba.length+" bytes");		
 		
 		return ba;
 	}
@@ -2483,7 +2483,7 @@ public class ContentManagerQS extends Service implements Runnable
 				requestUrl=url;
 			}		
 			
-			Log.d(TAG,"***** Request secure file with URL="+requestUrl);
+			Log.d(TAG,"***** Request secure file with URL="+url);
 		}
 
 
@@ -2646,7 +2646,7 @@ public class ContentManagerQS extends Service implements Runnable
 
 				while(readCount>0)
 				{						
-					if (data.length-totalCount<0)
+					if (data.length-totalCount<=0)
 					{
 						System.out.println("**** Reallocate data buffer old length="+data.length);
 
@@ -2706,7 +2706,7 @@ public class ContentManagerQS extends Service implements Runnable
 			catch(ConnectTimeoutException connectTimeoutException)
 			{
 				exceptionStringLast=connectTimeoutException.getMessage();
-				Log.e(TAG,"Timeout Exception on loading URL: "+requestUrl+" "+connectTimeoutException+" "+connectTimeoutException.getMessage());
+				Log.e(TAG,"Timeout Exception on loading URL: "+(secure?url:requestUrl)+" "+connectTimeoutException+" "+connectTimeoutException.getMessage());
 
 				if (LIVE_RESTORE_SINGLE_FILE)
 				{
@@ -2730,7 +2730,7 @@ public class ContentManagerQS extends Service implements Runnable
 			{
 				exceptionStringLast=e.getMessage();
 				
-				Log.e(TAG,"Exception on loading URL: "+requestUrl+" "+e.getMessage());
+				Log.e(TAG,"Exception on loading URL: "+(secure?url:requestUrl)+" "+e.getMessage());
 				
 				 e.printStackTrace(System.out);
 
@@ -2987,6 +2987,17 @@ public class ContentManagerQS extends Service implements Runnable
 		while (CONNECTION_RESTORED==0)
 		{			
 			ContentManagerQS.waitms(1000);	
+
+			if (Thread.currentThread()==thisContentManagerThread)	//no waitForWorkersToComplete runs to restore it
+			{
+				checkAccessibility(true);
+
+				if (accessibility!=Accessibility.NO_INTERNET_ACCESS && !(connectivity==Connectivity.CELLULAR_CONNECTIVITY && !CELLULAR_ALLOWED))
+				{
+					CONNECTION_RESTORED=CONNECTION_LOST;
+					CONNECTION_LOST=0;
+				}
+			}
 		}
 
 		CONNECTION_RESTORED--;
@@ -3245,7 +3256,7 @@ public class ContentManagerQS extends Service implements Runnable
 
 		for (int i=0;i<sa.length;i++)
 		{
-			if (sa[i].equals(".."))
+			if (sa[i].equals("..") && v.size()>0 && !v.lastElement().equals(".."))	// a leading ".." stays
 			{
 				v.removeElementAt(v.size()-1);
 				deleted++;
@@ -3335,7 +3346,7 @@ public class ContentManagerQS extends Service implements Runnable
 				
 				ba=ContentManagerQS.thisContentManager.loadURL(filename2Download,3);
 				
-				if (bJPEG && (ba[6]!=0x4a || ba[7]!=0x46 || ba[8]!=0x49 || ba[9]!=0x46))	//no JFIF signature
+				if (bJPEG && (ba==null || ba.length<10 || ba[6]!=0x4a || ba[7]!=0x46 || ba[8]!=0x49 || ba[9]!=0x46))	//no JFIF signature
 				{
 					Log.d(TAG,"Lo-res JPEG not found: "+filename2Download);
 					

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.brivorio.android.lepton.host.Host;
 
@@ -12,6 +14,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +27,14 @@ public class ContentErrorsTest {
 		new java.io.File(c.dir, "missing.txt").delete();
 		c.manifest(c.file("index.html", "<html></html>") + missing + "bad.txt 0123456789abcdef0123456789abcdef\n3.\n");
 		c.file("bad.txt", "bad");
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		Host host = Host.start(c.dir, Collections.singletonMap("ACTUAL_MD5", "true"));
+		// offline: the app asks to connect before it fetches, and goes on once the connection is back
+		assertTrue(ContentFolder.until(host, 30, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		host.run(2);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		assertTrue(ContentFolder.installed(host));
 		host.idle();
 
@@ -35,6 +45,12 @@ public class ContentErrorsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("A serious error occurred connecting to the content servers.", shadowOf(dialog).getMessage().toString());
+
+		// a texture manifest that can't be fetched falls back to the primary one
+		Lepton.USE_COMPRESSED_TEXTURES = true;
+		ContentManagerQS.MANIFEST = ContentManagerQS.MANIFEST_KTX;
+		ContentManagerQS.thisContentManager.loadRemoteManifest();
+		assertEquals(ContentManagerQS.MANIFEST_PRIMARY, ContentManagerQS.MANIFEST);
 		host.stop();
 	}
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentInstallTest {
@@ -60,6 +61,9 @@ public class ContentInstallTest {
 		ContentManagerQS.restoreAuth();
 		assertEquals("t0ken", UI.AUTH_TOKEN);
 		assertEquals("portal1", UI.AUTH_PORTAL);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LeptonCM")) assertFalse(item.msg, item.msg.contains("t0ken"));
+		// a name that starts with the parent folder
+		assertEquals(page, new String(ContentManagerQS.loadFileBytes("../Root1/index.html")));
 		host.stop();
 	}
 }

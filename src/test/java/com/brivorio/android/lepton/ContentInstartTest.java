@@ -23,6 +23,9 @@ public class ContentInstartTest {
 		ContentFolder c = new ContentFolder();
 		c.manifest(c.file("index.html", "<html></html>") + "live extras\n" + c.file("live/a.txt", "a"));
 		c.file("img/extra.png", "not listed");
+		byte[] big = new byte[4 * 1024 * 1024 + 100];
+		c.file("img/big.bin", big);
+		c.file("img/t.ktx", "texture");
 		Host host = Host.start(c.dir, Collections.singletonMap("INSTART_ENABLED", "true"));
 		String server = host.server.getBaseUrl();
 		assertTrue(host.waitForPage("loaded " + server + "/index.html", 30));
@@ -31,6 +34,11 @@ public class ContentInstartTest {
 		assertEquals("image/png", r.getMimeType());
 		assertEquals("not listed", new String(r.getData().readAllBytes()));
 		assertTrue(host.server.requests.contains("/img/extra.png"));
+		// a file the manifest gives no size is read whole; a progressive texture without its lo-res JPEG comes itself
+		assertEquals(big.length, ContentManagerQS.loadFileBytes("img/big.bin", true).length);
+		Lepton.PROGRESSIVE_TEXTURES = true;
+		assertEquals("texture", new String(ContentManagerQS.loadFileBytes("img/t.ktx", true)));
+		Lepton.PROGRESSIVE_TEXTURES = false;
 
 		assertTrue(ContentFolder.until(host, 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		AlertDialog ready = ShadowAlertDialog.getLatestAlertDialog();
