@@ -140,7 +140,7 @@ public class UI {
 		@JavascriptInterface
 		public void exec(String commandLine, boolean fromPage) {
 			final String[] args = commandLine.split("\\|", maxFields(commandLine));
-			Log.d(TAG, "exec " + commandLine);
+			Log.d(TAG, "exec " + (args[0].equals("setAuth") ? args[0] : commandLine)); // no auth token in the log
 			if (runsOnGLThread(args[0])) {
 				LeptonRenderer.runOnGLThread(new Runnable() {
 					public void run() {

@@ -61,7 +61,7 @@ public class ContentInstallTest {
 		ContentManagerQS.restoreAuth();
 		assertEquals("t0ken", UI.AUTH_TOKEN);
 		assertEquals("portal1", UI.AUTH_PORTAL);
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LeptonCM")) assertFalse(item.msg, item.msg.contains("t0ken"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("t0ken"));
 		// a name that starts with the parent folder
 		assertEquals(page, new String(ContentManagerQS.loadFileBytes("../Root1/index.html")));
 		host.stop();
