@@ -572,10 +572,7 @@ public class Bluetooth {
                 if (scanner!=null) {
 
                     if (matchedDevices.size()==0) {
-                        LeptonVRDialog.dismissVRDialog();
-                        LeptonVRDialog.createVRDialog(0, 0, 0, 1, 0, 0, "No VR servers are evailable over Bluetooth", "Arial", 32);
-
-                        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime()+3;
+                        noVRServers();
                     }
                     else {
 
@@ -596,6 +593,15 @@ public class Bluetooth {
 
 
 
+    }
+
+    /** Tells that no VR server answered the scan, and shows the rescan menu 3 seconds later. */
+    private static void noVRServers() {
+
+        LeptonVRDialog.dismissVRDialog();
+        LeptonVRDialog.createVRDialog(0, 0, 0, 1, 0, 0, "No VR servers are evailable over Bluetooth", "Arial", 32);
+
+        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime()+3;
     }
 
     public static void stopScan() {
@@ -905,10 +911,7 @@ public class Bluetooth {
                 if ((scanner != null) && matchedDevices.isEmpty() && (Lepton.getTime() - SCANNING_START_TIME > SCANNING_TIMEOUT)) { // no VR server answered the scan
 
                     stopScan();
-                    LeptonVRDialog.dismissVRDialog();
-                    LeptonVRDialog.createVRDialog(0, 0, 0, 1, 0, 0, "No VR servers are evailable over Bluetooth", "Arial", 32);
-
-                    SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime()+3;
+                    noVRServers();
                 }
 
                 if (Lepton.getTime() > SHOW_RESCAN_MENU_ON_TIME) {
