@@ -1735,8 +1735,7 @@ public class ContentManagerQS extends Service implements Runnable
 					}
 
 					
-					if (accessibility!=Accessibility.NO_INTERNET_ACCESS && 
-						!(connectivity==Connectivity.CELLULAR_CONNECTIVITY && !CELLULAR_ALLOWED))
+					if (internetUsable())
 						break;
 				}
 
@@ -1751,6 +1750,12 @@ public class ContentManagerQS extends Service implements Runnable
 			}
 
 		}			
+	}
+
+	/** Internet access, and over cellular only where it is allowed. */
+	private boolean internetUsable()
+	{
+		return accessibility!=Accessibility.NO_INTERNET_ACCESS && !(connectivity==Connectivity.CELLULAR_CONNECTIVITY && !CELLULAR_ALLOWED);
 	}
 
 	private void showInternetLostMessage(String message)
@@ -2920,7 +2925,7 @@ public class ContentManagerQS extends Service implements Runnable
 		else
 			fileOutputStream.close();
 
-		if (Lepton.USE_CTFC && filename.toLowerCase().endsWith(".ktx") && filename.indexOf("*")==-1 && new File(path2Save,filename).length()%2==0)	// CTFC packs whole 2-byte tuples
+		if (Lepton.USE_CTFC && filename.toLowerCase().endsWith(".ktx") && filename.indexOf("*")==-1 && file.length()%2==0)	// CTFC packs whole 2-byte tuples
 		{
 			File f=new File(path2Save,filename);
 			FileInputStream fi=new FileInputStream(f);
@@ -2992,7 +2997,7 @@ public class ContentManagerQS extends Service implements Runnable
 			{
 				checkAccessibility(true);
 
-				if (accessibility!=Accessibility.NO_INTERNET_ACCESS && !(connectivity==Connectivity.CELLULAR_CONNECTIVITY && !CELLULAR_ALLOWED))
+				if (internetUsable())
 				{
 					CONNECTION_RESTORED=CONNECTION_LOST;
 					CONNECTION_LOST=0;
