@@ -89,7 +89,7 @@ public class TangoMeshUtils {
 
         // merge the arrays
         int facesCounter = 0;
-        int facesOffset = 0;
+        int vertexOffset = 0;
         for (TangoMesh submesh : meshes) {
             if (submesh == null || submesh.verticesByteBuffer == null ) {
                 continue;
@@ -98,19 +98,19 @@ public class TangoMeshUtils {
             // their positions and can be merged again.
             mesh.verticesByteBuffer.put((ByteBuffer) submesh.verticesByteBuffer.duplicate().clear());
             if (mesh.normalsByteBuffer != null && submesh.hasNormals) {
-                ((Buffer) mesh.normalsByteBuffer).position(facesOffset * 12);
+                ((Buffer) mesh.normalsByteBuffer).position(vertexOffset * 12);
                 mesh.normalsByteBuffer.put((ByteBuffer) submesh.normalsByteBuffer.duplicate().clear());
             }
             if (mesh.colors != null && submesh.hasColors) {
-                ((Buffer) mesh.colors).position(facesOffset * totNumColorChans);
+                ((Buffer) mesh.colors).position(vertexOffset * totNumColorChans);
                 mesh.colors.put((ByteBuffer) submesh.colors.duplicate().clear());
             }
             // Indices are shifted by the number of vertices already merged. For example, after a
             // first mesh of 100 vertices and 50 faces, the second mesh's index 0 becomes 100 and
             // is written starting at int 150.
-            mergeFaces(submesh.facesByteBuffer, submesh.numFaces * 3, mesh.facesByteBuffer, facesCounter, facesOffset);
+            mergeFaces(submesh.facesByteBuffer, submesh.numFaces * 3, mesh.facesByteBuffer, facesCounter, vertexOffset);
             facesCounter += submesh.numFaces * 3;
-            facesOffset += submesh.numVertices;
+            vertexOffset += submesh.numVertices;
         }
 
         // set the buffer positions to 0
