@@ -70,12 +70,12 @@ JNIEXPORT void JNICALL
 Java_com_google_atap_tango_mesh_TangoMeshUtils_nativeMergeFaces(JNIEnv *env, jclass clazz,
                                                                  jobject facesArray1, jint length,
                                                                  jobject facesArray2,
-                                                                 jint facesArray2Pos, jint indLen) {
+                                                                 jint facesArray2Pos, jint indexOffset) {
     /* length and facesArray2Pos count ints, not bytes. */
     const jint *src = directBytes(env, facesArray1);
     jint *dst = directBytes(env, facesArray2);
     for (jint i = 0; i < length; i++) {
-        dst[facesArray2Pos + i] = src[i] + indLen;
+        dst[facesArray2Pos + i] = src[i] + indexOffset;
     }
 }
 

@@ -146,14 +146,14 @@ public class TangoMeshUtils {
      * @param length the number of facesArray1 being used
      * @param facesArray2 A second array of faces
      * @param facesArray2Pos Starting position for the array2. Writes will start here.
-     * @param indLen The index offset, added to the index value of each face in array1
+     * @param indexOffset The index offset, added to the index value of each face in array1
      * @return the merged array
      */
     public static ByteBuffer mergeFaces(ByteBuffer facesArray1, int length, ByteBuffer facesArray2,
-                                        int facesArray2Pos, int indLen) {
+                                        int facesArray2Pos, int indexOffset) {
         // The native code receives the write start explicitly. The position is then moved on by
         // length.
-        nativeMergeFaces(facesArray1, length, facesArray2, facesArray2Pos, indLen);
+        nativeMergeFaces(facesArray1, length, facesArray2, facesArray2Pos, indexOffset);
         ((Buffer) facesArray2).position(facesArray2.position() + length);
 
         return facesArray2;
@@ -225,7 +225,7 @@ public class TangoMeshUtils {
     private static native float[] getNativeAvgColor(TangoMesh mesh);
 
     private static native void nativeMergeFaces(ByteBuffer facesArray1, int length,
-                                                ByteBuffer facesArray2, int facesArray2Pos, int indLen);
+                                                ByteBuffer facesArray2, int facesArray2Pos, int indexOffset);
 
     private static native float[] getNativeMeshBbx(TangoMesh mesh);
 
