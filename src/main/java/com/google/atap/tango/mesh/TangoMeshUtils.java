@@ -96,14 +96,14 @@ public class TangoMeshUtils {
             }
             // put copies a whole duplicate of each submesh buffer, so the submesh buffers keep
             // their positions and can be merged again.
-            mesh.verticesByteBuffer.put((ByteBuffer) submesh.verticesByteBuffer.duplicate().clear());
+            mesh.verticesByteBuffer.put(submesh.verticesByteBuffer.duplicate().clear());
             if (mesh.normalsByteBuffer != null && submesh.hasNormals) {
                 ((Buffer) mesh.normalsByteBuffer).position(vertexOffset * 12);
-                mesh.normalsByteBuffer.put((ByteBuffer) submesh.normalsByteBuffer.duplicate().clear());
+                mesh.normalsByteBuffer.put(submesh.normalsByteBuffer.duplicate().clear());
             }
             if (mesh.colors != null && submesh.hasColors) {
                 ((Buffer) mesh.colors).position(vertexOffset * totNumColorChans);
-                mesh.colors.put((ByteBuffer) submesh.colors.duplicate().clear());
+                mesh.colors.put(submesh.colors.duplicate().clear());
             }
             // Indices are shifted by the number of vertices already merged. For example, after a
             // first mesh of 100 vertices and 50 faces, the second mesh's index 0 becomes 100 and
