@@ -204,9 +204,9 @@ class TangoMeshObj {
         // Init vertices
         mMesh.verticesByteBuffer = ByteBuffer.allocateDirect(byteCount(numVertices, 3, BYTES_PER_FLOAT)).order(ByteOrder.nativeOrder());
         mMesh.vertices = mMesh.verticesByteBuffer.asFloatBuffer();
-        // Face indices are ints, but BYTES_PER_FLOAT gives the same 4 bytes. For example, 100
+        // Face indices are ints of BYTES_PER_INT bytes. For example, 100
         // faces take 1200 bytes, or 300 ints.
-        mMesh.facesByteBuffer = ByteBuffer.allocateDirect(byteCount(numFaces, 3, BYTES_PER_FLOAT)).order(ByteOrder.nativeOrder());
+        mMesh.facesByteBuffer = ByteBuffer.allocateDirect(byteCount(numFaces, 3, BYTES_PER_INT)).order(ByteOrder.nativeOrder());
         mMesh.faces = mMesh.facesByteBuffer.asIntBuffer();
     }
 
