@@ -133,7 +133,7 @@ public class LeptonSequence {
 				// Holds (p, value) pairs, so it has two floats per waypoint. With maxLength 3 it
 				// holds 6 floats, and waypoint 1 is built from data[2] and data[3].
 				floatArray = new FloatArray("", maxLength*2);
-				mask = LeptonModel.getIntValue(attr, "mask", 128);
+				mask = LeptonModel.getIntValue(attr, "mask", WP_COLLADA);
 				targetName = LeptonModel.getStringValue(attr, "target", null);
 				valueID = LeptonModel.getStringValue(attr, "valueID", null);
 			}

@@ -47,7 +47,7 @@ public class Waypoint {
     //COLLADA
     public Waypoint(LeptonSequence sequence, float p, float timestamp) {
         this.wpID = "";
-        mask = 128;
+        mask = LeptonSequence.WP_COLLADA;
 
         this.p = p;
         value = new float[4];
@@ -96,7 +96,7 @@ public class Waypoint {
 
         
         if(Lepton.MODEL.COLLADA) {
-            if(mask ==128) { 
+            if(mask == LeptonSequence.WP_COLLADA) { 
                 targetName = LeptonModel.getStringValue(attrs, "target", null);      //LeptonMaterial
                 valueID = LeptonModel.getStringValue(attrs, "valueID", null);            //opacity, rotateX.ANGLE, transform, location        
 
@@ -131,73 +131,73 @@ public class Waypoint {
         // cast and negation.
         x = (float)wp.optDouble("x");
         if (!Double.isNaN(x))
-            mask |= 0x01;
+            mask |= LeptonSequence.WP_POSITION;
         else
             x = 0;
         y = (float)wp.optDouble("y");
         if (!Double.isNaN(y))
-            mask |= 0x01;
+            mask |= LeptonSequence.WP_POSITION;
         else
             y = 0;
         z = -(float)wp.optDouble("z");
         if (!Double.isNaN(z))
-            mask |= 0x01;
+            mask |= LeptonSequence.WP_POSITION;
         else
             z = 0;
         
         theta = -(float)wp.optDouble("theta");
         if (!Double.isNaN(theta))
-            mask |= 0x04;
+            mask |= LeptonSequence.WP_ORIENTATION;
         else
             theta = 0;
         phi = (float)wp.optDouble("phi");
         if (!Double.isNaN(phi))
-            mask |= 0x04;
+            mask |= LeptonSequence.WP_ORIENTATION;
         else
             phi = 0;
         psi = (float)wp.optDouble("psi");
         if (!Double.isNaN(psi))
-            mask |= 0x04;
+            mask |= LeptonSequence.WP_ORIENTATION;
         else
             psi = 0;
         
         pivX = (float)wp.optDouble("pivX");
         if (!Double.isNaN(pivX))
-            mask |= 0x02;
+            mask |= LeptonSequence.WP_PIVOT;
         else
             pivX = 0;
         pivY = (float)wp.optDouble("pivY");
         if (!Double.isNaN(pivY))
-            mask |= 0x02;
+            mask |= LeptonSequence.WP_PIVOT;
         else
             pivY = 0;
         pivZ = (float)wp.optDouble("pivZ");
         if (!Double.isNaN(pivZ)) {
             pivZ = -pivZ;
-            mask |= 0x02;
+            mask |= LeptonSequence.WP_PIVOT;
         }
         else
             pivZ = 0;
         
         alpha = (float)wp.optDouble("alpha");
         if (!Double.isNaN(alpha))
-            mask |= 0x08;
+            mask |= LeptonSequence.WP_ALPHA;
         else
             alpha = 1;
         
         du = (float)wp.optDouble("du");
         if (!Double.isNaN(du))
-            mask |= 0x40;
+            mask |= LeptonSequence.WP_UVOFFSET;
         else
             du = 0;
         dv = -(float)wp.optDouble("dv");
         if (!Double.isNaN(dv))
-            mask |= 0x40;
+            mask |= LeptonSequence.WP_UVOFFSET;
         else
             dv = 0;
         // Only the first du/dv waypoint in a model reloads the shader. Later ones find hasDUDV
         // already 1.
-        if ((mask & 0x40) != 0) {
+        if ((mask & LeptonSequence.WP_UVOFFSET) != 0) {
             if(Lepton.MODEL.hasDUDV == 0) {
                 Lepton.MODEL.hasDUDV = 1;
                 Log.w(TAG, "dU/dV in waypoint, Reload shader");
@@ -209,7 +209,7 @@ public class Waypoint {
         swap = (String)wp.opt("swap");
         // The swap bit needs both mat and swap.
         if (mat != null && swap != null)
-            mask |= 0x20;
+            mask |= LeptonSequence.WP_SWAP_MAT;
         
         Log.d(TAG, "Waypoint " + wpID + " " + p + " xyz=" + x + " " + y + " " + z + " angles=" + theta + " " + phi + " " + psi + " du=" + du + " dv=" + dv + " mask=" + mask);
     }
