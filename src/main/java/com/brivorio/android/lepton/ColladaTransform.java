@@ -123,7 +123,7 @@ public class ColladaTransform {
     }
     
     if (!easing.equals("undefined")) {
-      this.easing = (Bezier) Bezier.bezierCurves.get(easing);
+      this.easing = Bezier.bezierCurves.get(easing);
       if (this.easing == null) UI.printError("Invalid easing function name: " + easing);
     } else this.easing = null;
     

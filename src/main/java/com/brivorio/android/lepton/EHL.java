@@ -346,7 +346,7 @@ public class EHL
 				// project loop onto current ring of segments using the orthonormal frame of the segment
 				float va = texP + texOffset;
 				float vb = va * i;
-				vb /= (float)segmentsLong;
+				vb /= segmentsLong;
 				float vc = texD * totalSegmentLength;
 				float v = vb + vc;
 				for (int j=0; j<=segmentsAround; j++) {

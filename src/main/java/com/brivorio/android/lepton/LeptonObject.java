@@ -1774,7 +1774,7 @@ public static void multColladaScale(String[] args) {
 	 */
 	private void setColladaRotate(String[] args, boolean incr) {
 	Log.w(TAG, "setColladaRotate this.startColladaAnimation=" + startColladaAnimationTime);
-	easing = (Bezier) Bezier.bezierCurves.get(args[6]);
+	easing = Bezier.bezierCurves.get(args[6]);
 	if (easing== null && !args[6].equals("undefined")) UI.printError("Invalid easing function name: " + args[6]);   
 	callback = args[7];
 	float duration, theta, phi, psi;
