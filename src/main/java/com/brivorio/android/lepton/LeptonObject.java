@@ -1112,11 +1112,11 @@ public class LeptonObject {
             // check below uses the field.
             if (Lepton.POINT_LIGHTS_ENABLED && !LeptonRenderer.REFLECTION_PASS && !LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW && !Lepton.RENDER_FOR_DIGGER) {
             	if (this.isPointLit) {
-            		Shaders.useProgram (13);
+            		Shaders.useProgram (Shaders.POINT_LIGHT_SHADER);
                     PointLights.setNormalMatrix(this);
                     GLES20.glDisable(GLES20.GL_BLEND);
             		isPointLit = true;
-            	} else Shaders.useProgram (0);
+            	} else Shaders.useProgram (Shaders.MAIN_SHADER);
             	
                 
             }
