@@ -512,7 +512,6 @@ public class LeptonObject {
         this.effectiveAlpha = this.alpha;
         this.dirty = true;
         this.alphaCount = null;
-        this.parent = parent;
         this.index = 0;
         
         this.vertexIndex = 0;
@@ -1278,7 +1277,6 @@ public class LeptonObject {
      */
     public void renderBatch (LeptonRenderer.AlphaBatch ab, boolean surfaceAttrsChanged) {
         if (Lepton.DETECT_HOTSPOTS) {
-            LeptonObject object = ab.object;
             setObjectColor (objIndex);
         } else if (surfaceAttrsChanged && (!Lepton.DETECT_HOTSPOTS && !LeptonRenderer.RENDER_DEPTH)) ab.mat.setMaterialProperties(ab.effectiveAlpha, ab.object);
         else LeptonMaterial.enableCullFace(!ab.mat.backface);
@@ -2358,7 +2356,6 @@ public static void boxObjectTex(String[] args) {
         		dirtyVisibility = false;
         	if (hasMesh && !isEHL) {
                 visibleInReflection = false;
-        		boolean[] mvi = materialVisibleInReflection;
                 materialVisibleInReflection = new boolean [matLen];
         		for (int i = 0; i < matLen; i++) {
 	        			materialVisibleInReflection[i] = false;

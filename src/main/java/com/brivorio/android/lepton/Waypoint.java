@@ -118,9 +118,8 @@ public class Waypoint {
     }
     
     public Waypoint(JSONObject wp) {
-        Object o = wp.opt("id");
         // A present id must be a string, or the cast throws.
-        wpID = (String)o;
+        wpID = (String) wp.opt("id");
         if (wpID == null)
             wpID = "";
         
