@@ -272,9 +272,9 @@ public class EHL
 					float dx = sx - px;
 					float dy = sy - py;
 					float dz = sz - pz;
-					float bALen = (float) Math.sqrt (dx*dx + dy*dy + dz*dz);
-					segmentLength[i-1] = bALen;
-					totalSegmentLength += bALen;
+					float segLen = (float) Math.sqrt (dx*dx + dy*dy + dz*dz);
+					segmentLength[i-1] = segLen;
+					totalSegmentLength += segLen;
 					if (i == segmentsLong) {
 						if (pass == 1) {
 							// calc angle (along normal) to align to target from end
@@ -298,10 +298,10 @@ public class EHL
 						nyLast = matrix[7];
 						nzLast = matrix[8];
 					} else {
-						float bA = 1.0f / bALen;
-						nxLast = dx * bA;
-						nyLast = dy * bA;
-						nzLast = bA * dz;
+						float invSegLen = 1.0f / segLen;
+						nxLast = dx * invSegLen;
+						nyLast = dy * invSegLen;
+						nzLast = invSegLen * dz;
 					}
 				}
 
@@ -326,16 +326,16 @@ public class EHL
 
 				// rotate up vector around the segment direction for each ring after the first
 			    if (i>0) {
-					float bAL = 1.0f-rotCos;
-					float bB = nxLast*nyLast*bAL;
-					float bC = nzLast*rotSin;
-					float bD = nxLast*nzLast*bAL;
-					float bE = nyLast*rotSin;
-					float bF = nyLast*nzLast*bAL;
-					float bG = nxLast*rotSin;
-					float uxNew = (rotCos + nxLast*nxLast*bAL)*ux + (bB + bC)*uy + (bD - bE)*uz;
-					float uyNew = (bB - bC)*ux + (rotCos + nyLast*nyLast*bAL)*uy + (bF + bG)*uz;
-					uz = uz*(rotCos + nzLast*nzLast*bAL) + (ux*(bD + bE) + uy*(bF - bG));
+					float oneMinusCos = 1.0f-rotCos;
+					float xyTerm = nxLast*nyLast*oneMinusCos;
+					float zSin = nzLast*rotSin;
+					float xzTerm = nxLast*nzLast*oneMinusCos;
+					float ySin = nyLast*rotSin;
+					float yzTerm = nyLast*nzLast*oneMinusCos;
+					float xSin = nxLast*rotSin;
+					float uxNew = (rotCos + nxLast*nxLast*oneMinusCos)*ux + (xyTerm + zSin)*uy + (xzTerm - ySin)*uz;
+					float uyNew = (xyTerm - zSin)*ux + (rotCos + nyLast*nyLast*oneMinusCos)*uy + (yzTerm + xSin)*uz;
+					uz = uz*(rotCos + nzLast*nzLast*oneMinusCos) + (ux*(xzTerm + ySin) + uy*(yzTerm - xSin));
 					ux = uxNew;
 					uy = uyNew;
 					ux2 = uy*nzLast - nyLast*uz;
