@@ -692,15 +692,15 @@ public class LeptonObject {
         for (int i = 0; i < this.transforms.size(); i++) {
             ColladaTransform transform = this.transforms.get(i);
             if (transform.type.equals("transform")) {
-                ColladaTransform endMatrix = new ColladaTransform ("transform");
-                endMatrix.matrix = new float [16];
-                System.arraycopy(transform.matrix, 0, endMatrix.matrix, 0, 16);
-                transforms.add(endMatrix);
+                ColladaTransform matrixCopy = new ColladaTransform ("transform");
+                matrixCopy.matrix = new float [16];
+                System.arraycopy(transform.matrix, 0, matrixCopy.matrix, 0, 16);
+                transforms.add(matrixCopy);
             } else {
-                ColladaTransform endVector = new ColladaTransform(transform.type);
-                endVector.vector = new float[transform.vector.length];
-                System.arraycopy(transform.vector, 0, endVector.vector, 0, transform.vector.length);
-                transforms.add(endVector);
+                ColladaTransform vectorCopy = new ColladaTransform(transform.type);
+                vectorCopy.vector = new float[transform.vector.length];
+                System.arraycopy(transform.vector, 0, vectorCopy.vector, 0, transform.vector.length);
+                transforms.add(vectorCopy);
             }
         }
         return transforms;
