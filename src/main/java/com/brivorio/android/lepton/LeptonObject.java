@@ -2060,9 +2060,9 @@ public static void multColladaScale(String[] args) {
 	 * Writes one 8-float vertex at trindex in the layout sphericalNormals reads, with y = 0 and an
 	 * up normal (0, 1, 0).
 	 */
-	private void addBoxVertex(float x3, float z3, float texU, float texV) {
-		Log.e(TAG, "addBoxVertex " + x3 + " 0.0 " + z3 +  "   " + texU + " " + texV);
-		VERTEX_BUFFER [trindex++] = x3;  VERTEX_BUFFER [trindex++] = 0; VERTEX_BUFFER [trindex++] = z3; 	// x,y,z
+	private void addBoxVertex(float x, float z, float texU, float texV) {
+		Log.e(TAG, "addBoxVertex " + x + " 0.0 " + z +  "   " + texU + " " + texV);
+		VERTEX_BUFFER [trindex++] = x;  VERTEX_BUFFER [trindex++] = 0; VERTEX_BUFFER [trindex++] = z; 	// x,y,z
 		VERTEX_BUFFER [trindex++] = texU; VERTEX_BUFFER [trindex++] = texV;                              	// texU, texV
 		VERTEX_BUFFER [trindex++] = 0; VERTEX_BUFFER [trindex++] = 1; VERTEX_BUFFER [trindex++] = 0;	// normal
 	}
