@@ -1142,7 +1142,7 @@ public class LeptonObject {
             	} else {
 	                boolean hasAlpha, fade, opaque;
 	                int s, materialIndex, materialTriangles;
-	                LeptonMaterial mat0;
+	                LeptonMaterial material;
 	                boolean mvpVisible, first = true;
 	                // s is the vertex offset of material i within this object's range. It advances
 	                // by every material's triangles × 3, skipped ones included. With matCount {4,
@@ -1152,9 +1152,9 @@ public class LeptonObject {
 	                    materialIndex = this.mat[i];
 	                    materialTriangles = this.matCount[i];
 	                    cnt = materialTriangles;
-	                    mat0 = Lepton.MODEL.materials.get(materialIndex);
+	                    material = Lepton.MODEL.materials.get(materialIndex);
 	                    // Materials with alpha at or below 0.01 are not drawn at all.
-	                    if (mat0.alpha > 0.01f) {
+	                    if (material.alpha > 0.01f) {
 	                        // Per-material box test against the MVP; skipped for digger renders
 	                        // and EHLs.
 	                        if (Lepton.OM_CULL && !Lepton.RENDER_FOR_DIGGER && !isEHL) {
@@ -1162,7 +1162,7 @@ public class LeptonObject {
 	                        } else mvpVisible = true;
 	                    
 	                        if (mvpVisible) {
-	                            hasAlpha = mat0.hasAlpha();
+	                            hasAlpha = material.hasAlpha();
 	                            fade = effectiveAlpha < 1;
 	                                // With RENDER_FADED_AS_ALPHA, a faded object goes through the
 	                                // alpha path instead of the fading path.
@@ -1176,7 +1176,7 @@ public class LeptonObject {
 
 	                                boolean mulAlpha = false;
 
-	                                int cnt2 = 0;
+	                                int alphaTriangles = 0;
 	                                // Translucent parts are queued as batches here and drawn
 	                                // later. In the reflection pass they are neither queued nor
 	                                // drawn.
@@ -1191,33 +1191,33 @@ public class LeptonObject {
                                                 // 12, or queued too if the object is fading.
                                                 if (alphaCount != null && alphaCount[i] != -1) {
                                                     if (alphaCount[i] > 0)
-                                                        LeptonRenderer.addAlphaBatch(this, mat0, vertexIndex + s, alphaCount[i] * 3, effectiveAlpha, isEHL, false, mulAlpha);
+                                                        LeptonRenderer.addAlphaBatch(this, material, vertexIndex + s, alphaCount[i] * 3, effectiveAlpha, isEHL, false, mulAlpha);
                                                     if (cnt - alphaCount[i] > 0) {
-                                                    	cnt2 = alphaCount[i];
+                                                    	alphaTriangles = alphaCount[i];
                                                         if (fade) {
-                                                            cnt = cnt - cnt2;
-                                                            if (cnt > 0) LeptonRenderer.addAlphaBatch(this, mat0, cnt2 * 3 + (vertexIndex + s), cnt * 3, effectiveAlpha, isEHL, false, mulAlpha);
+                                                            cnt = cnt - alphaTriangles;
+                                                            if (cnt > 0) LeptonRenderer.addAlphaBatch(this, material, alphaTriangles * 3 + (vertexIndex + s), cnt * 3, effectiveAlpha, isEHL, false, mulAlpha);
                                                        } else {
                                                            opaque = true;
                                                        }
                                                     }
                                                 } else {
-                                                    LeptonRenderer.addAlphaBatch(this, mat0, vertexIndex + s, cnt*3, effectiveAlpha, isEHL, false, mulAlpha);
+                                                    LeptonRenderer.addAlphaBatch(this, material, vertexIndex + s, cnt*3, effectiveAlpha, isEHL, false, mulAlpha);
                                                 }
                                             } else {
                                                 // Without fake-alpha detection the whole material is
                                                 // queued, or dropped when only opaque geometry is
                                                 // rendered.
-                                                if (!Lepton.RENDER_OPAQUE_ONLY) LeptonRenderer.addAlphaBatch(this, mat0, vertexIndex + s, cnt*3, effectiveAlpha, isEHL, false, mulAlpha);
+                                                if (!Lepton.RENDER_OPAQUE_ONLY) LeptonRenderer.addAlphaBatch(this, material, vertexIndex + s, cnt*3, effectiveAlpha, isEHL, false, mulAlpha);
                                             }
 	                                    }
 	                                    // Fading materials without alpha are queued whole.
-	                                    if (fade && !hasAlpha) LeptonRenderer.addFadingBatch(this, mat0, vertexIndex + s, materialTriangles*3, effectiveAlpha, isEHL, false, mulAlpha);
+	                                    if (fade && !hasAlpha) LeptonRenderer.addFadingBatch(this, material, vertexIndex + s, materialTriangles*3, effectiveAlpha, isEHL, false, mulAlpha);
 	                                }
 	                            
 	                                if (opaque) {
 	                                    if (!Lepton.DETECT_HOTSPOTS && !LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW) {
-	                                    	mat0.setMaterialProperties(effectiveAlpha, this, isPointLit);
+	                                    	material.setMaterialProperties(effectiveAlpha, this, isPointLit);
 	                                    }
 	                
 	                                    // The matrices are uploaded once per object, at its first
@@ -1233,21 +1233,21 @@ public class LeptonObject {
 	                                        first = false;
 	                                    }                      
 	                                    
-	                                    if (Lepton.DETECT_HOTSPOTS) LeptonMaterial.enableCullFace (!mat0.backface);
+	                                    if (Lepton.DETECT_HOTSPOTS) LeptonMaterial.enableCullFace (!material.backface);
 	                                        if (isEHL) {
 	                                            if (this.ehlReady && (RENDER_ONLY == null || RENDER_ONLY.equals(objID)) && Lepton.RENDER_EHL) ehl.render();
 	                                        } else {
 	                        					if (RENDER_ONLY == null || RENDER_ONLY.equals(objID)) {
 	                            					if (!Lepton.RENDER_ALPHA_ONLY) {
 	                            						LeptonRenderer.setGlobalBufferObject (vboIndex, false);
-	                            						// Skips the cnt2 translucent triangles that were
+	                            						// Skips the alphaTriangles translucent triangles that were
 	                            						// already queued as a batch.
-	                            						GLES20.glDrawArrays (GLES20.GL_TRIANGLES, this.vertexIndex + s + cnt2 * 3, (cnt - cnt2) * 3);
+	                            						GLES20.glDrawArrays (GLES20.GL_TRIANGLES, this.vertexIndex + s + alphaTriangles * 3, (cnt - alphaTriangles) * 3);
 	                            					}
 	                            					// Triangles are counted even when RENDER_ALPHA_ONLY
 	                            					// suppressed the draw.
-	                            					if (LeptonRenderer.REFLECTION_PASS) Lepton.REFL_TRI_COUNT += cnt - cnt2;
-	                            					else                               Lepton.TRI_COUNT += cnt - cnt2;
+	                            					if (LeptonRenderer.REFLECTION_PASS) Lepton.REFL_TRI_COUNT += cnt - alphaTriangles;
+	                            					else                               Lepton.TRI_COUNT += cnt - alphaTriangles;
 	                            					Lepton.BATCH_COUNT ++;
 	                        					}
 	                                        }
