@@ -830,10 +830,10 @@ public class LeptonObject {
             // Billboard: only the transformed position is kept, so ancestors neither rotate nor
             // scale the object.
             if (billboardMode) {
-                float[] P1 = new float[4];
-                float[] P0 = new float[] { x, y, z, 1 };
-                MatrUtil.multiplyByVec4(P1, m, P0);
-                MatrUtil.loadTranslate (localTransform, P1[0], P1[1], P1[2]);
+                float[] viewPosition = new float[4];
+                float[] position = new float[] { x, y, z, 1 };
+                MatrUtil.multiplyByVec4(viewPosition, m, position);
+                MatrUtil.loadTranslate (localTransform, viewPosition[0], viewPosition[1], viewPosition[2]);
                 System.arraycopy(localTransform, 0, this.worldTransform, 0, 16);
             } else {
                 // Also runs once when point lights were turned on after the last rebuild, to
@@ -1337,11 +1337,11 @@ public class LeptonObject {
         // flipped, scaled to the height minus TOOLBAR_HEIGHT, plus one. With width 1080, height
         // 1920 and no toolbar, NDC (0, 0) maps to (540, 961).
         float[] PRJVEC = new float[3];
-        float[] si = new float[] {x, y, z};
+        float[] point = new float[] {x, y, z};
         // render refreshes the MVP in its drawing branch only for positive effective alpha, so for
         // fully transparent objects it is rebuilt here.
         if (effectiveAlpha == 0) MatrUtil.multiply(projectionModelViewMatrix, Lepton.PROJECTION_MATRIX, worldTransform);
-        MatrUtil.multiplyProjectionByVec3(PRJVEC, projectionModelViewMatrix, si);
+        MatrUtil.multiplyProjectionByVec3(PRJVEC, projectionModelViewMatrix, point);
 
         ScreenCoords vec = new ScreenCoords();
         vec.x = Math.round((PRJVEC[0] + 1f) / 2f * LeptonRenderer.framebufferWidth);
@@ -1358,8 +1358,8 @@ public class LeptonObject {
      */
     public ScreenCoords screenCoords2 (float x, float y, float z) {
         float[] PRJVEC = new float[3];
-        float[] si = new float[] {x, y, z};
-        MatrUtil.multiplyProjectionByVec3(PRJVEC, projectionModelViewMatrix, si);
+        float[] point = new float[] {x, y, z};
+        MatrUtil.multiplyProjectionByVec3(PRJVEC, projectionModelViewMatrix, point);
 
         ScreenCoords vec = new ScreenCoords();
         vec.x = Math.round((PRJVEC[0] + 1f) / 2f * LeptonRenderer.framebufferWidth);
