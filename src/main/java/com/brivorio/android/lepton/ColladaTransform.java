@@ -56,13 +56,13 @@ public class ColladaTransform {
     
   @Override
   public ColladaTransform clone() {
-    ColladaTransform xform2 = new ColladaTransform(this.type);
-    if (this.matrix != null) xform2.matrix = this.matrix.clone();
+    ColladaTransform copy = new ColladaTransform(this.type);
+    if (this.matrix != null) copy.matrix = this.matrix.clone();
     else {
-      xform2.vector = new float[4];
-      for (int i=0; i<4; i++) xform2.vector[i] = this.vector[i];
+      copy.vector = new float[4];
+      for (int i=0; i<4; i++) copy.vector[i] = this.vector[i];
     }
-    return xform2;
+    return copy;
   } //clone
   
   private static void callback(String function, String objID) {
