@@ -103,12 +103,12 @@ public class Waypoint {
                 String str = LeptonModel.getStringValue(attrs, "value", null);
                 // Up to four space-separated floats. Missing ones become 0 and extras are ignored,
                 // e.g. "1 0.5" gives [1, 0.5, 0, 0].
-                String[] s = str.split(" ");
+                String[] tokens = str.split(" ");
                 value = new float[4];
                 
                 for(int i=0; i<4; i++) {
-                    if(i < s.length)
-                        value[i] = Float.parseFloat(s[i]);
+                    if(i < tokens.length)
+                        value[i] = Float.parseFloat(tokens[i]);
                     else 
                         value[i] = 0;
                 }
