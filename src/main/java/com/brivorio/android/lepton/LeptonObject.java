@@ -867,7 +867,7 @@ public class LeptonObject {
                     	hasIdentityTransform = false;
                         MatrUtil.scaleApply (localTransform, scaleX, scaleY, scaleZ);
                     }
-                    // Apply LeptonCollada transforms
+                    // Apply Collada transforms
                     boolean anim = false;
                     if (Lepton.MODEL.COLLADA && this.transforms != null) {
                         hasIdentityTransform = false;
