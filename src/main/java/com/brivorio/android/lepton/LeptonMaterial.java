@@ -220,11 +220,10 @@ public class LeptonMaterial implements Runnable {
   }
   
   private void replaceTextureImage(String imageFileName) {    
-    final String imageNameNew = imageFileName;    
     // If image texture does not exist or it is different from existing one
-    if (!imageNameNew.equals(imageName)) {
+    if (!imageFileName.equals(imageName)) {
       // Assigning the same image name again does nothing.
-      imageName = imageNameNew;
+      imageName = imageFileName;
       createTexture(); // take from hash table or create
     }
   }
