@@ -296,9 +296,9 @@ public class LeptonMaterial implements Runnable {
     // Centres a strip of scaledWidth texels inside the padded text area. With boxWidth 200, scale
     // 0.1, sizeWidth 100 and a width of 128: 0.5 - 20/128/2 + 28/2/128 = 0.53125, so boxmatU1 =
     // 0.46875.
-    boxmatU0 = 0.5f - scaledWidth/actualWidthInPoints/2.f + (actualWidthInPoints - sizeWidth)/2.f/(float)actualWidthInPoints; 
+    boxmatU0 = 0.5f - scaledWidth/actualWidthInPoints/2.f + (actualWidthInPoints - sizeWidth)/2.f/actualWidthInPoints; 
     boxmatU1 = 1 - boxmatU0;
-    boxmatV0 = 0.5f - scaledHeight/actualHeightInPoints/2.f + (actualHeightInPoints - sizeHeight)/2.f/(float)actualHeightInPoints;
+    boxmatV0 = 0.5f - scaledHeight/actualHeightInPoints/2.f + (actualHeightInPoints - sizeHeight)/2.f/actualHeightInPoints;
     boxmatV1 = 1 - boxmatV0;
   }
 
