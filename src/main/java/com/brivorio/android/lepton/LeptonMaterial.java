@@ -430,19 +430,19 @@ public class LeptonMaterial implements Runnable {
     // light maps are shared between materials with the same light properties
     String strAmbient = (int)(ambient*100)+" ";
     String strDiffuse = (int)(diffuse*100)+" ";
-    String str = (int)(glossiness*100)+" ";
-    str += (int)(specular*100)+" ";
-    str += (int)(chrome*100);
-    if (Lepton.DIFFUSE_IN_LIGHTMAP) str = strAmbient + strDiffuse + str;
+    String key = (int)(glossiness*100)+" ";
+    key += (int)(specular*100)+" ";
+    key += (int)(chrome*100);
+    if (Lepton.DIFFUSE_IN_LIGHTMAP) key = strAmbient + strDiffuse + key;
 
     // Light maps are cached by a key of truncated percentages. Glossiness 0.5, specular 1 and
     // chrome 0.25 give "50 100 25". Ambient and diffuse are part of the key only with
     // DIFFUSE_IN_LIGHTMAP; without it, materials that differ only in those values share the map
     // built by the first one.
-    LightMap map = Lepton.MODEL.lightMaps.get(str);
+    LightMap map = Lepton.MODEL.lightMaps.get(key);
     if (map == null) {
       map = new LightMap (ambient,diffuse,glossiness,specular, chrome );
-      Lepton.MODEL.lightMaps.put(str, map);
+      Lepton.MODEL.lightMaps.put(key, map);
     }
     return map;    
   }
