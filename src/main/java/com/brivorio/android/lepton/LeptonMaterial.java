@@ -29,7 +29,7 @@ public class LeptonMaterial implements Runnable {
   public static Composite currentCompositeMode = Composite.EQ;
   private boolean swapMatAlphaIsSet = false;
   private boolean swapMatAlpha = false;
-  public static int[] prevBlendMode = new int[1];
+  public static int[] prevBlendEnabled = new int[1];
   public static LeptonMaterial currMat; // used during reading of model file
   
   public boolean hasSwaps;
@@ -560,19 +560,19 @@ public class LeptonMaterial implements Runnable {
   }
 
   private void enableCompositing(Composite composite) {
-    // PLUS and AT record the GL_BLEND query in prevBlendMode before enabling blending; EQ, right
+    // PLUS and AT record the GL_BLEND query in prevBlendEnabled before enabling blending; EQ, right
     // after them, reads it back and disables blending if it was off. AMP enables blending without
     // recording it.
     if (composite == Composite.PLUS) {      
       // set composite as plus      
-      GLES20.glGetIntegerv( GLES20.GL_BLEND, prevBlendMode,0 );      
+      GLES20.glGetIntegerv( GLES20.GL_BLEND, prevBlendEnabled,0 );      
       GLES20.glEnable( GLES20.GL_BLEND );
       GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
       Uniforms.setUniform1i(20, 0); // do not do prefiltering and pre-multiply now
             
     } else if (composite == Composite.AT) {
       
-      GLES20.glGetIntegerv( GLES20.GL_BLEND, prevBlendMode,0 );      
+      GLES20.glGetIntegerv( GLES20.GL_BLEND, prevBlendEnabled,0 );      
       GLES20.glEnable( GLES20.GL_BLEND );
       GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       Uniforms.setUniform1i(20, 1); // do prefiltering
@@ -584,7 +584,7 @@ public class LeptonMaterial implements Runnable {
       
     } else if (composite == Composite.EQ) {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        if ((currentCompositeMode == Composite.PLUS || currentCompositeMode == Composite.AT) && prevBlendMode[0] == GLES20.GL_FALSE) GLES20.glDisable(GLES20.GL_BLEND);        
+        if ((currentCompositeMode == Composite.PLUS || currentCompositeMode == Composite.AT) && prevBlendEnabled[0] == GLES20.GL_FALSE) GLES20.glDisable(GLES20.GL_BLEND);        
       Uniforms.setUniform1i(20, 0); // do not do prefiltering and pre-multiply now      
     }
     
