@@ -117,8 +117,7 @@ public class LeptonMaterial implements Runnable {
     imageName = LeptonModel.getStringValue(a, "image", null);
     if (imageName != null && imageName.equals("null")) imageName = null;
     backface = LeptonModel.getBooleanValue(a, "backface", true);  
-    String lit = LeptonModel.getStringValue(a, "light", "none");    
-    light = lit.equals("phong");
+    light = LeptonModel.getStringValue(a, "light", "none").equals("phong");
     alpha = LeptonModel.getFloatValue(a, "alpha", 1f);    
     if (alpha < 0) alpha = 0; // negative alpha is accepted, but displayed as 0.f
     ambient = LeptonModel.getFloatValue(a, "ambient", 1f);
