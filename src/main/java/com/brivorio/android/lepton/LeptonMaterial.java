@@ -402,9 +402,9 @@ public class LeptonMaterial implements Runnable {
   }
   
   public static void joinThreads() {
-    Enumeration<String> els = Lepton.MODEL.textures.keys();
-    while (els.hasMoreElements()) {
-      String imageName = els.nextElement();      
+    Enumeration<String> imageNames = Lepton.MODEL.textures.keys();
+    while (imageNames.hasMoreElements()) {
+      String imageName = imageNames.nextElement();      
       LeptonTexture texture = Lepton.MODEL.textures.get(imageName);
       if (texture.loadingThread != null) {
         
