@@ -133,10 +133,10 @@ public class Shaders
      */
     public static void resetProgram()
     {
-        int temp = activeProgramIndex;
+        int previousIndex = activeProgramIndex;
         activeProgramIndex = -1;
         Uniforms.activePrIndex = -1;
-        useProgram(temp);	
+        useProgram(previousIndex);	
     }
     
     /**
