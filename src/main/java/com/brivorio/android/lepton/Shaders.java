@@ -146,20 +146,20 @@ public class Shaders
      */
     public static void loadProperProgram()
     {
-	   	int modelHasFilterMaterials = Shaders.getPreprocessorVariable( "FILTERS" );
-	   	int modelHasDUDV = Shaders.getPreprocessorVariable( "DUDV" );
-	   	int USE_GRADIENT = Shaders.getPreprocessorVariable( "GRADIENT" );
-	   	int FOG = Shaders.getPreprocessorVariable( "FOG" );
-	   	int ISLIT = Shaders.getPreprocessorVariable( "ISLIT" );
+	   	int compiledFilters = Shaders.getPreprocessorVariable( "FILTERS" );
+	   	int compiledDUDV = Shaders.getPreprocessorVariable( "DUDV" );
+	   	int compiledGradient = Shaders.getPreprocessorVariable( "GRADIENT" );
+	   	int compiledFog = Shaders.getPreprocessorVariable( "FOG" );
+	   	int compiledIsLit = Shaders.getPreprocessorVariable( "ISLIT" );
 	   	
-		Log.w( TAG, "***** loadProperProgram() preproc fog="+FOG+" (Fog.FOG_ENABLED?1:0)="+(Fog.FOG_ENABLED?1:0) );
+		Log.w( TAG, "***** loadProperProgram() preproc fog="+compiledFog+" (Fog.FOG_ENABLED?1:0)="+(Fog.FOG_ENABLED?1:0) );
    	
 		if ( VR.RELOAD_SHADERS || 
-	   		 modelHasFilterMaterials!=Lepton.MODEL.hasFilterMaterials ||
-	   		 USE_GRADIENT!=(Gradient.IS_SET?1:0) ||
-	   		 modelHasDUDV!=Lepton.MODEL.hasDUDV ||
-	   		 FOG!=(Fog.FOG_ENABLED?1:0) ||
-	   		 ISLIT!=(LeptonMaterial.SCENE_UNLIT?0:1) )
+	   		 compiledFilters!=Lepton.MODEL.hasFilterMaterials ||
+	   		 compiledGradient!=(Gradient.IS_SET?1:0) ||
+	   		 compiledDUDV!=Lepton.MODEL.hasDUDV ||
+	   		 compiledFog!=(Fog.FOG_ENABLED?1:0) ||
+	   		 compiledIsLit!=(LeptonMaterial.SCENE_UNLIT?0:1) )
 	   	{
 	   		// New values go into preproc before loadPrograms because getShaderText turns preproc
 	   		// into #defines at compile time. ISLIT is stored inverted from
