@@ -1213,22 +1213,22 @@ public class Shaders
      * compile then shows up as a link failure of the program. When there is a log, the full
      * source, including the prepended defines, is printed.
      */
-    private static int compileShader(String shader, int shaderType)
+    private static int compileShader(String source, int shaderType)
     {
-        int res = 0;
+        int shader = 0;
 
-        res = GLES20.glCreateShader(shaderType);
-        GLES20.glShaderSource(res, shader);
-        GLES20.glCompileShader(res);
+        shader = GLES20.glCreateShader(shaderType);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
         
         // Do not produce log unless necessary
-        String log = GLES20.glGetShaderInfoLog(res);
+        String log = GLES20.glGetShaderInfoLog(shader);
         if (!log.equals(""))
         {
             Log.e(TAG, "Shader Compilation Log:\n" + log);
             Log.e(TAG, "Source Code:");
-            Log.e(TAG, shader);
+            Log.e(TAG, source);
         }
-        return res;
+        return shader;
     }
 }
