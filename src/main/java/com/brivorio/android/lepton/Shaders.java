@@ -1197,9 +1197,9 @@ public class Shaders
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 
-        // Link failures are logged even with LOG off. Status 1 is GL_TRUE.
-        if (LOG || linkStatus[0]!=1)
-        	Log.w( TAG, "Shader "+program+" Link Status = " + ((linkStatus[0]==1) ? "OK" : "Error") );
+        // Link failures are logged even with LOG off.
+        if (LOG || linkStatus[0]!=GLES20.GL_TRUE)
+        	Log.w( TAG, "Shader "+program+" Link Status = " + ((linkStatus[0]==GLES20.GL_TRUE) ? "OK" : "Error") );
 
         String strInfoLog = GLES20.glGetProgramInfoLog(program);
         if(strInfoLog != null)
