@@ -915,7 +915,7 @@ public class Shaders
                 + "gl_FragColor = mix(primary, secondary, alpha); \n"
                 + "} \n");
 
-        // FAST_POINT_LIGHTS is read only here, once, when the class initializes. Nothing shown
+        // FAST_POINT_LIGHTS is read only here, once, when the class initializes. Nothing
         // assigns it, so it is false at this point and the four-light variant below is stored.
         // Setting it later does not change the text already in shaderText.
         if ( FAST_POINT_LIGHTS )
