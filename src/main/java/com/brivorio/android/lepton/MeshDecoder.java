@@ -103,10 +103,10 @@ public class MeshDecoder {
 	
 	/**
 	 * Reads faces*3 records. Each is either 8 little-endian floats or one int that refers back to
-	 * an earlier vertex. FLOAT_SIZE counts floats per vertex, not bytes.
+	 * an earlier vertex.
 	 */
 	private static void decodeRawMesh(LeptonObject obj, ByteBuffer buf) {
-		int FLOAT_SIZE = 8;
+		int FLOATS_PER_VERTEX = 8;
 		int facesTimes24 = obj.faces*24;
 		float[] vb = obj.VERTEX_BUFFER;
 		// A negative product means faces*24 overflowed. A buffer shorter than faces*24 would
@@ -115,7 +115,7 @@ public class MeshDecoder {
 			Log.e(TAG,"Vertex buffer of "+obj.bin+" does not match face count "+obj.faces);
 			return;
 		}
-		for (int j=0;j<facesTimes24;j+=FLOAT_SIZE) {
+		for (int j=0;j<facesTimes24;j+=FLOATS_PER_VERTEX) {
 			// mark/reset lets the same 4 bytes be re-read as the first float when they are not a
 			// back reference.
 			buf.mark();
@@ -135,13 +135,13 @@ public class MeshDecoder {
 			}
 			else {
 				// vertex repeats one decoded earlier, offset is in vertices
-				if (offset*FLOAT_SIZE>j) {
+				if (offset*FLOATS_PER_VERTEX>j) {
 					Log.e(TAG,"Wrong vertex back reference "+offset+" in "+obj.bin);
 					return;
 				}
 				// Example: offset 3 at j=40 copies floats 16..23. offset*8 equal to j copies
 				// vertex 0.
-				System.arraycopy(vb, j-offset*FLOAT_SIZE, vb, j, FLOAT_SIZE);
+				System.arraycopy(vb, j-offset*FLOATS_PER_VERTEX, vb, j, FLOATS_PER_VERTEX);
 			}
 		}
 		if (currentVBO!=obj.vboIndex) {
