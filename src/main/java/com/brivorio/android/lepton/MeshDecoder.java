@@ -346,15 +346,15 @@ public class MeshDecoder {
 					Log.e(TAG,"Wrong vertex back reference "+vertexIndex+" in "+obj.bin);
 					return;
 				}
-				int vbo = vertexIndex*8;
-				vb[offset] = vb[offset+vbo];
-				vb[offset+1] = vb[offset+vbo+1];
-				vb[offset+2] = vb[offset+vbo+2];
-				vb[offset+3] = vb[offset+vbo+3];
-				vb[offset+4] = vb[offset+vbo+4];
-				vb[offset+5] = vb[offset+vbo+5];
-				vb[offset+6] = vb[offset+vbo+6];
-				vb[offset+7] = vb[offset+vbo+7];
+				int backOffset = vertexIndex*8;
+				vb[offset] = vb[offset+backOffset];
+				vb[offset+1] = vb[offset+backOffset+1];
+				vb[offset+2] = vb[offset+backOffset+2];
+				vb[offset+3] = vb[offset+backOffset+3];
+				vb[offset+4] = vb[offset+backOffset+4];
+				vb[offset+5] = vb[offset+backOffset+5];
+				vb[offset+6] = vb[offset+backOffset+6];
+				vb[offset+7] = vb[offset+backOffset+7];
 			}
 			else {
 				int quant_vertex_x = vertexIndex;
