@@ -291,7 +291,7 @@ public class MeshDecoder {
 			obj.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX/8;
 			// Each VBO holds at most 256 MB. Example: vertexIndex 8,000,000 plus 400,000 vertices
 			// needs 268,800,000 bytes, so a new VBO is allocated and the mesh starts at 0.
-			if ((obj.vertexIndex+faces*3)*8*4>268435456) {//256mb
+			if ((obj.vertexIndex+faces*3)*8*4>LeptonObject.MAX_BUFFER_SIZE) {
 				LeptonObject.allocateVBO();
 				Lepton.COMMON_VERTEX_BUFFER_INDEX = 0;
 				obj.vertexIndex=0;
