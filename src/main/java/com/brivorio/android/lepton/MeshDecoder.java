@@ -325,13 +325,13 @@ public class MeshDecoder {
 		for (int k=0;k<3;k++) {
 			// Positions use signed quantization over 2^(n-1)-1 steps, e.g. 16 gives 32767. UV uses
 			// unsigned 2^n-1 steps. Normals span -1..1 in 2^n-1 steps.
-			xyzMult[k] = (maxXYZ[k]-minXYZ[k])/(float)((1<<(VERTEX_VERTEX_TYPE_POSITION-1))-1);
+			xyzMult[k] = (maxXYZ[k]-minXYZ[k])/((1<<(VERTEX_VERTEX_TYPE_POSITION-1))-1);
 		}
 		float[] uvMult = new float[2];
 		for (int k=0;k<2;k++) {
-			uvMult[k] = (maxUV[k]-minUV[k])/(float)((1<<(VERTEX_VERTEX_TYPE_UV))-1);
+			uvMult[k] = (maxUV[k]-minUV[k])/((1<<(VERTEX_VERTEX_TYPE_UV))-1);
 		}
-		float normalMult = 2f/(float)((1<<(VERTEX_VERTEX_TYPE_NORMAL))-1);
+		float normalMult = 2f/((1<<(VERTEX_VERTEX_TYPE_NORMAL))-1);
 		
 		// A negative first short starts a 32-bit negative offset relative to the current vertex.
 		// Example: shorts 0xFFFF, 0xFFFD give -3, which copies vertex i-3. A non-negative first
@@ -426,7 +426,7 @@ public class MeshDecoder {
 	 * Example: c=100, min=-1, mult=0.01 gives 0.
 	 */
 	private static float dequantize(int c, float min, float mult){
-		return min+((float)c)*mult;
+		return min+c*mult;
 	}
 	
 }
