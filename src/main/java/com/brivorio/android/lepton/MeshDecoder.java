@@ -161,27 +161,27 @@ public class MeshDecoder {
 	 * read later by decodeRawMesh. Otherwise the quantized vertices are decoded and uploaded here.
 	 * A null buffer loads the object's own bin.
 	 */
-	public static void decodeMesh(LeptonObject obj, ByteBuffer bby, boolean precise) {
+	public static void decodeMesh(LeptonObject obj, ByteBuffer buf, boolean precise) {
 		
-		if (bby==null) {
+		if (buf==null) {
 			String binURL = Lepton.BASE_DIR+"/"+obj.bin;
 			byte[] bytes = ContentManagerQS.loadFileBytes(binURL,Lepton.LEPTON_VIEWER||Lepton.INSTART_MODE);
-			bby = ByteBuffer.wrap(bytes!=null ? bytes : new byte[0]);	// a missing bin is an empty buffer
+			buf = ByteBuffer.wrap(bytes!=null ? bytes : new byte[0]);	// a missing bin is an empty buffer
 		}
-		if (bby.remaining()==0) {
+		if (buf.remaining()==0) {
 			Log.e(TAG,"Empty byte buffer");
 			obj.hasMesh = false;	// nothing to draw: its box stays unset
 			return;
 		}
 		
-		short magic = bby.getShort();
+		short magic = buf.getShort();
 		// getShort is signed, so the mask is needed to compare with 0xADFF.
 		if ((magic&0xFFFF)!=0xADFF) {
 			Log.e(TAG,"Wrong header magic="+magic);
 			return;
 		}
 
-		int flags = bby.getInt();
+		int flags = buf.getInt();
 		if (precise && (flags&PRECISE_FP_FLAG)!=0) {
 			if (!PRECISE_MESSAGE_PRINTED) {
 				Log.d(TAG,"***** Using precise geometry");
@@ -190,17 +190,17 @@ public class MeshDecoder {
 		}
 
 		
-		int faces = bby.getInt();
+		int faces = buf.getInt();
 		// The cap keeps faces*96 (3 vertices * 32 bytes) from overflowing int.
 		if (faces<0 || faces>Integer.MAX_VALUE/96) {
 			Log.e(TAG,"Wrong face count "+faces+" in "+obj.bin);
 			return;
 		}
 		if (faces>32) Lepton.MODEL.is2D=false;
-		int VERTEX_INDEX_TYPE = bby.getInt();			//type of the vertex index, int16 or byte
-		int VERTEX_VERTEX_TYPE_POSITION = bby.getShort();	//type of the 3D position in each vertex
-		int VERTEX_VERTEX_TYPE_UV = bby.getShort();		//type of the UV position in each vertex
-		int VERTEX_VERTEX_TYPE_NORMAL = bby.getShort();	//type of the Normal position in each vertex
+		int VERTEX_INDEX_TYPE = buf.getInt();			//type of the vertex index, int16 or byte
+		int VERTEX_VERTEX_TYPE_POSITION = buf.getShort();	//type of the 3D position in each vertex
+		int VERTEX_VERTEX_TYPE_UV = buf.getShort();		//type of the UV position in each vertex
+		int VERTEX_VERTEX_TYPE_NORMAL = buf.getShort();	//type of the Normal position in each vertex
 		if (faces != obj.faces) {
 			Log.e(TAG,"Face count of "+obj.bin+" is "+obj.faces+" in XML and "+faces+" in binary file. Value from binary is used.");
 			obj.faces = faces;
@@ -212,8 +212,8 @@ public class MeshDecoder {
 		float[] maxUV = obj.maxUV;
 		
 		for (int k=0;k<3;k++) {
-			minXYZ[k] = bby.getFloat();
-			maxXYZ[k] = bby.getFloat();
+			minXYZ[k] = buf.getFloat();
+			maxXYZ[k] = buf.getFloat();
 		}
 
 		// For COLLADA the stored Z is negated, and obj.bb negates it again.
@@ -236,12 +236,12 @@ public class MeshDecoder {
 		// When both UV ranges are all zero, vertices carry no UV shorts and U, V get 0.
 		boolean noUV = true;
 		for (int k=0;k<2;k++) {
-			minUV[k] = bby.getFloat();
-			maxUV[k] = bby.getFloat();
+			minUV[k] = buf.getFloat();
+			maxUV[k] = buf.getFloat();
 			if (minUV[k]!=0||maxUV[k]!=0) noUV = false;
 		}
 
-		obj.matLen = bby.getShort();
+		obj.matLen = buf.getShort();
 		if (obj.matLen<0) {
 			Log.e(TAG,"Wrong material count "+obj.matLen+" in "+obj.bin);
 			return;
@@ -249,8 +249,8 @@ public class MeshDecoder {
 		obj.mat = new int[obj.matLen];
 		obj.matCount = new int[obj.matLen];
 		for (int i=0;i<obj.matLen;i++) {
-			obj.mat[i] = bby.getShort();
-			obj.matCount[i] = bby.getInt();
+			obj.mat[i] = buf.getShort();
+			obj.matCount[i] = buf.getInt();
 		}
 
 		// There is one occlusion box per material. The face limit counts vertices, as matCount*3.
@@ -264,10 +264,10 @@ public class MeshDecoder {
 		}
 		
 		// Read only to move the buffer past the LOD fields.
-		int LOD_POINTER_LOCATION = bby.getInt();
-		int LOD_DISTANCES_LOCATION = bby.getInt();
-		int LOD_MATERIALS_LOCATION = bby.getInt();
-		int LOD_VERTICES_LOCATION = bby.getInt();
+		int LOD_POINTER_LOCATION = buf.getInt();
+		int LOD_DISTANCES_LOCATION = buf.getInt();
+		int LOD_MATERIALS_LOCATION = buf.getInt();
+		int LOD_VERTICES_LOCATION = buf.getInt();
 
 		boolean duplicatesIsEliminated = precise && (flags&DUPLICATES_ELIMINATED_FLAG)!=0;
 		if (duplicatesIsEliminated) {
@@ -309,9 +309,9 @@ public class MeshDecoder {
 			//read bounding box
 			for (int i=0;i<obj.ombbox.length;i++) {
 				for (int j=0;j<8;j++) {
-					float x = bby.getFloat();
-					float y = bby.getFloat();
-					float z = bby.getFloat();
+					float x = buf.getFloat();
+					float y = buf.getFloat();
+					float z = buf.getFloat();
 					// Box Z is negated only for precise data without the BBZ_NEG flag in
 					// non-COLLADA models.
 					if ((flags&PRECISE_FP_FLAG)!=0&&(flags&BBZ_NEG_FLAG)==0&&!Lepton.MODEL.COLLADA) z=-z;
@@ -338,10 +338,10 @@ public class MeshDecoder {
 		// short is the quantized X.
 		for (int i=0;i<faces*3;i++) {
 			int offset = i*8;
-			int vertexIndex = bby.getShort();
+			int vertexIndex = buf.getShort();
 			if (vertexIndex<0) {
 				vertexIndex<<=16;//sign extension
-				vertexIndex|=(bby.getShort()&0xFFFF);
+				vertexIndex|=(buf.getShort()&0xFFFF);
 				if (i+vertexIndex<0) {
 					Log.e(TAG,"Wrong vertex back reference "+vertexIndex+" in "+obj.bin);
 					return;
@@ -358,8 +358,8 @@ public class MeshDecoder {
 			}
 			else {
 				int quant_vertex_x = vertexIndex;
-				int quant_vertex_y = bby.getShort();
-				int quant_vertex_z = bby.getShort();
+				int quant_vertex_y = buf.getShort();
+				int quant_vertex_z = buf.getShort();
 				vb[offset] =   dequantize(quant_vertex_x,minXYZ[0],xyzMult[0]); 	//add vertex X
 				vb[offset+1] = dequantize(quant_vertex_y,minXYZ[1],xyzMult[1]); 	//add vertex Y
 				vb[offset+2] = -dequantize(quant_vertex_z,minXYZ[2],xyzMult[2]); 	//add vertex Z
@@ -368,17 +368,17 @@ public class MeshDecoder {
 					vb[offset+4] = 0; //V
 				}
 				else {
-					int quant_vertex_u = bby.getShort();
-					int quant_vertex_v = bby.getShort();
+					int quant_vertex_u = buf.getShort();
+					int quant_vertex_v = buf.getShort();
 					vb[offset+3] = dequantize(quant_vertex_u,minUV[0],uvMult[0]); //U
 					vb[offset+4] = dequantize(quant_vertex_v,minUV[1],uvMult[1]); //V
 				}
 				// V is flipped for every vertex, including zero UVs, which become 1.
 				vb[offset+4] = 1 - vb[offset+4];
 				if ((flags&1)!=0) {//old normal format
-					int quant_custom_normal_x = bby.getShort();
+					int quant_custom_normal_x = buf.getShort();
 					//sign bit 0x8000 holds the sign of the normal's z
-					int quant_custom_normal_y = bby.getShort();
+					int quant_custom_normal_y = buf.getShort();
 					float z_sign = 1;
 					if ((quant_custom_normal_y&0x8000)!=0) {
 						z_sign=-1;
@@ -393,9 +393,9 @@ public class MeshDecoder {
 					vb[offset+7] = -z_sign * (float)Math.sqrt(1-dot);
 				}
 				else {//new normal format
-					vb[offset+5] = dequantize(bby.getShort(),-1f,normalMult); 	//norm X
-					vb[offset+6] = dequantize(bby.getShort(),-1f,normalMult); 	//norm Y
-					vb[offset+7] = -dequantize(bby.getShort(),-1f,normalMult); 	//norm Z
+					vb[offset+5] = dequantize(buf.getShort(),-1f,normalMult); 	//norm X
+					vb[offset+6] = dequantize(buf.getShort(),-1f,normalMult); 	//norm Y
+					vb[offset+7] = -dequantize(buf.getShort(),-1f,normalMult); 	//norm Z
 				}
 			}
 			Lepton.COMMON_VERTEX_BUFFER_INDEX += 8;
