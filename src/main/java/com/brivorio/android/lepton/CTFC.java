@@ -33,7 +33,7 @@ public class CTFC {
     ) {
       // The all-raw worst case fits the buffer below: 16 input bytes give 16 raw bytes plus 1 key
       // byte, within the 16+1+2 allocated.
-      final int height = ch2C.length/2;
+      final int tupleCount = ch2C.length/2;
       
       // Variables
         // Room for raw tuples plus one key-bits byte per 8 tuples.
@@ -49,7 +49,7 @@ public class CTFC {
         byte off_base = 0;                            //Offset value
       
       // Loop through.
-      for (int i = 0; i < height; i++) {
+      for (int i = 0; i < tupleCount; i++) {
           if (LOG) System.out.println("\nRead data " + (i*2)+": " +hexByte(ch2C[i*2]) + " " + hexByte(ch2C[i*2+1]));
             // The flush happens at the start of the 9th tuple, so the last partial key byte is
             // written after the loop. The next key byte is reserved at the current position, so it
