@@ -29,15 +29,15 @@ public class CTFC {
      * is stored as a 4-bit back reference, any other tuple is copied raw.
      */
     public byte[] compress (
-      byte []ch2C //array to be compressed
+      byte []data //array to be compressed
     ) {
       // The all-raw worst case fits the buffer below: 16 input bytes give 16 raw bytes plus 1 key
       // byte, within the 16+1+2 allocated.
-      final int tupleCount = ch2C.length/2;
+      final int tupleCount = data.length/2;
       
       // Variables
         // Room for raw tuples plus one key-bits byte per 8 tuples.
-        byte []out_bits = new byte[ch2C.length + ch2C.length / 16 + 2]; //Final compressed data
+        byte []out_bits = new byte[data.length + data.length / 16 + 2]; //Final compressed data
         int key = 0;                              //Key bits
         // Starts at 1 because byte 0 is reserved for the first key-bits byte.
         int out_i = 1;                      //Compressed data buffer
@@ -50,7 +50,7 @@ public class CTFC {
       
       // Loop through.
       for (int i = 0; i < tupleCount; i++) {
-          if (LOG) System.out.println("\nRead data " + (i*2)+": " +hexByte(ch2C[i*2]) + " " + hexByte(ch2C[i*2+1]));
+          if (LOG) System.out.println("\nRead data " + (i*2)+": " +hexByte(data[i*2]) + " " + hexByte(data[i*2+1]));
             // The flush happens at the start of the 9th tuple, so the last partial key byte is
             // written after the loop. The next key byte is reserved at the current position, so it
             // precedes the tuples it describes, as the decoder reads it.
@@ -75,7 +75,7 @@ public class CTFC {
                     off = -1;
                     break;
                 }
-                if (ch2C[off*2] == ch2C[i*2] && ch2C[off*2+1] == ch2C[i*2+1])
+                if (data[off*2] == data[i*2] && data[off*2+1] == data[i*2+1])
                     break;
             }
 
@@ -106,9 +106,9 @@ public class CTFC {
               if (key_bmp >= 0)
                 key |= (1 << key_bmp);
           } else if (refFound == 0) {
-              if (LOG) System.out.println((out_i) + ": raw " +hexByte(ch2C[i*2]) + " " + hexByte(ch2C[i*2+1]));
-              out_bits[out_i++] = ch2C[i*2];
-                out_bits[out_i++] = ch2C[i*2 + 1];
+              if (LOG) System.out.println((out_i) + ": raw " +hexByte(data[i*2]) + " " + hexByte(data[i*2+1]));
+              out_bits[out_i++] = data[i*2];
+                out_bits[out_i++] = data[i*2 + 1];
           }
           key_bmp++;
       }
@@ -132,10 +132,10 @@ public class CTFC {
       compressed[2] = (byte)0;
       // The decoder multiplies each nibble+1 by this step of 4 tuples.
       compressed[3] = (byte)4;
-      compressed[4] = (byte)(ch2C.length>>24);
-      compressed[5] = (byte)(ch2C.length>>16);
-      compressed[6] = (byte)(ch2C.length>>8);
-      compressed[7] = (byte)(ch2C.length);
+      compressed[4] = (byte)(data.length>>24);
+      compressed[5] = (byte)(data.length>>16);
+      compressed[6] = (byte)(data.length>>8);
+      compressed[7] = (byte)(data.length);
       System.arraycopy(out_bits,0, compressed,8, out_i);
       
       System.out.println("Compressed CTFC compressed.length="+compressed.length);
