@@ -180,36 +180,36 @@ public class CTFC {
         byte []output = new byte[real_data_size];
         int ofs = 0;
         // Starting at 256 makes the first pass read a key byte. The mask shifts once per tuple and
-        // reaches 256 again after 8. bmp1 starts at 8 to skip the header.
-        int bmp2 = 256;
+        // reaches 256 again after 8. in_i starts at 8 to skip the header.
+        int key_mask = 256;
         byte bit_buf=0;
         byte off_base = 00;
-        int bmp1=8;
+        int in_i=8;
       
-        for (int i=0; ofs<real_data_size; bmp2 <<= 1) {
+        for (int i=0; ofs<real_data_size; key_mask <<= 1) {
             // Read a new key-bits byte.
-            if (bmp2 == 256) {
-                if (bmp1 >= compressed.length) return null;
-                bit_buf=compressed[bmp1++];
-                if (LOG) System.out.println ("\n***** Read keybits " + (bmp1 -8 - 1) + ": " + hexByte(bit_buf));
-              bmp2=1;
+            if (key_mask == 256) {
+                if (in_i >= compressed.length) return null;
+                bit_buf=compressed[in_i++];
+                if (LOG) System.out.println ("\n***** Read keybits " + (in_i -8 - 1) + ": " + hexByte(bit_buf));
+              key_mask=1;
             }
             
           // Check key bits.
-          if ((bit_buf & bmp2) != 0) {
+          if ((bit_buf & key_mask) != 0) {
             // i toggles 0/1. At 0 the next reference reads a new byte and uses its low nibble; at
             // 1 it reuses the high nibble, matching compress.
             int offset, count;
 
             // Refresh the base value if necessary.
             if (i++ == 0) {
-              if (bmp1 >= compressed.length) return null;
-              off_base = compressed[bmp1++];
+              if (in_i >= compressed.length) return null;
+              off_base = compressed[in_i++];
               count = (off_base & 0xf)+1;
               // Precedence gives (count*step)<<1 bytes. Nibble 1 with step 4 goes 16 bytes, or 8
               // tuples, back.
               offset = ofs - (count * step<<1);
-              if (LOG) System.out.println ("\nRead refByte " + (bmp1 - 8 - 1) + ": " + hexByte(off_base));
+              if (LOG) System.out.println ("\nRead refByte " + (in_i - 8 - 1) + ": " + hexByte(off_base));
             } else {
               // The mask is needed because the shift sign-extends the byte: 0xF3 gives 15, not -1.
               count = ((off_base>>4)&0xf)+1;
@@ -236,10 +236,10 @@ public class CTFC {
         // If compression isn't applicable, just pass the bytes.
         else {
           // A raw tuple needs two more payload bytes and two free output bytes.
-          if (bmp1 + 2 > compressed.length || ofs + 2 > output.length || (CHECK && ofs + 2 > copy.length)) return null;
-          if (LOG) System.out.println ("\nWrite data " + ofs + ": " +hexByte(compressed[bmp1-8]) + " " + hexByte(compressed[bmp1-8+1]));
-            output[ofs++] = compressed[bmp1++];
-            output[ofs++] = compressed[bmp1++];
+          if (in_i + 2 > compressed.length || ofs + 2 > output.length || (CHECK && ofs + 2 > copy.length)) return null;
+          if (LOG) System.out.println ("\nWrite data " + ofs + ": " +hexByte(compressed[in_i-8]) + " " + hexByte(compressed[in_i-8+1]));
+            output[ofs++] = compressed[in_i++];
+            output[ofs++] = compressed[in_i++];
               
             if (CHECK && !(output[ofs-2] == copy[ofs-2] && output[ofs-1] == copy[ofs-1])) {
               System.out.println("Error " + (ofs-2) + ": " + hexByte(output[ofs-2]) + " " +hexByte(output[ofs-1]) + "   " + hexByte(copy[ofs-2]) + " " + hexByte(copy[ofs-1]));
@@ -281,27 +281,27 @@ public class CTFC {
         
         // Output and input bitmask pointers
         int ofs = 0;
-        int bmp2 = 256;
+        int key_mask = 256;
         byte bit_buf=0;
         byte off_base = 00;
-        int bmp1=8;
+        int in_i=8;
       
-        for (int i=0; ofs<real_data_size; bmp2 <<= 1) {
+        for (int i=0; ofs<real_data_size; key_mask <<= 1) {
             // Read a new key-bits byte.
-            if (bmp2 == 256) {
-                if (bmp1 >= compressed.length) return 0;
-                bit_buf=compressed[bmp1++];
-              bmp2=1;
+            if (key_mask == 256) {
+                if (in_i >= compressed.length) return 0;
+                bit_buf=compressed[in_i++];
+              key_mask=1;
             }
             
           // Check key bits.
-          if ((bit_buf & bmp2) != 0) {
+          if ((bit_buf & key_mask) != 0) {
             int offset, count;
 
             // Refresh the base value if necessary.
             if (i++ == 0) {
-              if (bmp1 >= compressed.length) return 0;
-              off_base = compressed[bmp1++];
+              if (in_i >= compressed.length) return 0;
+              off_base = compressed[in_i++];
               count = (off_base & 0xf)+1;
               offset = ofs - (count * step<<1);
             } else {
@@ -319,9 +319,9 @@ public class CTFC {
         
         // If compression isn't applicable, just pass the bytes.
         else {
-            if (bmp1 + 2 > compressed.length || ofs + 2 > output.length) return 0;
-            output[ofs++] = compressed[bmp1++];
-            output[ofs++] = compressed[bmp1++];
+            if (in_i + 2 > compressed.length || ofs + 2 > output.length) return 0;
+            output[ofs++] = compressed[in_i++];
+            output[ofs++] = compressed[in_i++];
         }
       }
       
@@ -359,19 +359,19 @@ public class CTFC {
         // Output starts at most 4096 bytes and grows on demand, so a large declared size alone
         // allocates nothing. The checks against real_data_size cap the growth.
         int ofs = 0;
-        int bmp2 = 256;
+        int key_mask = 256;
         byte bit_buf=0;
         byte off_base = 00;
       
-        for (int i=0; ofs<real_data_size; bmp2 <<= 1) {
+        for (int i=0; ofs<real_data_size; key_mask <<= 1) {
             // Read a new key-bits byte.
-            if (bmp2 == 256) {
+            if (key_mask == 256) {
                 bit_buf=(byte)readByte(compressed);
-              bmp2=1;
+              key_mask=1;
             }
             
           // Check key bits.
-          if ((bit_buf & bmp2) != 0) {
+          if ((bit_buf & key_mask) != 0) {
             int offset, count;
 
             // Refresh the base value if necessary.
