@@ -129,9 +129,9 @@ public class CTFC {
       byte[] compressed = new byte[out_i + 8];
       compressed[0] = (byte)0xad;
       compressed[1] = (byte)0xad;
-      compressed[2] = (byte)0;
+      compressed[2] = 0;
       // The decoder multiplies each nibble+1 by this step of 4 tuples.
-      compressed[3] = (byte)4;
+      compressed[3] = 4;
       compressed[4] = (byte)(data.length>>24);
       compressed[5] = (byte)(data.length>>16);
       compressed[6] = (byte)(data.length>>8);
