@@ -631,8 +631,7 @@ public class ContentManagerQS extends Service implements Runnable
 	
 	public static int getTotalPercent()
 	{
-		int n=(int)((ContentManagerQS.requiredLoadedBytes*100F/ContentManagerQS.requiredCountBytes)+.5f);
-		return n;
+		return (int)((ContentManagerQS.requiredLoadedBytes*100F/ContentManagerQS.requiredCountBytes)+.5f);
 	}
 	
 	//=======================================================
@@ -3230,8 +3229,7 @@ public class ContentManagerQS extends Service implements Runnable
 	//==================================
 	public static String urlToFilename(String sURL)
 	{
-		String filename=sURL.substring(BASE_URL.length()+1);
-		return filename;
+		return sURL.substring(BASE_URL.length()+1);
 	}
 
 	public static FileInputStream getFileInputStream(String filename)
