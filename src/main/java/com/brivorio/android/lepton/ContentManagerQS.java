@@ -1881,7 +1881,7 @@ public class ContentManagerQS extends Service implements Runnable
 		{
 			int networkType=networkInfo.getType();
 
-			if (networkType==ConnectivityManager.TYPE_WIFI || networkType==6)
+			if (networkType==ConnectivityManager.TYPE_WIFI || networkType==ConnectivityManager.TYPE_WIMAX)
 			{
 				connectivity=Connectivity.WI_FI_CONNECTIVITY;
 
