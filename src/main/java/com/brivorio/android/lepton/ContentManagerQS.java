@@ -2918,8 +2918,6 @@ public class ContentManagerQS extends Service implements Runnable
 		if (GZIP)
 		{
 			gOut.close();
-
-			long fLengtUncompressed=new File(path2Save,filename).length();
 		}
 		else
 			fileOutputStream.close();
