@@ -3136,7 +3136,7 @@ public class ContentManagerQS extends Service implements Runnable
 
 	private void eraseUnusedAndModified(File f,Hashtable<String,String> files2Load)
 	{				
-		Vector <String> geoPrespected=new Vector <String>() ;	//deleted hashed names
+		Vector <String> deletedMarkers=new Vector <String>() ;	//deleted hashed names
 		
 		File [] files=f.listFiles();
 
@@ -3172,7 +3172,7 @@ public class ContentManagerQS extends Service implements Runnable
 					f1.delete();
 
 					if (file2Load.contains("*"))						
-						geoPrespected.add(file2Load);
+						deletedMarkers.add(file2Load);
 				}
 			}
 		}
@@ -3197,21 +3197,21 @@ public class ContentManagerQS extends Service implements Runnable
 
 				String file2Load=f1.getPath().substring(APP_DIR.length()+1);
 
-				String subDir=file2Load.substring(file2Load.lastIndexOf(File.separator)+1);
+				String fileName=file2Load.substring(file2Load.lastIndexOf(File.separator)+1);
 				
 
 				String hash=files2Load.get(file2Load);
 				
 				if (hash!=null && !file2Load.contains("*"))
 				{
-					for (int j=0;j<geoPrespected.size();j++)
+					for (int j=0;j<deletedMarkers.size();j++)
 					{
-						String maskedGeo=geoPrespected.elementAt(j);
+						String markedName=deletedMarkers.elementAt(j);
 						
-						int c=maskedGeo.indexOf("*");
-						maskedGeo=maskedGeo.substring(c+1);
+						int c=markedName.indexOf("*");
+						markedName=markedName.substring(c+1);
 						
-						if (subDir.equals(maskedGeo))
+						if (fileName.equals(markedName))
 						{
 							Log.d(TAG,"DELETE modified "+file2Load);
 							f1.delete();							
