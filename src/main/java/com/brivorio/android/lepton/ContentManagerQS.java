@@ -2841,9 +2841,9 @@ public class ContentManagerQS extends Service implements Runnable
 
 		if (inputStream!=null)
 		{
-			byte [] ba1=new byte[64*1024];
+			byte [] buffer=new byte[64*1024];
 			
-			int iMaxLength=1536*1024;	//segment status is updated every time this much more is downloaded
+			int nextStatusLength=1536*1024;	//segment status is updated every time this much more is downloaded
 			
 			while (true)
 			{
@@ -2854,15 +2854,15 @@ public class ContentManagerQS extends Service implements Runnable
 					break;
 				}
 				
-				int length=inputStream.read(ba1,0,ba1.length);
+				int length=inputStream.read(buffer,0,buffer.length);
 				
 				if (length<0)
 					break;
 	
 				if (GZIP)
-					gOut.write(ba1,0,length);
+					gOut.write(buffer,0,length);
 				else
-					fileOutputStream.write(ba1,0,length);
+					fileOutputStream.write(buffer,0,length);
 				
 				if (cFile2Load!=null)
 					cFile2Load.fileLength+=length;
@@ -2896,15 +2896,15 @@ public class ContentManagerQS extends Service implements Runnable
 				}
 			
 				
-				if (cFile2Load!=null && cFile2Load.fileLength>iMaxLength)
+				if (cFile2Load!=null && cFile2Load.fileLength>nextStatusLength)
 				{
-					iMaxLength+=1536*1024;
+					nextStatusLength+=1536*1024;
 					
 					LiveSegments.updateSegmentStatus(cFile2Load.liveSegment,true,false);
 				}
 				
 				if (cFile2Load!=null)
-					cFile2Load.digest.update(ba1,0,length);
+					cFile2Load.digest.update(buffer,0,length);
 		
 			}
 	
