@@ -2212,7 +2212,7 @@ public class ContentManagerQS extends Service implements Runnable
 
 
 			int c;
-			int c0=0;
+			int lineStart=0;
 			boolean SECURE_BLOCK=false;	//following segments are within a "secure" block
 			for (int i=0;i<manifestBytes.length;i++)
 			{
@@ -2223,12 +2223,12 @@ public class ContentManagerQS extends Service implements Runnable
 				else if (c=='\n')
 				{
 					//=========get current line only
-					String currentLine=new String(manifestBytes,c0,i-c0);
+					String currentLine=new String(manifestBytes,lineStart,i-lineStart);
 	
 					if (isSecure(currentLine))
 					{
 						SECURE_BLOCK=true;
-						c0=i+1;
+						lineStart=i+1;
 						continue;		
 					}					
 					
@@ -2385,7 +2385,7 @@ public class ContentManagerQS extends Service implements Runnable
 						currentFile=null;
 					}
 	
-					c0=i+1;
+					lineStart=i+1;
 	
 				}								
 			}
