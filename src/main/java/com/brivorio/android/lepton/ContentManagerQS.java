@@ -328,10 +328,10 @@ public class ContentManagerQS extends Service implements Runnable
 		for (int i=0;i<list.length;i++)
 		{
 			File f=list[i];
-			File f1=new File(APP_DIR,f.getName());
-			f.renameTo(f1);
+			File target=new File(APP_DIR,f.getName());
+			f.renameTo(target);
 			
-			Log.e(TAG,f.getName()+" moved to "+f1.getAbsolutePath());
+			Log.e(TAG,f.getName()+" moved to "+target.getAbsolutePath());
 		}
 		
 	}
@@ -351,9 +351,9 @@ public class ContentManagerQS extends Service implements Runnable
 		
 		Log.w(TAG,"SWAP ROOT "+ContentManagerQS.APP_DIR);
 		
-		File f1=new File(APP_DIR);
+		File appDir=new File(APP_DIR);
 		
-		f1.renameTo(new File(BASE_DIR,ROOT_DIR_SWAP));
+		appDir.renameTo(new File(BASE_DIR,ROOT_DIR_SWAP));
 		
 		APP_DIR=BASE_DIR+"/"+ROOT_DIR_SWAP;
 		
@@ -2303,8 +2303,8 @@ public class ContentManagerQS extends Service implements Runnable
 							if (f>.8f)
 							{						
 								Log.w(TAG,"***** SIMULATE_CONTENT_CHANGES: Delete file "+ContentManagerQS.md5name(name,md5));
-								File f1=new File(ContentManagerQS.APP_DIR,ContentManagerQS.md5name(name,md5));
-								f1.delete();
+								File marker=new File(ContentManagerQS.APP_DIR,ContentManagerQS.md5name(name,md5));
+								marker.delete();
 	
 								if (Lepton.SIMULATE_ERRONEOUS_FILES && f>.8)
 								{
