@@ -492,9 +492,7 @@ public class ContentManagerQS extends Service implements Runnable
 		try
 		{
 			 MessageDigest md=MessageDigest.getInstance("MD5");
-			 byte [] b=md.digest(ba);	
-			 
-			 actual=digestString(b);
+			 actual=digestString(md.digest(ba));
 		}
 		catch (Exception e) 
 		{			
