@@ -3111,21 +3111,21 @@ public class ContentManagerQS extends Service implements Runnable
 	{
 		Log.d(TAG,"********************* eraseUnused ******************");
 
-		Hashtable<String,String> h=new Hashtable<String,String>();
+		Hashtable<String,String> files2Load=new Hashtable<String,String>();
 
 		for (int i=0;i<manifestArray.size();i++)
 		{
 			ContentManagerFile cFile=manifestArray.elementAt(i);
 			
-			h.put(cFile.filename,cFile.md5);
+			files2Load.put(cFile.filename,cFile.md5);
 
 			String md5Filename=md5name(cFile.filename,cFile.md5);
 
-			h.put(md5Filename,cFile.filename);	//for deleting incomplete files
+			files2Load.put(md5Filename,cFile.filename);	//for deleting incomplete files
 		}
 
 
-		eraseUnusedAndModified(new File(APP_DIR),h);
+		eraseUnusedAndModified(new File(APP_DIR),files2Load);
 
 		Log.d(TAG,"********************* END OF eraseUnused ******************");
 	}
