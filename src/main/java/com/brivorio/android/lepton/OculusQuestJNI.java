@@ -211,14 +211,14 @@ public class OculusQuestJNI implements Runnable {
 	 * then holds the controller matrix at 64, quaternion at 80, position at 84 and touch X/Y at
 	 * 87-88.
 	 */
-	public static void loadPerspective(int eye, float[] projMatrix, float screenDepthFar, float screenDepthNear) {
+	public static void loadPerspective(int eye, float[] projMatrix, float screenDepthNear, float screenDepthFar) {
 		
 		System.arraycopy(transforms, eye * 2 * 4 * 4, projMatrix, 0, 16); // 16 == 4 * 4
 
-		float screenDepth = screenDepthFar - screenDepthNear;
-		// Example: far=100, near=1 gives [10]=101/99≈1.0202 and [14]=200/99≈2.0202.
-		projMatrix[10] = (screenDepthFar + screenDepthNear) / screenDepth;
-		projMatrix[14] = 2.0f * screenDepthFar * screenDepthNear / screenDepth;
+		float screenDepth = screenDepthNear - screenDepthFar;
+		// Example: near=1, far=100 gives [10]=101/-99≈-1.0202 and [14]=200/-99≈-2.0202.
+		projMatrix[10] = (screenDepthNear + screenDepthFar) / screenDepth;
+		projMatrix[14] = 2.0f * screenDepthNear * screenDepthFar / screenDepth;
 	}
 
 	public static void getControllerPosition(float[] loc) {
