@@ -32,7 +32,7 @@ public class OculusQuestJNI implements Runnable {
 	private static float[] transforms = new float[89];
 		
 	private static float[] controllerTransform = new float[16];
-	private static float[] temp = new float[16];
+	private static float[] eulerAngles = new float[16];
 	private static float[] directionOfView = new float[3];
 	
 	public static float[] xOrig = new float[2];
@@ -107,10 +107,10 @@ public class OculusQuestJNI implements Runnable {
 				getTransforms(transforms);
 				
 				// Euler angles come from the 4x4 matrix at offset 16 of transforms and go into
-				// temp.
-				MatrUtil.rotationMatrixToEulerAngles(transforms, temp, 16);
+				// eulerAngles.
+				MatrUtil.rotationMatrixToEulerAngles(transforms, eulerAngles, 16);
 				
-				Gradient.setAngles(temp[0], -temp[1]);
+				Gradient.setAngles(eulerAngles[0], -eulerAngles[1]);
 				
 				getButtonsState(buttons);
 				updateController(VR_Controller.controller);
