@@ -139,7 +139,7 @@ public class StereoRenderer implements GvrView.StereoRenderer {
 	}
 
 	@Override
-	public void onSurfaceCreated(EGLConfig arg0) {
+	public void onSurfaceCreated(EGLConfig config) {
 		Log.d(TAG, "StereoRenderer.onSurfaceCreated ");
         if (!VR_Activity.VR_ONLY_MODE) {
         	// hmmm if Lepton.activity -- non-VR only mode -- re-load shaders
