@@ -29,7 +29,7 @@ public class LeptonVREmulation implements SensorEventListener {
    * -10000 is a sentinel meaning no origin azimuth captured yet. reset restores it.
    */
   static float ORIG_THETA = -10000f;
-  static float[] temp=new float[16];
+  static float[] remappedMatrix=new float[16];
 
   static private AlertDialog choiceDialog;
 
@@ -65,8 +65,8 @@ public class LeptonVREmulation implements SensorEventListener {
       SensorManager.getRotationMatrixFromVector( cameraModelView, rotation); // android camera coords
       // The remapped matrix is used only for the angles. The caller receives the unremapped
       // cameraModelView.
-      sensorManager.remapCoordinateSystem( cameraModelView, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, temp);
-      SensorManager.getOrientation( temp, angles);
+      sensorManager.remapCoordinateSystem( cameraModelView, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, remappedMatrix);
+      SensorManager.getOrientation( remappedMatrix, angles);
       // Read before the degree conversion below, so PSI_RAD stays in radians.
       PSI_RAD = angles[2];  // roll in radians
       for(int i = 0; i< angles.length; i++)
