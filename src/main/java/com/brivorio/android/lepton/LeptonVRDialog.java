@@ -83,9 +83,9 @@ public class LeptonVRDialog {
   }
 
   public static LeptonVRImage createVRDialog(float bkRed, float bkGreen, float bkBlue,
-                               float fgRed, float fgGreen, float fgBlue, String message, String font, int fontSize1) {
+                               float fgRed, float fgGreen, float fgBlue, String message, String font, int fontSize) {
     Log.d( TAG, "createVRDialog for text:'"+message+"'");
-    Bitmap bitmap = createBitmap(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, message, font, fontSize1);
+    Bitmap bitmap = createBitmap(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, message, font, fontSize);
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     imagePars[1]="hud";
@@ -108,7 +108,7 @@ public class LeptonVRDialog {
 
     // Kept so setPercent can prefix its progress text with it.
     LeptonVRDialog.message = message;
-    LeptonVRDialog.fontSize = fontSize1;
+    LeptonVRDialog.fontSize = fontSize;
     return dialog;
   }
 
@@ -166,8 +166,8 @@ public class LeptonVRDialog {
 
   public static LeptonVRImage createVRMenu(float bkRed, float bkGreen, float bkBlue,
                                              float fgRed, float fgGreen, float fgBlue, String menuName[],
-                                             String font, int fontSize1) {
-    Bitmap bitmap = createBitmapMenu(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, menuName, font, fontSize1);
+                                             String font, int fontSize) {
+    Bitmap bitmap = createBitmapMenu(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, menuName, font, fontSize);
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     imagePars[1]="menu";
@@ -202,7 +202,7 @@ public class LeptonVRDialog {
       temp-=dy;
     }
 
-    LeptonVRDialog.fontSize = fontSize1;
+    LeptonVRDialog.fontSize = fontSize;
     return dialog;
   }
 
