@@ -165,9 +165,9 @@ public class LeptonVRDialog {
   }
 
   public static LeptonVRImage createVRMenu(float bkRed, float bkGreen, float bkBlue,
-                                             float fgRed, float fgGreen, float fgBlue, String menuName[],
+                                             float fgRed, float fgGreen, float fgBlue, String items[],
                                              String font, int fontSize) {
-    Bitmap bitmap = createBitmapMenu(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, menuName, font, fontSize);
+    Bitmap bitmap = createBitmapMenu(bkRed, bkGreen, bkBlue, fgRed, fgGreen, fgBlue, items, font, fontSize);
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     imagePars[1]="menu";
@@ -191,15 +191,15 @@ public class LeptonVRDialog {
     dialog.followTheta = true; // follow user's head in theta angle
     // The unit height is split into equal bands keyed by index. With 4 items, dy=0.25: item "0"
     // covers 0.75 to 1.0 and item "3" covers 0 to 0.25.
-    float dy = 1f/menuName.length;
-    float temp=1.0f;
-    for(int i=0; i<menuName.length; i++) {
+    float dy = 1f/items.length;
+    float top=1.0f;
+    for(int i=0; i<items.length; i++) {
       String id=""+i;
       Log.w(TAG,"createVRMenu sensorID="+id);
       LeptonVRImage.Sensor menuItem = new LeptonVRImage.Sensor( dialog, id,
-          0f, temp-dy, 1f, temp);
+          0f, top-dy, 1f, top);
       dialog.sensors.put( id, menuItem);
-      temp-=dy;
+      top-=dy;
     }
 
     LeptonVRDialog.fontSize = fontSize;
