@@ -252,8 +252,7 @@ public class LeptonVRDialog {
     else {
       VR.setViewport();
       if( StereoRenderer.eye != null) {
-        float[] matr=StereoRenderer.eye.getPerspective(0.1f,10000.0f);
-        System.arraycopy(matr, 0, Lepton.PROJECTION_MATRIX, 0, 16);
+        System.arraycopy(StereoRenderer.eye.getPerspective(0.1f,10000.0f), 0, Lepton.PROJECTION_MATRIX, 0, 16);
       }
     }
     LeptonVRImage.renderImages(true);
