@@ -483,15 +483,15 @@ public class Bluetooth {
 
                 case 1: // setOrientation
 
-                    float quatw = fb.get();
+                    float theta = fb.get();
 
-                    float quati = fb.get();
+                    float phi = fb.get();
 
-                    float quatj = fb.get();
+                    float psi = fb.get();
 
-                    Log.w(TAG, "Bluetooth got setOrientation " + main_index + " " + quatw + " " + quati + " " + quatj);
+                    Log.w(TAG, "Bluetooth got setOrientation " + main_index + " " + theta + " " + phi + " " + psi);
 
-                    LeptonObject.setOrientation(object.objID, quatw, quati, quatj, main_index);
+                    LeptonObject.setOrientation(object.objID, theta, phi, psi, main_index);
 
                     break;
 
