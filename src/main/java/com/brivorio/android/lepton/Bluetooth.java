@@ -370,15 +370,15 @@ public class Bluetooth {
 
         writeCharacteristic.setValue(message);
 
-        boolean b = bluetoothGatt.writeCharacteristic(writeCharacteristic);
+        boolean written = bluetoothGatt.writeCharacteristic(writeCharacteristic);
 
-        if (message[0]>2) Log.w(TAG, "Bluetooth sendToServer: " + str(message) + " OK=" + b);
+        if (message[0]>2) Log.w(TAG, "Bluetooth sendToServer: " + str(message) + " OK=" + written);
 
-        if (b) {
+        if (written) {
             LAST_SENT_MSG = true;
         }
 
-        return b;
+        return written;
     }
 
     static private ByteBuffer fb = null;
@@ -738,10 +738,10 @@ public class Bluetooth {
 
                     Log.w(TAG, "Bluetooth notifyCharacteristic UUID=" + notifyCharacteristic.getUuid());
 
-                    int x = notifyCharacteristic.getProperties();
-                    int y = notifyCharacteristic.getPermissions();
+                    int properties = notifyCharacteristic.getProperties();
+                    int permissions = notifyCharacteristic.getPermissions();
 
-                    Log.w(TAG, "Bluetooth notifications properties=" + x + " permissions=" + y);
+                    Log.w(TAG, "Bluetooth notifications properties=" + properties + " permissions=" + permissions);
 
                     gatt.setCharacteristicNotification(notifyCharacteristic, true);
 
@@ -753,9 +753,9 @@ public class Bluetooth {
 
                     if (ccc != null) {
                         ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        boolean status2 = bluetoothGatt.writeDescriptor(ccc);
+                        boolean written = bluetoothGatt.writeDescriptor(ccc);
 
-                        if (!status2) {
+                        if (!written) {
                             Log.e(TAG, String.format("ERROR: writeDescriptor failed"));
                         } else {
                             Log.w(TAG, String.format("writeDescriptor suceeded"));
