@@ -647,7 +647,7 @@ public class Bluetooth {
 
     }
 
-    public static void test() {
+    public static void discoverServices() {
 
         Log.w(TAG, "Bluetooth try to discover services");
 
