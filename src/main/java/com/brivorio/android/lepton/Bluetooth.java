@@ -436,8 +436,6 @@ public class Bluetooth {
         }
 
         sendToServer(fb.array(), false);
-
-        return;
     }
 
     static void execBinaryEncoded(byte[] b, int length) {
@@ -756,9 +754,9 @@ public class Bluetooth {
                         boolean written = bluetoothGatt.writeDescriptor(ccc);
 
                         if (!written) {
-                            Log.e(TAG, String.format("ERROR: writeDescriptor failed"));
+                            Log.e(TAG, "ERROR: writeDescriptor failed");
                         } else {
-                            Log.w(TAG, String.format("writeDescriptor suceeded"));
+                            Log.w(TAG, "writeDescriptor suceeded");
                         }
                     }
                 }
@@ -788,9 +786,7 @@ public class Bluetooth {
             byte[] b = characteristic.getValue();
             Log.w(TAG, "Bluetooth onCharacteristicRead value.length=" + b.length);
 
-            String m = new String(b);
-
-            Log.w(TAG, "Bluetooth Received: " + m);
+            Log.w(TAG, "Bluetooth Received: " + new String(b));
 
         }
 
