@@ -141,7 +141,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     public static void pauseAll() {
         Enumeration<String> keys = playing.keys();
         while(keys.hasMoreElements()) {
-            String matID = (String)keys.nextElement();
+            String matID = keys.nextElement();
             VideoTexture videoTexture = playing.get(matID);
             videoTexture.player.pause(); 
         }
@@ -150,7 +150,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     public static void resumeAll() {
         Enumeration<String> keys = playing.keys();
         while(keys.hasMoreElements()) {
-            String matID = (String)keys.nextElement();
+            String matID = keys.nextElement();
             VideoTexture videoTexture = playing.get(matID);
             videoTexture.player.start(); 
         }
@@ -162,7 +162,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     public static void releaseAll() {
         Enumeration<String> keys = playing.keys();
         while(keys.hasMoreElements()) {
-            String matID = (String)keys.nextElement();
+            String matID = keys.nextElement();
             VideoTexture videoTexture = playing.get(matID);
             videoTexture.release();
         }
