@@ -131,8 +131,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     }
     
     @Override
-    public boolean onError(MediaPlayer mp, int what, int ex) {
-        Log.e(TAG, "MediaPlayer Error Code: what=" + what + " extra=0x" + Integer.toHexString(ex));
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, "MediaPlayer Error Code: what=" + what + " extra=0x" + Integer.toHexString(extra));
         
         //To avoid video error dialog box on viewer
         return true;
