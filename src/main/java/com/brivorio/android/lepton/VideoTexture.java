@@ -323,8 +323,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         }
     }
     
-    public static void pauseVideoTexture(String matID, String s) {
-        Log.d(TAG, "pauseVideoTexture " + matID + " " + s);
+    public static void pauseVideoTexture(String matID, String pause) {
+        Log.d(TAG, "pauseVideoTexture " + matID + " " + pause);
         LeptonMaterial mat = Lepton.MODEL.materialsByName.get(matID);
         if (mat == null) {
             UI.printError("Invalid material " + matID + " in pauseVideoTexture");
@@ -338,7 +338,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         VideoTexture vt = mat.texture.videoTexture;
         
         // Any string other than "true" resumes playback.
-        vt.pauseVideoTexture(s.equals("true"));
+        vt.pauseVideoTexture(pause.equals("true"));
     }    
  
     private void pauseVideoTexture(boolean pause) {
