@@ -85,11 +85,11 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
     
     /**
      * The intent is cloned so the stored copy stays separate from the caller's intent. A null
-     * intent2 throws here.
+     * data throws here.
      */
-    public static void saveVideoCaptureIntent(int resultCode, Intent intent2) {
+    public static void saveVideoCaptureIntent(int resultCode, Intent data) {
         RESULT_CODE = resultCode;
-        intent = (Intent) intent2.clone();
+        intent = (Intent) data.clone();
         
         if(RE_ASK_FOR_PERMISSION) {
             thisVideoRecorder.startVideoCapture(thisVideoRecorder.KBPS);
