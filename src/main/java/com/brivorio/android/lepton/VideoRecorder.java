@@ -247,10 +247,10 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
             Log.w(TAG, "Created VirtualDisplay " + args[1] + "x" + args[2] + " dpi=" + args[3]);
             
             Class<?> recorderObjectClass = mediaRecorder.getClass();
-            Class[] argsYpes = new Class[]{};           //create empty array if not using method parameters
-            Method m1 = recorderObjectClass.getMethod("getSurface", argsYpes);
+            Class[] argTypes = new Class[]{};           //create empty array if not using method parameters
+            Method getSurface = recorderObjectClass.getMethod("getSurface", argTypes);
             // getSurface only works after prepare() with a SURFACE video source.
-            Object surface = m1.invoke(mediaRecorder);
+            Object surface = getSurface.invoke(mediaRecorder);
             
             args[5]	= surface;     //The Surface to be used as the content producer.
             args[6] = null;        //VirtualDisplay.Callback
@@ -309,10 +309,10 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
         Log.d(TAG, "Destroy MediaProjection");
         if(mediaProjection != null) {
             try {
-                Class<?> ProjectionClass = mediaProjection.getClass();
-                Class[] argsYpes = new Class[]{};     //create empty array if not using method parameters
-                Method m1 = ProjectionClass.getMethod("stop", argsYpes);
-                m1.invoke(mediaProjection);
+                Class<?> projectionClass = mediaProjection.getClass();
+                Class[] argTypes = new Class[]{};     //create empty array if not using method parameters
+                Method stop = projectionClass.getMethod("stop", argTypes);
+                stop.invoke(mediaProjection);
                 mediaProjection = null;           
                 
                     // call scanning file so gallery app also looks into the folder to notify the files in this folder
