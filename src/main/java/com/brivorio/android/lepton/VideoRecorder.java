@@ -256,8 +256,7 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
             args[6] = null;        //VirtualDisplay.Callback
             args[7] = null;        //Handler
                             
-            VirtualDisplay virtualDisplay= (VirtualDisplay) m.invoke(mediaProjection, args);
-            return virtualDisplay;
+            return (VirtualDisplay) m.invoke(mediaProjection, args);
             
         }
         catch(Exception ex) {
