@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -137,9 +138,9 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
             mediaRecorder = new MediaRecorder();
             // MediaRecorder requires this order: source, then output format, then encoder, size
             // and bit rate, then prepare().
-            mediaRecorder.setVideoSource(2);        //2=MediaRecorder.VideoSource.SURFACE
-            mediaRecorder.setOutputFormat(2);       //2=MediaRecorder.OutputFormat.MPEG_4
-            mediaRecorder.setVideoEncoder(2);       //2=MediaRecorder.VideoEncoder.H264
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
             // Canvas size divided by scale, e.g. 1920x1080 at scale 2 gives 960x540. It must equal
             // the virtual display size in createVirtualDisplay.
@@ -209,7 +210,7 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
         // 100 is MediaRecorder.MEDIA_ERROR_SERVER_DIED. reset() returns the recorder to idle.
         // RECORDING stays true, so stopVideoCapture still runs, and its stop() exception is
         // caught.
-        if(what == 100)    
+        if(what == MediaRecorder.MEDIA_ERROR_SERVER_DIED)    
             Log.e(TAG, "******************* MEDIA_ERROR_SERVER_DIED extra="+extra);
         else
             Log.e(TAG, "******************* MEDIA_RECORDER_ERROR_UNKNOWN extra="+extra);     
@@ -243,7 +244,7 @@ public class VideoRecorder implements Runnable, android.media.MediaRecorder.OnEr
             args[3] = Lepton.xdpi;
             // Auto-mirror copies the default display into the surface without anything drawing to
             // it.
-            args[4] = 0x10;		 //16 = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
+            args[4] = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
             Log.w(TAG, "Created VirtualDisplay " + args[1] + "x" + args[2] + " dpi=" + args[3]);
             
             Class<?> recorderObjectClass = mediaRecorder.getClass();
